@@ -2,11 +2,11 @@ package com.teltaria.networking;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.reflect.TypeToken;
 import com.teltaria.models.Hashtag;
 import com.teltaria.models.User;
 import com.teltaria.spotlight.SpotlightApp;
+import com.teltaria.volleyhelper.JsonObjectRequest;
 import com.teltaria.volleyhelper.GsonRequest;
 import com.teltaria.volleyhelper.RequestManager;
 
@@ -54,7 +54,7 @@ public class MiscManager {
 
 
     /**
-     * Uses Volley's toolbox JsonObjectRequest with params as the JSON body, and sets the auth and
+     * Uses JsonObjectRequest with params as the JSON body, and sets the auth and
      * User-Agent headers here. No tag is set, so a cancelAll(tag) call does not reach this
      * request.
      */
@@ -70,8 +70,6 @@ public class MiscManager {
 
     public static void getInviteLink(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, Object tag){
         String url = NetworkConfig.API_ROOT + "/user/invite_link";
-        // The helper class is fully qualified because the toolbox JsonObjectRequest is imported
-        // under the same simple name.
         com.teltaria.volleyhelper.JsonObjectRequest request = new com.teltaria.volleyhelper.JsonObjectRequest(Request.Method.GET, url, listener, errorListener);
         request.setTag(tag);
         RequestManager.getRequestQueue().add(request);

@@ -22,14 +22,16 @@ public class NetworkConfig {
     // Aviary
     public static final String AVIARY_SECRET = "YOUR_AVIARY_SECRET";
 
-    // Roots
-    public static final String API_ROOT = "https://api.photoshare.example";
+    // Roots. The system property spotlight.backend (e.g. http://127.0.0.1:8080) points them all at
+    // one server; without it they keep these values.
+    private static final String BACKEND = System.getProperty("spotlight.backend");
+    public static final String API_ROOT = BACKEND == null ? "https://api.photoshare.example" : BACKEND;
     /**
      * Host for AuthManager's register, verify and loginVuid calls. The other AuthManager calls use
      * API_ROOT.
      */
-    public static final String VUID_ROOT="https://accounts-api.example";
-    public static final String NOTIFICATIONS_ROOT= "https://notifications.photoshare.example/api";
+    public static final String VUID_ROOT = BACKEND == null ? "https://accounts-api.example" : BACKEND + "/vuid";
+    public static final String NOTIFICATIONS_ROOT = BACKEND == null ? "https://notifications.photoshare.example/api" : BACKEND + "/notifications/api";
 
     // Paths
     public static final String HOME_EVERYONE = "/backstage/recent";
@@ -47,9 +49,9 @@ public class NetworkConfig {
     public static final String CAN_POST="/post/auth";
 
     // Websites
-    public static final String WEB_ROOT="http://www.photoshare.example";
-    public static final String RESET_PASSWORD="http://www.photoshare.example/accounts/password_reset";
-    public static final String FORGOT_PASSWORD = "http://www.photoshare.example/accounts/forgot_password";
+    public static final String WEB_ROOT = BACKEND == null ? "http://www.photoshare.example" : BACKEND + "/web";
+    public static final String RESET_PASSWORD = WEB_ROOT + "/accounts/password_reset";
+    public static final String FORGOT_PASSWORD = WEB_ROOT + "/accounts/forgot_password";
 
     // Block Sizes
     public static final int POST_LIST_BLOCK_SIZE = 10;

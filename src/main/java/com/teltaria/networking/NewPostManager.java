@@ -356,7 +356,7 @@ public class NewPostManager {
         protected Boolean doInBackground(Void... params) {
 
             String cantPostPath = "/post/auth";
-            NetworkTuple<Integer, String> result = WebAppConnector.get("https://api.service.example", cantPostPath, auth_token);
+            NetworkTuple<Integer, String> result = WebAppConnector.get(NetworkConfig.API_ROOT, cantPostPath, auth_token);
 
             if(result != null && result.status_code != null) {
 
@@ -391,7 +391,7 @@ public class NewPostManager {
         @Override
         protected Integer doInBackground(ArrayList<NameValuePair>... nameValuePairs) {
 
-            NetworkTuple<Integer, String> result = WebAppConnector.put("https://api.service.example", server_path, nameValuePairs[0], auth_token);
+            NetworkTuple<Integer, String> result = WebAppConnector.put(NetworkConfig.API_ROOT, server_path, nameValuePairs[0], auth_token);
             // -1 stands for "no response" and falls to the default branch of checkStatusResult.
             return (result != null && result.status_code != null) ? result.status_code : -1;
         }
@@ -485,7 +485,7 @@ public class NewPostManager {
         @Override
         protected Integer doInBackground(ArrayList<NameValuePair>... nameValuePairs) {
 
-            NetworkTuple<Integer, String> result = WebAppConnector.post("https://api.service.example", server_path, nameValuePairs[0], auth_token);
+            NetworkTuple<Integer, String> result = WebAppConnector.post(NetworkConfig.API_ROOT, server_path, nameValuePairs[0], auth_token);
             int statusCode = (result != null && result.status_code != null) ? result.status_code : -1;
 
             if(statusCode == 201 && result.data != null && server_path.equals(POST_PATH)) {

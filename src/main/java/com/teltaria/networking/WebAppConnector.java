@@ -39,7 +39,7 @@ public class WebAppConnector {
 	/**
 	 * Only the multipart helpers use this root. The other helpers take the root from the caller.
 	 */
-	private static final String api_root = "https://api.service.example";
+	private static final String api_root = NetworkConfig.API_ROOT;
 	
 	private static final String LOG_TAG = "WebAppConnector";
 	

@@ -38,6 +38,7 @@ import com.teltaria.adapters.ShareAdapter;
 import com.teltaria.fragments.CommentsLikesFragment;
 import com.teltaria.fragments.ImageFragment;
 import com.teltaria.models.Post;
+import com.teltaria.networking.NetworkConfig;
 import com.teltaria.networking.PostManager;
 import com.teltaria.util.Constants;
 import com.teltaria.views.OnPopupItemClickListener;
@@ -378,7 +379,7 @@ public class ViewPostActivity extends BaseActivity {
     
     private void createShareView() {
         final int id = post.getId();
-        final String url = "https://www.photoshare.example/post/" + id;
+        final String url = NetworkConfig.WEB_ROOT + "/post/" + id;
         
         LayoutInflater inflater = (LayoutInflater) getSystemService
             (Context.LAYOUT_INFLATER_SERVICE);

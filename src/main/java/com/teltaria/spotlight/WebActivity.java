@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import co.vuid.spotlight.R;
+import com.teltaria.networking.NetworkConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,9 +66,9 @@ public class WebActivity extends Activity {
             if (type.equals("reset")) {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("X-Spotlight-Auth", SpotlightApp.AuthToken);
-                webView.loadUrl("https://www.photoshare.example/accounts/password_reset", headers);
+                webView.loadUrl(NetworkConfig.RESET_PASSWORD, headers);
             } else {
-                webView.loadUrl("https://www.photoshare.example/accounts/forgot_password");
+                webView.loadUrl(NetworkConfig.FORGOT_PASSWORD);
             }
         }
         

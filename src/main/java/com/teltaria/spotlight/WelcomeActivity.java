@@ -486,7 +486,7 @@ public class WelcomeActivity extends Activity {
 	}
 	
 	public void enterSignupState() {
-		pwCreate.showAtLocation(findViewById(R.id.welcome_layout), Gravity.TOP, 0, pwOffset);
+		pwCreate.showAtLocation((View) findViewById(R.id.welcome_layout), Gravity.TOP, 0, pwOffset);
 		viewState = SIGNUP_STATE;
 		toggleWelcomeViews(GONE);
 		toggleSignupViews(VISIBLE);
@@ -504,7 +504,7 @@ public class WelcomeActivity extends Activity {
 	}
 	
 	public void enterLoginState() {
-		pwLogin.showAtLocation(findViewById(R.id.welcome_layout), Gravity.TOP, 0, pwOffset);
+		pwLogin.showAtLocation((View) findViewById(R.id.welcome_layout), Gravity.TOP, 0, pwOffset);
 		viewState = LOGIN_STATE;
 		toggleWelcomeViews(GONE);
 		toggleLoginViews(VISIBLE);

@@ -16,6 +16,7 @@ import co.vuid.spotlight.R;
 import com.facebook.widget.FacebookDialog;
 import com.teltaria.adapters.ShareAdapter;
 import com.teltaria.models.Post;
+import com.teltaria.networking.NetworkConfig;
 import com.teltaria.spotlight.BaseActivity;
 import com.teltaria.util.Constants;
 
@@ -53,7 +54,7 @@ public class Share {
 
 	public void displayDialog(){
 		id = post.getId();
-		final String url = "https://www.spotlight.example/post/"+id;
+		final String url = NetworkConfig.WEB_ROOT + "/post/"+id;
 
 		LayoutInflater lInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = lInflater.inflate(R.layout.gv_share, null);

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.teltaria.networking.NetworkConfig;
 import com.teltaria.spotlight.SpotlightApp;
 
 import java.io.UnsupportedEncodingException;
@@ -39,7 +40,7 @@ public class GsonRequest<T> extends Request<T> {
 		// url is a path. Paths containing "snotifications" go to the notifications host, and all
 		// others go to the API host.
 		super(method,
-				url.contains("snotifications")? "https://notifications.spotlight.example/api" + url : "https://api.spotlight.example" + url,
+				url.contains("snotifications")? NetworkConfig.NOTIFICATIONS_ROOT + url : NetworkConfig.API_ROOT + url,
 				errorListener);
 
 		this.clazz = clazz;
@@ -62,7 +63,7 @@ public class GsonRequest<T> extends Request<T> {
 			Response.ErrorListener errorListener){
 
 		super(method, 
-				url.contains("snotifications") ? "https://notifications.spotlight.example/api" + url : "https://api.spotlight.example" + url,
+				url.contains("snotifications") ? NetworkConfig.NOTIFICATIONS_ROOT + url : NetworkConfig.API_ROOT + url,
 				errorListener);
 		this.type = type;
 		this.listener = listener;
