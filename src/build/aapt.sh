@@ -10,7 +10,7 @@ t=$PWD/target
 mkdir -p "$t/classes/com/android/tools" "$t/test-classes" "$t/generated-sources/r"
 unpack() { # unpack <aar dir> <classes dir>
   for j in "$1"/classes.jar "$1"/libs/*.jar; do
-    [ -f "$j" ] && { unzip -qo "$j" -d "$2" -x 'META-INF/*' || [ $? = 11 ]; }
+    [ -f "$j" ] && { unzip -qo "$j" -d "$2" -x 'META-INF/*' >/dev/null || [ $? = 11 ]; }
   done
   return 0
 }
@@ -19,6 +19,8 @@ for f in "$t"/aar/*.aar "$t"/test-aar/*.aar; do
 done
 for f in "$t"/aar/*.apklib; do
   [ -d "$t/apklib" ] || unzip -qo "$f" -d "$t/apklib" -x 'libs/*'
+  # Its private hasDividerBeforeChildAt clashes with the protected one that LinearLayout has since API 11.
+  sed -i 's/private boolean hasDividerBeforeChildAt/protected boolean hasDividerBeforeChildAt/' "$t/apklib/src/com/viewpagerindicator/IcsLinearLayout.java"
 done
 res=() pkgs=()
 for d in "$t"/aar/*/ "$t"/apklib/; do

@@ -1,0 +1,27 @@
+package com.teltaria.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+/**
+ * A ScrollView that reports every scroll change to its ScrollViewListener.
+ */
+public class AttachableScrollView extends ScrollView {
+	private ScrollViewListener scrollViewListener;
+
+	public AttachableScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setScrollViewListener(ScrollViewListener scrollViewListener) {
+		this.scrollViewListener = scrollViewListener;
+	}
+
+	@Override
+	protected void onScrollChanged(int x, int y, int oldx, int oldy) {
+		super.onScrollChanged(x, y, oldx, oldy);
+		if (scrollViewListener != null)
+			scrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
+	}
+}
