@@ -92,9 +92,9 @@ public class GsonRequest<T> extends Request<T> {
 	@Override
 	protected Response<T> parseNetworkResponse(NetworkResponse response) {
 
-		/*Nothing to parse when no one listens for the result*/
+		/*Nothing to parse when no one listens for the result, but the request still succeeded*/
 		if (listener == null) {
-			return null;
+			return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
 		}
 
 		String json;

@@ -3,13 +3,23 @@ package com.teltaria.spotlight;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.Backend;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -23,6 +33,46 @@ public final class TestSupport {
 			backend = Backend.start(URI.create(System.getProperty("spotlight.backend")).getPort());
 		}
 		return backend;
+	}
+
+	/** Sends a form to the backend replacement as another client would; answers the JSON's "data". */
+	public static JsonObject call(String method, String path, String token, String... form) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + path).openConnection();
+			c.setRequestMethod(method);
+			if (token != null) c.setRequestProperty("X-Spotlight-Auth", token);
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < form.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+			}
+			if (form.length > 0) {
+				c.setDoOutput(true);
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			if (c.getResponseCode() >= 300) throw new AssertionError(method + " " + path + ": " + c.getResponseCode());
+			JsonObject answer = new Gson().fromJson(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8), JsonObject.class);
+			return answer == null || !answer.has("data") ? answer : answer.getAsJsonObject("data");
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Registers a user with the backend replacement and answers its token. */
+	public static String register(String username) {
+		call("POST", "/user", null, "username", username, "email", username + "@example.com", "password", com.teltaria.util.Constants.hashPassword("password1"));
+		return call("POST", "/account/login", null, "data[user]", username, "data[password]", com.teltaria.util.Constants.hashPassword("password1")).get("token").getAsString();
+	}
+
+	/** Registers a user and keeps the session as a login does. */
+	public static String signIn(String username) {
+		String token = register(username);
+		JsonObject me = call("GET", "/profile", token).getAsJsonObject("user");
+		PreferenceManager.getDefaultSharedPreferences(SpotlightApp.getContext()).edit().putString("SPOTLIGHT.TOKEN", token)
+				.putString("username", username).putInt("USER_ID", me.get("id").getAsInt()).apply();
+		SpotlightApp.AuthToken = token;
+		return token;
 	}
 
 	/** Runs the main looper until the condition holds: Volley and AsyncTask answer from their own threads. */
