@@ -95,6 +95,8 @@ public class Backend {
 	private final Map<String, Integer> tokens = new HashMap<>(), authCodes = new HashMap<>(), resetKeys = new HashMap<>(), hashtagIds = new HashMap<>();
 	private final Map<String, Pending> pending = new HashMap<>();
 	private final Map<String, String> lastCodes = new HashMap<>();
+	/** An account's phone waiting for its code, as "phone code". */
+	private final Map<Integer, String> phoneCodes = new HashMap<>();
 	private final Map<Integer, Post> posts = new LinkedHashMap<>(), drafts = new LinkedHashMap<>();
 	private final List<Notif> notifs = new ArrayList<>();
 	private final Map<String, Image> images = new HashMap<>();
@@ -134,6 +136,18 @@ public class Backend {
 
 	/** The last verification code "sent" to a phone number (also printed as "VERIFY phone code"). */
 	public synchronized String lastCode(String phone) { return lastCodes.get(phone); }
+
+	/** Moves a user's posts a day back, as if a day had passed: the daily quota lets the user post again. */
+	public synchronized void dayLater(String username) {
+		for (Post p : posts.values()) if (p.uid == byUsername(username).id) p.time -= 86400000;
+	}
+
+	/** Starts a user contest now that ends at end (Unix seconds), as its organisers would; answers its id. */
+	public synchronized int addContest(String title, String hashtag, long end) {
+		int id = contests.stream().mapToInt(Contest::id).max().orElse(0) + 1;
+		contests.add(new Contest(id, title, "user", "", "", "User", "Likes", "", hashtag, now() / 1000, end));
+		return id;
+	}
 
 	public static void main(String[] a) {
 		System.out.println(start(a.length > 0 ? Integer.parseInt(a[0]) : 8080).url());
@@ -176,6 +190,7 @@ public class Backend {
 	private Ans api(Req r) {
 		if (r.is("POST", "/account/login")) return login(find(r.p("data[user]", "")), r.p("data[password]", ""), r.p("data[objectid]", ""));
 		if (r.is("POST", "/user")) return register(r);
+		if (r.is("POST", "/account/resend_verify") || r.is("POST", "/account/verify")) return verifyPhone(r);
 		if (r.is("PUT", "/user")) return updateUser(r, auth(r));
 		if (r.is("GET", "/profile/username/*") || r.is("GET", "/users/username/*")) return usernameCheck(r.a(0).toLowerCase());
 		if (r.is("POST", "/users/email")) {
@@ -375,6 +390,24 @@ public class Backend {
 		return json(201, m("data", userJson(u, u, true)));
 	}
 
+	/** The phone step of a new account: a code texted to the phone, then checked; the account is then signed in. */
+	private Ans verifyPhone(Req r) {
+		User u = find(r.p("username", ""));
+		if (u == null || !u.hash.equals(sha(u.salt + r.p("password", "")))) throw new Fail(403, "Wrong username or password");
+		String phone = r.p("phone", "").replaceAll("\\D", "");
+		if (!phone.matches("\\d{10}")) throw new Fail(400, "Enter a 10 digit phone number");
+		if (byPhone(phone) != null && byPhone(phone) != u) throw new Fail(409, "That phone number is already registered");
+		if (r.seg[1].equals("resend_verify")) {
+			phoneCodes.put(u.id, phone + " " + code(phone));
+			return data(m("phone", phone));
+		}
+		if (!(phone + " " + r.p("code", "").trim()).equals(phoneCodes.get(u.id))) throw new Fail(400, "Wrong verification code");
+		phoneCodes.remove(u.id);
+		u.phone = phone;
+		if (u.vuid == 0) u.vuid = ++vuids;
+		return login(u, r.p("password", ""), "");
+	}
+
 	private Ans login(User u, String password, String objectid) {
 		if (u == null || !u.hash.equals(sha(u.salt + password))) throw new Fail(403, "Wrong username or password");
 		link(objectid, u);
@@ -534,10 +567,16 @@ public class Backend {
 	}
 
 	private Ans sendCode(Pending pd) {
-		pd.code = String.format("%06d", rnd.nextInt(1_000_000));
-		lastCodes.put(pd.user.phone, pd.code);
-		System.out.println("VERIFY " + pd.user.phone + " " + pd.code);
+		pd.code = code(pd.user.phone);
 		return data(m("verification_token", pd.token));
+	}
+
+	/** A new code "texted" to a phone: the log line stands for the SMS. */
+	private String code(String phone) {
+		String c = String.format("%06d", rnd.nextInt(1_000_000));
+		lastCodes.put(phone, c);
+		System.out.println("VERIFY " + phone + " " + c);
+		return c;
 	}
 
 	// ---- notifications root ----
@@ -547,6 +586,11 @@ public class Backend {
 			JsonObject o = r.json == null ? new JsonObject() : r.json;
 			o.addProperty("id", String.valueOf(++ids));
 			installations.put(o.get("id").getAsString(), o);
+			return json(200, o);
+		}
+		if (r.is("GET", "/installations/*")) {
+			JsonObject o = installations.get(r.a(0));
+			if (o == null) throw new Fail(404, "No such installation");
 			return json(200, o);
 		}
 		if (r.is("PUT", "/installations/*")) {
@@ -561,8 +605,10 @@ public class Backend {
 		List<Notif> mine = notifs.stream().filter(n -> u != null && n.dst == u.id && n.status != 3).toList();
 		if (r.is("POST", "/snotifications/feed")) {
 			long f = r.l("date_filter", Long.MAX_VALUE);
-			return data(mine.stream().filter(n -> n.time <= f).sorted(Comparator.comparingLong((Notif n) -> -n.time))
-					.skip(r.i("offset", 0)).limit(BLOCK).map(this::notifJson).toList());
+			List<Map<String, Object>> page = mine.stream().filter(n -> n.time <= f).sorted(Comparator.comparingLong((Notif n) -> -n.time))
+					.skip(r.i("offset", 0)).limit(BLOCK).map(this::notifJson).toList();
+			// The app takes a page without data as the end of the list (and, first, as "no notifications").
+			return data(page.isEmpty() ? null : page);
 		}
 		if (r.is("GET", "/snotifications/unseen/count")) return data(m("count", mine.stream().filter(n -> n.status == 0).count()));
 		if (r.is("PUT", "/snotifications/unseen/refresh")) {

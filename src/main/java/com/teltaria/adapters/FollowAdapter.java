@@ -21,6 +21,7 @@ import com.android.volley.toolbox.ImageLoader.ImageContainer;
 import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.teltaria.models.User;
 import com.teltaria.networking.ProfileManager;
+import com.teltaria.spotlight.BaseActivity;
 import com.teltaria.spotlight.MyAccountActivity;
 import com.teltaria.spotlight.PublicProfileActivity;
 import com.teltaria.util.Constants;
@@ -129,6 +130,7 @@ public class FollowAdapter extends ArrayAdapter<User> {
 			h.followButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (!((BaseActivity) context).userIsAuthorized()) return;
 					// 1 = unfollowed, 0 = followed
 					int flag;
 					// Reads the user's current state rather than the bound isFollowing, so

@@ -25,6 +25,7 @@ import com.android.volley.toolbox.ImageLoader.ImageListener;
 import com.teltaria.models.Contest;
 import com.teltaria.models.LeaderboardItem;
 import com.teltaria.networking.ProfileManager;
+import com.teltaria.spotlight.BaseActivity;
 import com.teltaria.spotlight.PublicProfileActivity;
 import com.teltaria.spotlight.SpotlightApp;
 import com.teltaria.spotlight.ViewPostActivity;
@@ -165,6 +166,7 @@ public class LeaderboardAdapter extends ArrayAdapter<LeaderboardItem> {
 				h.followButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if (!((BaseActivity) activity).userIsAuthorized()) return;
 						if(leader.isFollowing()) {
 							h.followButton.setText("Follow");
 							ProfileManager.unfollowUser(leader.uid, createErrorListener(), activity);

@@ -38,13 +38,13 @@ public class PhotoPickerAdapter extends BaseAdapter {
     public PhotoPickerAdapter(Context context) {
         mContext = context;
     	inflater = ((Activity)mContext).getLayoutInflater();
-        // The image list loads in the background, and getCount() returns 0 until it has finished.
+        // The image list loads in the background; until then only the camera tile is counted.
         new ImageFileGetter().execute();
     }
  
     @Override
     public int getCount() {
-        return count;
+        return count + 1;
     }
  
     @Override
@@ -152,6 +152,11 @@ public class PhotoPickerAdapter extends BaseAdapter {
 	        }
 	        imageCursor.close();
 	        return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			notifyDataSetChanged();
 		}
     }
     

@@ -146,6 +146,7 @@ public class PostListAdapter extends ArrayAdapter<Post>{
                     holder.follow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            if (!((BaseActivity) activity).userIsAuthorized()) return;
                             // Reads the follow state when tapped, not when bound. The icon and
                             // model change at once, without waiting for the server call to return.
                             if (post.isFollowing()) {
@@ -387,6 +388,7 @@ public class PostListAdapter extends ArrayAdapter<Post>{
                 holder.tvLikes.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (!((BaseActivity) activity).userIsAuthorized()) return;
                         if (post.isLiked()) {
                             // Unliking updates the icon, model and count at once, without waiting
                             // for the server reply.

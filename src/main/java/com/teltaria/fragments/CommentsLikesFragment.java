@@ -177,6 +177,7 @@ public class CommentsLikesFragment extends Fragment {
      * answers.
      */
     public void submitComment() {
+        if (!((BaseActivity) getActivity()).userIsAuthorized()) return;
         if (commentInput.getText().length() > 0) {
             String content = commentInput.getText().toString();
             TagsTuple allTags = TextHelper.extractTags(content);
@@ -206,10 +207,12 @@ public class CommentsLikesFragment extends Fragment {
     }
 
     /**
-     * Sends the deletion and lowers the shown counts without waiting for the reply.
+     * Sends the deletion, removes the comment and lowers the shown counts without waiting for the
+     * reply.
      */
     public void deleteComment(int id) {
         PostManager.deletePostActivity(4, post.getId(), errorListener, this, id);
+        commentAdapter.deleteComment(id);
         numComments.setText((post.getNumComments() - 1) + " comments");
 
         if (pAdapter != null) {

@@ -299,6 +299,7 @@ public class Post implements Parcelable {
 			
 		} else {
 			// With no text, every hashtag and user tag goes to the appended lines.
+			content = "";
 			if (hashtags.size() > 0) {
 				hTags = new ArrayList<String>(hashtags);
 			}

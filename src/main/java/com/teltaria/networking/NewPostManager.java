@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -166,6 +165,7 @@ public class NewPostManager {
         // image calls leaveActivity.
         if(!hasImage && newPost.isEqual(originalDraft)) {
             ((WritePostActivity) context).leaveActivity();
+            return;
         }
 
         // Only fields that differ from originalDraft are sent, so the PUT carries a partial
@@ -287,7 +287,7 @@ public class NewPostManager {
                     context.startActivity(myAccount);
 
                     // Lets other screens that listen for "UPDATE_DRAFT" refresh their draft lists.
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent().setAction("UPDATE_DRAFT"));
+                    context.sendBroadcast(new Intent().setAction("UPDATE_DRAFT").putExtra("id", newPost.getId().intValue()));
                     ((Activity) context).finish();
                 }
                 break;
@@ -463,6 +463,7 @@ public class NewPostManager {
                     default:
                         toastString = "You have "+numPostsLeft+" posts remaining today.";
                 }
+                postId = postRes.getPostId();
             }
             return statusCode;
         }
@@ -511,7 +512,7 @@ public class NewPostManager {
                 }
 
 
-                // Only this task stores postId, which the 201 branch passes to postToFacebook.
+                // The 201 branch passes postId to postToFacebook.
                 postId = postRes.getPostId();
             }
             return statusCode;

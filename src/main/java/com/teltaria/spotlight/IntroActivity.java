@@ -10,6 +10,7 @@ import co.vuid.spotlight.R;
 
 import com.viewpagerindicator.CirclePageIndicator;
 import com.teltaria.adapters.IntroPagerAdapter;
+import com.teltaria.networking.NetworkConfig;
 
 /**
  * First screen: swipeable intro pages with a dot indicator, plus buttons to try the app, log in or
@@ -33,6 +34,12 @@ public class IntroActivity extends Activity {
         CirclePageIndicator pageIndicator = (CirclePageIndicator) findViewById(R.id.intro_indicators);
         pageIndicator.setViewPager(viewPager);
         pageIndicator.setSnap(true);
+
+        // The first screen registers the device for push, as WelcomeActivity does on a start.
+        if (NetworkConfig.checkPlayServices()) {
+            SpotlightApp.gcmEnabled = true;
+            SpotlightApp.registerDevice(0);
+        }
     }
 
     // button click handler

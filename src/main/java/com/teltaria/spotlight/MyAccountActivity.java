@@ -389,6 +389,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			lv.setVisibility(View.GONE);
             fetchingMore = true;
             followFinished.set(FOLLOWERS, false);
+            followOffset.set(FOLLOWERS, 0);
             followAdapters.get(FOLLOWERS).clear();
             ProfileManager.getFollowers(user.getId(), createGetFollowCallback(FOLLOWERS), errorListener, 0, this);
             followProgress.setVisibility(View.VISIBLE);
@@ -405,6 +406,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
             lv.setVisibility(View.GONE);
             fetchingMore = true;
             followFinished.set(FOLLOWING, false);
+            followOffset.set(FOLLOWING, 0);
             followAdapters.get(FOLLOWING).clear();
             ProfileManager.getFollowing(user.getId(), createGetFollowCallback(FOLLOWING), errorListener, 0, this);
             followProgress.setVisibility(View.VISIBLE);

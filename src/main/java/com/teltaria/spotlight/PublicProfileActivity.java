@@ -334,6 +334,7 @@ public class PublicProfileActivity extends BaseActivity {
         followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!userIsAuthorized()) return;
                 // The button text and follower count change right away, before the server answers.
                 // A failed request only reaches errorListener, and the local state is not rolled
                 // back.

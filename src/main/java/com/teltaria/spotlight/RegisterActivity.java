@@ -15,6 +15,7 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.CursorLoader;
 import android.text.Editable;
@@ -177,6 +178,13 @@ public class RegisterActivity extends Activity {
 		phoneNumber = (EditText) findViewById(R.id.register_phone_number);
 		phoneNumberError = (TextView) findViewById(R.id.register_phone_error);
 		resend = (TextView) findViewById(R.id.register_resend);
+		resend.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				ProfileManager.resendVerification(errorListener, getPhoneInput());
+			}
+		});
 		cancel = (TextView) findViewById(R.id.register_cancel);
 		verifyNumber = (EditText) findViewById(R.id.register_verify);
 		phoneNumberCaption = (TextView) findViewById(R.id.register_phone_description);
@@ -226,6 +234,17 @@ public class RegisterActivity extends Activity {
 					createFirstFormCallback(), errorListener, params, this);
 		}
 		else if (currentState == SECOND_FORM) {
+			// The code is texted to the phone; the next submit sends it back
+			ProfileManager.resendVerification(errorListener, getPhoneInput());
+			currentState = THIRD_FORM;
+			verifyNumber.setVisibility(View.VISIBLE);
+			resend.setVisibility(View.VISIBLE);
+			return;
+		}
+		else {
+			Map<String, String> params = getPhoneInput();
+			params.put("code", verifyNumber.getText().toString().trim());
+			ProfileManager.verifyUser(createVerifyUserCallback(), errorListener, params, this);
 		}
 
 		// The button is hidden while a request is in flight. The first-form callback shows it
@@ -247,6 +266,13 @@ public class RegisterActivity extends Activity {
 		params.put("username", usernameInput);
 		params.put("email", emailInput);
 		params.put("password", hashedPassword);
+		return params;
+	}
+
+	// The new account is named by its username and password until the phone is verified
+	private Map<String, String> getPhoneInput() {
+		Map<String, String> params = getFormInput();
+		params.put("phone", phoneNumber.getText().toString());
 		return params;
 	}
 
@@ -596,7 +622,18 @@ public class RegisterActivity extends Activity {
 			
 			@Override
 			public void onResponse(com.teltaria.models.Response<AuthUser> response) {
-				
+				// signed in as LoginActivity does
+				AuthUser user = response.getData();
+				SpotlightApp.AuthToken = user.getToken();
+				PreferenceManager.getDefaultSharedPreferences(RegisterActivity.this).edit()
+						.putString("username", user.getUsername())
+						.putString("SPOTLIGHT.TOKEN", user.getToken())
+						.commit();
+
+				Intent intent = new Intent(RegisterActivity.this, HomeActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
+				finish();
 			}
 		};
 	}

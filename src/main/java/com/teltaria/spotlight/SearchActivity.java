@@ -346,6 +346,7 @@ public class SearchActivity extends BaseActivity {
 		currentTab = HASHTAG_POSTS;
 		offsets.set(currentTab, 0);
 		finished.set(currentTab, false);
+		hpAdapter.clearPosts();
 		
 		// Only a frequency of exactly 1 is singular, so 0 shows "0 posts".
 		String s = frequency == 1 ? " post" : " posts";

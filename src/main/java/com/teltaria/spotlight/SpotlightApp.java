@@ -85,9 +85,10 @@ public class SpotlightApp extends Application {
 	 */
 	public static void logOut(Activity activity) {
 		AuthToken = "";
+		// before USER_ID goes: the installation is saved with the user it was
+		installationManager.setInstallationInactive();
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.remove("SPOTLIGHT.TOKEN").remove("username").remove("USER_ID").apply();
-		installationManager.setInstallationInactive();
 		Intent intent = new Intent(activity, WelcomeActivity.class);
 		intent.putExtra("logout", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

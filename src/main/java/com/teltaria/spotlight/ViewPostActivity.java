@@ -279,6 +279,7 @@ public class ViewPostActivity extends BaseActivity {
     }
     
     public void likePost(View v) {
+        if (!userIsAuthorized()) return;
         // on click determine like or unlike and update UI accordingly
         if (post.isLiked()) {
             PostManager.deletePostActivity(UNLIKE, post.getId(), errorListener, this);

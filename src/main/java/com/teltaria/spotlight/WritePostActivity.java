@@ -2,6 +2,7 @@ package com.teltaria.spotlight;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -14,6 +15,7 @@ import android.widget.Switch;
 import co.vuid.spotlight.R;
 
 import com.android.volley.toolbox.ImageLoader;
+import com.aviary.android.feather.FeatherActivity;
 import com.facebook.widget.FacebookDialog;
 import com.teltaria.adapters.PhotoPickerAdapter;
 import com.teltaria.models.Draft;
@@ -24,6 +26,7 @@ import com.teltaria.util.Constants;
 import com.teltaria.util.TextHelper;
 import com.teltaria.volleyhelper.ImageCacheManager;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -32,9 +35,10 @@ import java.util.ArrayList;
  */
 public class WritePostActivity extends BaseActivity {
 
-	// request codes of PhotoPickerAdapter
+	// request codes of PhotoPickerAdapter, and the photo editor's
 	private static final int SELECT_PICTURE = 1;
 	private static final int TAKE_PICTURE = 2;
+	private static final int EDIT_PICTURE = 3;
 
 	private NewPostManager manager;
 	private EditText title;
@@ -148,7 +152,11 @@ public class WritePostActivity extends BaseActivity {
 			cropIntent.putExtra("aspect_ratio", Constants.SQUARE_IMAGE);
 			startActivityForResult(cropIntent, SELECT_PICTURE);
 		} else if (requestCode == SELECT_PICTURE) {
-			String path = data.getStringExtra("croppedImagePath");
+			// the photo editor hands the cropped picture back in place
+			Uri picture = Uri.fromFile(new File(data.getStringExtra("croppedImagePath")));
+			startActivityForResult(new Intent(this, FeatherActivity.class).setData(picture).putExtra("output", picture), EDIT_PICTURE);
+		} else if (requestCode == EDIT_PICTURE) {
+			String path = data.getData().getPath();
 			manager.setImagePath(path);
 			hasImage = true;
 			preview.setImageBitmap(CropActivity.decodeScaledBitmapFromSdCard(path, preview.getWidth(), preview.getHeight()));

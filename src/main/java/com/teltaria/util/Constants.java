@@ -107,7 +107,7 @@ public class Constants {
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
 			    .setAllowedOverRoaming(false).setTitle("Saving image...")
 			    .setDescription("Saving Spotlight image to device")
-			    .setDestinationInExternalPublicDir("Pictures/Spotlight", fileName);
+			    .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "Spotlight/" + fileName);
 		return dm.enqueue(request);
 	}
 	

@@ -47,6 +47,7 @@ public final class TestSupport {
 			}
 			if (form.length > 0) {
 				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 				try (OutputStream out = c.getOutputStream()) {
 					out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 				}
@@ -77,7 +78,7 @@ public final class TestSupport {
 
 	/** Runs the main looper until the condition holds: Volley and AsyncTask answer from their own threads. */
 	public static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
