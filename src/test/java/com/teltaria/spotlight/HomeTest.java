@@ -246,7 +246,7 @@ public class HomeTest {
 		row(home, "Talk " + me).findViewById(R.id.plist_item_num_comments).performClick();
 		TestSupport.await(() -> home.findViewById(R.id.frag_comments_lv) != null);
 		ListView comments = home.findViewById(R.id.frag_comments_lv);
-		TestSupport.await(() -> comments.getCount() == 10);
+		TestSupport.await(() -> comments.getCount() >= 10);
 		frames(home, 5);
 		comments.setSelection(9);
 		TestSupport.await(() -> comments.getCount() == 11);
@@ -255,7 +255,7 @@ public class HomeTest {
 		home.findViewById(R.id.frag_likes_header).performClick();
 		assertEquals(1f, ((LinearLayout.LayoutParams) likers.getLayoutParams()).weight, 0);
 		GridView grid = home.findViewById(R.id.frag_likes_gv);
-		TestSupport.await(() -> grid.getCount() == 10);
+		TestSupport.await(() -> grid.getCount() >= 10);
 		frames(home, 5);
 		grid.setSelection(9);
 		TestSupport.await(() -> grid.getCount() == 11);

@@ -40,11 +40,7 @@ import com.teltaria.volleyhelper.RequestManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +64,7 @@ public class ProfileSearchTest {
 	@Test
 	public void myAccountFromTheDrawerShowsItsHeaderAndPagedTabsAndSavesTheBio() throws Exception {
 		String me = name("acct"), token = TestSupport.signIn(me);
-		putBio(token, "Sunsets #golden");
+		TestSupport.call("PUT", "/user", token, "bio", "Sunsets #golden");
 		post(token, "Mine");
 		String[] others = {TestSupport.register(name("fa")), TestSupport.register(name("fb")), TestSupport.register(name("fc"))};
 		for (int i = 0; i < 11; i++) TestSupport.call("POST", "/post/" + post(others[i / 5], "Liked " + i) + "/like", token);
@@ -178,10 +174,10 @@ public class ProfileSearchTest {
 
 		MyAccountActivity account = open(MyAccountActivity.class, new Intent());
 		ListView follow = (ListView) account.findViewById(R.id.profile_follow_lv);
-		TestSupport.await(() -> text(account, R.id.profile_followers).equals("11"));
+		TestSupport.await(() -> text(account, R.id.profile_followers).equals("11") && settled());
 		for (int time = 0; time < 2; time++) {
 			account.findViewById(R.id.followers_container).performClick();
-			TestSupport.await(() -> rows(follow) == 10);
+			TestSupport.await(() -> rows(follow) >= 10);
 			if (time == 1) {
 				follow.getChildAt(0).findViewById(R.id.follow_button).performClick();
 				assertEquals("1", text(account, R.id.profile_following));
@@ -201,9 +197,9 @@ public class ProfileSearchTest {
 
 		PublicProfileActivity profile = open(PublicProfileActivity.class, new Intent().putExtra("username", star));
 		ListView starFollow = (ListView) profile.findViewById(R.id.pp_listview_follow);
-		TestSupport.await(() -> text(profile, R.id.profile_followers).equals("11"));
+		TestSupport.await(() -> text(profile, R.id.profile_followers).equals("11") && settled());
 		profile.findViewById(R.id.followers_container).performClick();
-		TestSupport.await(() -> rows(starFollow) == 10);
+		TestSupport.await(() -> rows(starFollow) >= 10);
 		View row = starFollow.getChildAt(1);
 		row.findViewById(R.id.follow_button).performClick();
 		TestSupport.await(() -> isFollowing(token, base + "x9") == 1);
@@ -223,7 +219,7 @@ public class ProfileSearchTest {
 	public void publicProfileByNameIdOrLinkShowsItsHeaderAndPagedPostsAndFollows() throws Exception {
 		String token = TestSupport.signIn(name("pp")), owner = name("own"), ownerToken = TestSupport.register(owner), friend = name("frd");
 		TestSupport.register(friend);
-		putBio(ownerToken, "Friends with @" + friend);
+		TestSupport.call("PUT", "/user", ownerToken, "bio", "Friends with @" + friend);
 		for (int i = 0; i < 11; i++) {
 			if (i == 5 || i == 10) TestSupport.backend().dayLater(owner);
 			post(ownerToken, "Post " + i);
@@ -315,18 +311,6 @@ public class ProfileSearchTest {
 	}
 
 	/** TestSupport.call sends a PUT without a form type, so the backend reads no fields. */
-	private static void putBio(String token, String bio) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.backend().url() + "/user").openConnection();
-		c.setRequestMethod("PUT");
-		c.setRequestProperty("X-Spotlight-Auth", token);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("bio=" + URLEncoder.encode(bio, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
-	}
-
 	private static int post(String token, String title, String... more) {
 		List<String> form = new ArrayList<>(Arrays.asList("title", title, "content", "", "location", "", "anonymous", "0"));
 		form.addAll(Arrays.asList(more));

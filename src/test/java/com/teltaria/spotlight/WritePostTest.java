@@ -108,7 +108,7 @@ public class WritePostTest {
 		int id = ((Draft) open.getParcelableExtra("DRAFT")).getId();
 		assertEquals("Waves #sea", ((EditText) write.findViewById(R.id.write_post_content)).getText().toString());
 		// another device moves the draft meanwhile: the update sends only the title, which changed here
-		TestSupport.call("PUT", "/draft/" + id + "?location=Worthing", token);
+		TestSupport.call("PUT", "/draft/" + id, token, "location", "Worthing");
 		type(write, R.id.write_post_title, "Beach evening");
 		Object list = drafts.getAdapter();
 		click(write, "Save draft");
