@@ -3,6 +3,7 @@ package com.teltaria.spotlight;
 import static com.teltaria.spotlight.TestSupport.await;
 import static com.teltaria.spotlight.TestSupport.backend;
 import static com.teltaria.spotlight.TestSupport.call;
+import static com.teltaria.spotlight.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -272,10 +273,6 @@ public class AccountsTest {
 
 	private static void type(Activity a, int field, String text) {
 		((EditText) a.findViewById(field)).setText(text);
-	}
-
-	private static String text(Activity a, int view) {
-		return ((TextView) a.findViewById(view)).getText().toString();
 	}
 
 	private static View byText(Activity a, String text) {

@@ -131,10 +131,6 @@ public class NotificationsTest {
 		assertEquals(String.valueOf(id(token)), installation.get("userId").getAsString());
 	}
 
-	private static int id(String token) {
-		return call("GET", "/profile", token).getAsJsonObject("user").get("id").getAsInt();
-	}
-
 	/** Taps the bell and waits for the list's rows. */
 	private static ListView openList(Activity activity) {
 		activity.findViewById(R.id.ab_icon_notification).performClick();

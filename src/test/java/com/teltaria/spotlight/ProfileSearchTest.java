@@ -1,5 +1,9 @@
 package com.teltaria.spotlight;
 
+import static com.teltaria.spotlight.TestSupport.id;
+import static com.teltaria.spotlight.TestSupport.name;
+import static com.teltaria.spotlight.TestSupport.open;
+import static com.teltaria.spotlight.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -298,31 +302,17 @@ public class ProfileSearchTest {
 		assertEquals(Arrays.asList("#" + w + "b", "1 post"), TestSupport.texts(tags));
 	}
 
-	private static String name(String prefix) {
-		return prefix + System.nanoTime() % 100000;
-	}
-
-	private static int id(String token) {
-		return TestSupport.call("GET", "/profile", token).getAsJsonObject("user").get("id").getAsInt();
-	}
-
 	private static int isFollowing(String token, String username) {
 		return TestSupport.call("GET", "/profile/" + username, token).getAsJsonObject("user").get("is_following").getAsInt();
 	}
 
-	/** TestSupport.call sends a PUT without a form type, so the backend reads no fields. */
 	private static int post(String token, String title, String... more) {
 		List<String> form = new ArrayList<>(Arrays.asList("title", title, "content", "", "location", "", "anonymous", "0"));
 		form.addAll(Arrays.asList(more));
 		return TestSupport.call("POST", "/post", token, form.toArray(new String[0])).get("id").getAsInt();
 	}
 
-	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		intent.setClass(RuntimeEnvironment.getApplication(), screen);
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	/** Opens the screen the manifest gives a link intent to. */
+		/** Opens the screen the manifest gives a link intent to. */
 	private static <T extends Activity> T follow(Intent link, Class<T> screen) {
 		assertEquals(screen.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		return Robolectric.buildActivity(screen, link).setup().get();
@@ -337,10 +327,6 @@ public class ProfileSearchTest {
 		list.performItemClick(list.getChildAt(row), row, row);
 		drawer.closeDrawer(Gravity.LEFT, false);
 		return shadowOf(host).getNextStartedActivity();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static int rows(ListView lv) {

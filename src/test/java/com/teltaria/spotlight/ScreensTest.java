@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,8 +24,7 @@ public class ScreensTest {
 
 	@Test
 	public void everyActivityOpensOnItsOwnLayout() throws Exception {
-		String me = "screens" + System.nanoTime() % 100000;
-		String token = TestSupport.signIn(me);
+		String token = TestSupport.signIn(TestSupport.name("screens"));
 		int post = TestSupport.call("POST", "/post", token, "title", "Sunset", "content", "At the beach", "location", "", "anonymous", "0").get("id").getAsInt();
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -56,8 +54,7 @@ public class ScreensTest {
 	}
 
 	private static void opens(Class<? extends Activity> screen, Intent intent, int viewOfItsLayout) {
-		intent.setClass(RuntimeEnvironment.getApplication(), screen);
-		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+		Activity activity = TestSupport.open(screen, intent);
 		TestSupport.await(() -> true);
 		assertNotNull(screen.getSimpleName(), activity.findViewById(viewOfItsLayout));
 	}

@@ -2,6 +2,8 @@ package com.teltaria.spotlight;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -9,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.Backend;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -60,6 +65,16 @@ public final class TestSupport {
 		}
 	}
 
+	/** A username that no other test has taken. */
+	public static String name(String prefix) {
+		return prefix + System.nanoTime() % 100000;
+	}
+
+	/** The backend's id of the token's user. */
+	public static int id(String token) {
+		return call("GET", "/profile", token).getAsJsonObject("user").get("id").getAsInt();
+	}
+
 	/** Registers a user with the backend replacement and answers its token. */
 	public static String register(String username) {
 		call("POST", "/user", null, "username", username, "email", username + "@example.com", "password", com.teltaria.util.Constants.hashPassword("password1"));
@@ -89,6 +104,15 @@ public final class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		intent.setClass(RuntimeEnvironment.getApplication(), screen);
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of the shown text views under a view, in order. */

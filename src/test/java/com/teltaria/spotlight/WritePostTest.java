@@ -1,6 +1,8 @@
 package com.teltaria.spotlight;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.teltaria.spotlight.TestSupport.name;
+import static com.teltaria.spotlight.TestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -254,15 +256,6 @@ public class WritePostTest {
 	private static Intent handBack(Activity to, Intent request, Activity from, Class<?> nextScreen) {
 		shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		return nextScreen == null ? null : next(to, nextScreen);
-	}
-
-	private static String name(String prefix) {
-		return prefix + System.nanoTime() % 100000;
-	}
-
-	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		intent.setClass(RuntimeEnvironment.getApplication(), screen);
-		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	private static void type(Activity a, int id, String text) {
