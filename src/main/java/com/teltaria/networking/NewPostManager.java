@@ -15,6 +15,7 @@ import com.teltaria.spotlight.HomeActivity;
 import com.teltaria.spotlight.MyAccountActivity;
 import com.teltaria.spotlight.WritePostActivity;
 import com.teltaria.util.NetworkTuple;
+import com.teltaria.volleyhelper.NetworkErrorListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -270,6 +271,8 @@ public class NewPostManager {
                     Toast.makeText(context, "Draft saved", Toast.LENGTH_SHORT).show();
                     ((WritePostActivity)context).leaveActivity();
                 } else if(server_path.equals(POST_PATH)){
+                    // A published draft is deleted, so it leaves Drafts and can't be posted twice.
+                    if(isDraft) PostManager.deletePostActivity(PostManager.DRAFT, newPost.getId(), new NetworkErrorListener((Activity) context), context);
                     ((WritePostActivity)context).postToFacebook(postId);
                     Toast.makeText(context,toastString,Toast.LENGTH_SHORT).show();
 

@@ -505,8 +505,8 @@ public class BaseActivity extends Activity {
 			FrameLayout container = (FrameLayout)a.findViewById(R.id.fragment_container);
 
 			// Back closes the topmost layer first, in this order: notifications, then
-			// comments/likes, then the image, then the activity. The container stays visible when
-			// notifications sat above an open comments/likes fragment.
+			// comments/likes, then the image, then the sign-up prompt, then the activity. The
+			// container stays visible when notifications sat above an open comments/likes fragment.
 			if (notifsShowing) {
 				if (!showingCommentsLikes) {
 					container.setVisibility(View.GONE);
@@ -538,6 +538,11 @@ public class BaseActivity extends Activity {
 
 				getActionBar().show();
 				
+			}
+			/* the sign-up prompt of userIsAuthorized closes with its container */
+			else if (getFragmentManager().findFragmentById(R.id.fragment_container) instanceof UnauthFragment) {
+				container.setVisibility(View.GONE);
+				getFragmentManager().popBackStack();
 			} else {
 				super.onBackPressed();
 			}

@@ -629,6 +629,10 @@ public class RegisterActivity extends Activity {
 						.putString("username", user.getUsername())
 						.putString("SPOTLIGHT.TOKEN", user.getToken())
 						.commit();
+				// the picture picked on the first form becomes the new account's profile picture
+				if (profilePicSet) {
+					ProfileManager.updateProfile(null, imageUri.getPath(), errorListener);
+				}
 
 				Intent intent = new Intent(RegisterActivity.this, HomeActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -697,7 +701,7 @@ public class RegisterActivity extends Activity {
 				// edited image returned by aviary
 				case 102: {
 					// The decoded bitmap only affects the on-screen preview; imageUri and
-					// profilePicSet keep the selection.
+					// profilePicSet keep the selection for the upload once the phone is verified.
 					imageUri = data.getData();
 
 					Bitmap b;

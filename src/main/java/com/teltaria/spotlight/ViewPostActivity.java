@@ -558,8 +558,10 @@ public class ViewPostActivity extends BaseActivity {
         } else if (showingCommentsLikes) {
             getFragmentManager().popBackStack(); 
             showingCommentsLikes = false;
+            fragContainer.setVisibility(View.GONE);
         } else if (showingImage) {
             getFragmentManager().popBackStack();
+            fragContainer.setVisibility(View.GONE);
             showingImage = false;
             getActionBar().show();
         } else if (fromPushNotif) {

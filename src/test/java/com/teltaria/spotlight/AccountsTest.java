@@ -4,6 +4,7 @@ import static com.teltaria.spotlight.TestSupport.await;
 import static com.teltaria.spotlight.TestSupport.backend;
 import static com.teltaria.spotlight.TestSupport.call;
 import static com.teltaria.spotlight.TestSupport.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -39,6 +40,9 @@ import com.teltaria.volleyhelper.RequestManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -165,6 +169,12 @@ public class AccountsTest {
 		JsonObject user = call("GET", "/profile", SpotlightApp.AuthToken).getAsJsonObject("user");
 		assertEquals(me, user.get("username").getAsString());
 		assertTrue(user.get("vuid").getAsInt() > 0);
+		// the picked picture, as the editor handed it back, is the new account's profile picture
+		await(() -> !call("GET", "/profile", SpotlightApp.AuthToken).getAsJsonObject("user").get("user_img").getAsString().isEmpty());
+		String img = call("GET", "/profile", SpotlightApp.AuthToken).getAsJsonObject("user").get("user_img").getAsString();
+		try (InputStream in = new URL(img).openStream()) {
+			assertArrayEquals(Files.readAllBytes(new File(shadowOf(editor).getResultIntent().getData().getPath()).toPath()), in.readAllBytes());
+		}
 	}
 
 	@Test

@@ -151,6 +151,11 @@ public class HomeTest {
 		View row = row(home, "For guests " + me);
 		for (int button : new int[] {R.id.plist_item_num_likes, R.id.plist_follow}) {
 			assertUnauthorized(home, () -> row.findViewById(button).performClick());
+			// one Back closes the prompt and shows the feed
+			home.onBackPressed();
+			TestSupport.await(() -> top(home) == null);
+			assertEquals(View.GONE, home.findViewById(R.id.fragment_container).getVisibility());
+			assertFalse(home.isFinishing());
 		}
 		assertEquals(" 0", ((TextView) row.findViewById(R.id.plist_item_num_likes)).getText().toString());
 		row.findViewById(R.id.plist_item_num_comments).performClick();
@@ -353,6 +358,7 @@ public class HomeTest {
 		JsonObject talk = activity(id, token).getAsJsonObject("comments");
 		assertEquals("First!", talk.getAsJsonArray("sample").get(0).getAsJsonObject().get("content").getAsString());
 		view.onBackPressed();
+		assertEquals(View.GONE, view.findViewById(R.id.fragment_container).getVisibility());
 
 		click(view.findViewById(R.id.vp_button_bar), "Share");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -378,6 +384,10 @@ public class HomeTest {
 		TestSupport.await(() -> top(view) instanceof ImageFragment);
 		settle();
 		assertNotEquals("Network Error", ShadowToast.getTextOfLatestToast());
+		view.onBackPressed();
+		assertEquals(View.GONE, view.findViewById(R.id.fragment_container).getVisibility());
+		assertTrue(view.getActionBar().isShowing());
+		assertFalse(view.isFinishing());
 	}
 
 	// ---- helpers ----

@@ -134,11 +134,18 @@ public class WritePostTest {
 		assertEquals("Worthing", post.get("location").getAsString());
 		assertEquals("[\"sea\"]", post.get("hashtags").toString());
 		assertEquals("Anonymous", post.get("username").getAsString());
+		// the published draft is gone, from the server and from the Drafts tab
+		TestSupport.await(() -> list("/profile/drafts", token).size() == 0);
+		TestSupport.call("POST", "/draft", token, "title", "Beach night", "anonymous", "0");
+		account = open(MyAccountActivity.class, new Intent().putExtra("SHOW_DRAFTS", true));
+		ListView left = (ListView) account.findViewById(R.id.my_account_listview);
+		row(left, "Beach night");
+		assertFalse(TestSupport.texts(left).contains("Beach evening"));
 
-		row(shown, "Beach evening").performLongClick();
+		row(left, "Beach night").performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		TestSupport.await(() -> list("/profile/drafts", token).size() == 0);
-		TestSupport.await(() -> !TestSupport.texts(shown).contains("Beach evening"));
+		TestSupport.await(() -> !TestSupport.texts(left).contains("Beach night"));
 	}
 
 	@Test
