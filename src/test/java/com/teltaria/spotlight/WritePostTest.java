@@ -139,10 +139,10 @@ public class WritePostTest {
 		TestSupport.call("POST", "/draft", token, "title", "Beach night", "anonymous", "0");
 		account = open(MyAccountActivity.class, new Intent().putExtra("SHOW_DRAFTS", true));
 		ListView left = (ListView) account.findViewById(R.id.my_account_listview);
-		row(left, "Beach night");
+		View night = row(left, "Beach night");
 		assertFalse(TestSupport.texts(left).contains("Beach evening"));
 
-		row(left, "Beach night").performLongClick();
+		night.performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		TestSupport.await(() -> list("/profile/drafts", token).size() == 0);
 		TestSupport.await(() -> !TestSupport.texts(left).contains("Beach night"));
