@@ -76,6 +76,9 @@ public class GcmIntentService extends IntentService {
 			restartIntent = new Intent().setClassName("co.vuid.spotlight", "com.teltaria.spotlight.PublicProfileActivity");
 			restartIntent.putExtra("username", id);
 			restartIntent.putExtra("type", "id");
+		} else {
+			// Any other action opens the home screen.
+			restartIntent = new Intent().setClassName("co.vuid.spotlight", "com.teltaria.spotlight.HomeActivity");
 		}
 
 		// FLAG_CANCEL_CURRENT with a fixed request code replaces the earlier pending intent, so a

@@ -108,6 +108,9 @@ public class NotificationsTest {
 		open = shadowOf(shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID).contentIntent).getSavedIntent();
 		assertEquals(PublicProfileActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("7", open.getStringExtra("username"));
+		push("text", "A contest starts today", "messageFrom", "3", "action", "contest");
+		open = shadowOf(shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID).contentIntent).getSavedIntent();
+		assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
 	}
 
 	@Test
