@@ -55,6 +55,7 @@ public class CameraActivity extends Activity {
 	private int mOrientation;
 	private OrientationEventListener orientationListener;
 	private boolean flashOn;
+	private boolean takingPicture;	//one shot at a time: the camera throws if asked again before the picture callback
 	private float rotate = 0;	//lets us know how much to rotate the UI icons when rotating device
 	private float flashRotate = 0;
 	private static boolean DEBUG = false;
@@ -135,8 +136,10 @@ public class CameraActivity extends Activity {
 			}
 			else if(v.getId() == R.id.camera_middle_button) {
 				//take picture
-					if (mPreview.getCam() != null)
-					mPreview.getCam().takePicture(null, null, mPicture);
+					if (mPreview.getCam() != null && !takingPicture) {
+						takingPicture = true;
+						mPreview.getCam().takePicture(null, null, mPicture);
+					}
 
 			}
 			else if(v.getId() == R.id.camera_bottom_button) {
@@ -163,18 +166,23 @@ public class CameraActivity extends Activity {
 		mPreview = new CameraViewer(this, facing, CameraViewer.LayoutMode.FitToParent);
 		RelativeLayout.LayoutParams previewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		cameraContainer.addView(mPreview, 0, previewLayoutParams);
+		takingPicture = false;
 
 	}
 
 	/**
-	 * Does nothing, not even a toast, when the device reports no flash. flashOn flips only after
-	 * the new parameters are applied to the camera.
+	 * Does nothing, not even a toast, when the device reports no flash or the camera showing has
+	 * none (no "on" mode, as on most front cameras). flashOn flips only after the new parameters
+	 * are applied to the camera.
 	 */
 	private void toggleFlash() {
 		PackageManager manager = getPackageManager();
 		if (manager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 			Camera cam = mPreview.getCam();
 			Camera.Parameters params = cam.getParameters();
+			if (params.getSupportedFlashModes() == null || !params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_ON)) {
+				return;
+			}
 			
 			flashButton.clearAnimation();
 			
@@ -258,13 +266,13 @@ public class CameraActivity extends Activity {
     	ByteArrayOutputStream stream = new ByteArrayOutputStream();
     	scaledBm.compress(SpotlightApp.COMPRESS_FORMAT, SpotlightApp.COMPRESS_QUALITY, stream);
     	byte[] b = stream.toByteArray();
-           // A write failure is only printed. The EXIF step and the result still run.
-           try {
-               FileOutputStream fos = new FileOutputStream(pictureFile);
+           // A write failure is printed and the screen finishes without a result.
+           try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                fos.write(b);
-               fos.close();
            } catch (IOException e) {
                e.printStackTrace();
+               finish();
+               return;
            }
            
         //write the device orientation into the exif data
@@ -317,6 +325,7 @@ public class CameraActivity extends Activity {
 		RelativeLayout.LayoutParams previewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		cameraContainer.addView(mPreview, 0, previewLayoutParams);
 		backCamShowing = true;
+		takingPicture = false;
 
 		//to save the orientation
 		if(orientationListener == null) {

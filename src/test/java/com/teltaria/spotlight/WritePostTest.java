@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -182,18 +183,27 @@ public class WritePostTest {
 		assertFalse(full.findViewById(R.id.write_post_publish).isEnabled());
 	}
 
-	/** The camera's sensor: a shot hands the picture callback a real 1280x960 JPEG frame. */
+	/**
+	 * The camera's sensor: a shot hands the picture callback a real 1280x960 JPEG frame once it is
+	 * taken; until then the camera refuses another shot, as Android's does.
+	 */
 	@Implements(Camera.class)
 	public static class FrameCamera extends ShadowCamera {
 		@RealObject Camera real;
+		private boolean shooting;
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (shooting) throw new RuntimeException("takePicture failed");
+			shooting = true;
 			Bitmap frame = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
 			frame.eraseColor(Color.rgb(200, 120, 40));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			jpeg.onPictureTaken(out.toByteArray(), real);
+			new Handler(Looper.getMainLooper()).post(() -> {
+				shooting = false;
+				jpeg.onPictureTaken(out.toByteArray(), real);
+			});
 		}
 	}
 
@@ -228,8 +238,13 @@ public class WritePostTest {
 		camera.findViewById(R.id.camera_bottom_button).performClick();
 		assertEquals("Flash on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Camera.Parameters.FLASH_MODE_ON, ((CameraViewer) screen.getChildAt(0)).getCam().getParameters().getFlashMode());
+		Camera.Parameters front = ((CameraViewer) screen.getChildAt(0)).getCam().getParameters();
+		shadowOf(front).setSupportedFlashModes(); // a front camera with no flash of its own is left alone
+		camera.findViewById(R.id.camera_bottom_button).performClick();
+		assertNull(front.getFlashMode());
 		camera.findViewById(R.id.camera_middle_button).performClick();
-		assertTrue(camera.isFinishing());
+		camera.findViewById(R.id.camera_middle_button).performClick(); // tapped again before the picture came
+		TestSupport.await(camera::isFinishing);
 		Intent cropping = handBack(write, shoot, camera, CropActivity.class);
 
 		CropActivity crop = open(CropActivity.class, cropping);
