@@ -181,13 +181,13 @@ public class CropActivity extends Activity {
 									HELPER METHODS FOR IMAGES
 	|----------------------------------------------------------|
 	\********************************************************/	
-	private File getImageFile() {
+	private File getImageFile() throws FileNotFoundException {
 		File imageFile = null;         
 		File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Spotlight");
 
 		if (! storageDir.exists()){
 			if (! storageDir.mkdirs()){
-				return null;
+				throw new FileNotFoundException(storageDir.getPath());
 			}
 		}
 		// Locale.US keeps the timestamp digits ASCII on every device locale.
