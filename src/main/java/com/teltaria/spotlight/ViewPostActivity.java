@@ -89,9 +89,9 @@ public class ViewPostActivity extends BaseActivity {
     private static final int LIKE = 1;
     private static final String LOG_TAG = "ViewPostActivity";
     private int postId;
-    public static Post post;
-    private static FragmentManager fm;
-    public static UiLifecycleHelper uiHelper;
+    public Post post;
+    private FragmentManager fm;
+    public UiLifecycleHelper uiHelper;
     AlertDialog shareView;
     private DownloadCompleteReceiver downloadComplete;
     private long downloadId;

@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -338,8 +339,15 @@ public class HomeTest {
 		String token = TestSupport.signIn(me), author = me + "a", image = TestSupport.backend().url() + "/images/none.jpg";
 		int id = post(TestSupport.register(author), "One " + me, "full_img", image);
 		shareApps("com.google.android.gm");
-		ViewPostActivity view = Robolectric.buildActivity(ViewPostActivity.class, new Intent().putExtra("id", id).putExtra("notification", true)).setup().get();
+		ActivityController<ViewPostActivity> first = Robolectric.buildActivity(ViewPostActivity.class, new Intent().putExtra("id", id).putExtra("notification", true)).setup();
+		ViewPostActivity view = first.get();
 		TestSupport.await(() -> view.findViewById(R.id.vp_container).getVisibility() == View.VISIBLE);
+		// another post's screen opens over this one and is left again
+		first.pause().stop();
+		ActivityController<ViewPostActivity> other = Robolectric.buildActivity(ViewPostActivity.class, new Intent().putExtra("id", post(TestSupport.register(author + "o"), "Other " + me))).setup();
+		TestSupport.await(() -> other.get().findViewById(R.id.vp_container).getVisibility() == View.VISIBLE);
+		other.pause().stop().destroy();
+		first.restart().resume();
 		assertEquals("One " + me, ((TextView) view.findViewById(R.id.vp_title)).getText().toString());
 		assertEquals(View.GONE, view.findViewById(R.id.ab_icon_notification).getVisibility());
 
