@@ -66,7 +66,7 @@ public class BaseActivity extends Activity {
 
 	protected LinearLayout containerContests;
 
-	public static UiLifecycleHelper uiHelper;
+	public UiLifecycleHelper uiHelper;
 
 	private boolean needToRecordShare;
 

@@ -112,7 +112,7 @@ public class Share {
 							.setDescription(post.getUntaggedContent())
 							.setName(post.getTitle())
 							.build();
-					BaseActivity.uiHelper.trackPendingDialogCall(shareDialog.present());
+					((BaseActivity) activity).uiHelper.trackPendingDialogCall(shareDialog.present());
 				}
 				else{
 					// The value stays -1 when no substring matches, and startActivityForResult
