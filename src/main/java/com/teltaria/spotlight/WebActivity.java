@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -27,7 +28,7 @@ public class WebActivity extends Activity {
     private String abTitle;
     private Intent intent;
     
-    protected static ActionBar ab;
+    protected ActionBar ab;
     
     @Override
     @SuppressLint("SetJavaScriptEnabled")
@@ -75,13 +76,19 @@ public class WebActivity extends Activity {
         String data = intent.getDataString();
         if (data != null) {
             String url;
-            if (data.contains("http")) {
+            if (data.matches("(?i)webactivity://https?://.*")) {
                 url = data.replace("webactivity://", "");
             } else {
                 url = data.replace("webactivity://", "http://");
             }
             
-            webView.loadUrl(url);
+            // Only the app's own web pages load here; a link to any other site opens in the browser.
+            if (url.startsWith(NetworkConfig.WEB_ROOT + "/")) {
+                webView.loadUrl(url);
+            } else {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                finish();
+            }
         }
     }
     

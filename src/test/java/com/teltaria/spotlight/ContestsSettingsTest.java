@@ -220,6 +220,12 @@ public class ContestsSettingsTest {
 		Intent link = shadowOf(viewPost).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), viewPost.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		assertEquals(NetworkConfig.FORGOT_PASSWORD, shadowOf(loaded(link.setClass(viewPost, WebActivity.class))).getLastLoadedUrl());
+
+		// a link to another site opens in the browser, not in the app's page view
+		WebActivity away = Robolectric.buildActivity(WebActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("webactivity://http://elsewhere.example/page"))).setup().get();
+		assertEquals(null, shadowOf((WebView) away.findViewById(R.id.web_view)).getLastLoadedUrl());
+		assertEquals("http://elsewhere.example/page", shadowOf(away).getNextStartedActivity().getDataString());
+		assertTrue(away.isFinishing());
 	}
 
 	/** The device's contacts: Ann and Cy have phone numbers (Cy two), Bob has none. */
