@@ -264,9 +264,9 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
     
     /**
      * Ends every loading state: the pull indicator, the full-screen spinner and the paging footer
-     * on the current page.
+     * on the page of the tab that asked.
      */
-    public void setRefreshFinished() {
+    public void setRefreshFinished(int currentTab) {
         mPullToRefreshLayout.setRefreshComplete();
         loadingView.setVisibility(View.GONE);
         viewPager.setVisibility(View.VISIBLE);
@@ -450,9 +450,11 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
         return new Response.Listener<com.teltaria.models.Response<List<Post>>> () {
             @Override
             public void onResponse(final com.teltaria.models.Response<List<Post>> response) {
-                // An empty or null body only ends the loading UI. Posts and offset stay unchanged.
+                // An empty or null body ends the loading UI and lets the tab ask again. Posts and
+                // offset stay unchanged.
                 if(response==null || response.getData()==null) {
-                    setRefreshFinished();
+                    fetchingMore.set(currentTab, false);
+                    setRefreshFinished(currentTab);
                 }
                 else {
                     List<Post> data = response.getData();
@@ -468,23 +470,23 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
                         finished.set(currentTab, true);
 
                     fetchingMore.set(currentTab, false);
-                    setRefreshFinished();
+                    setRefreshFinished(currentTab);
                 }
             }
         };
     }
     
     /**
-     * Used only for paging requests. On failure the current tab may request again on the next
+     * Used only for paging requests. On failure the tab that asked may request again on the next
      * scroll.
      */
-    private Response.ErrorListener createErrorListener() {
+    private Response.ErrorListener createErrorListener(final int currentTab) {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(HomeActivity.this, "Network Error", Toast.LENGTH_SHORT).show();
                 fetchingMore.set(currentTab, false);
-                setRefreshFinished();
+                setRefreshFinished(currentTab);
             }
         };
     }
@@ -545,7 +547,7 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
                         ListView lv = homeAdapter.getPage(currentTab);
                         lv.addFooterView(loadingFooter);
                         PostManager.getPosts(serverPath, offsets.get(currentTab), -1,
-                                createGetPostsCallback(currentTab), createErrorListener(), this);
+                                createGetPostsCallback(currentTab), createErrorListener(currentTab), this);
                     }
                 }
             }

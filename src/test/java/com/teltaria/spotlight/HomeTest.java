@@ -87,6 +87,16 @@ public class HomeTest {
 		ListView following = page(home, 1);
 		assertEquals(1, ((ViewPager) home.findViewById(R.id.home_viewpager)).getCurrentItem());
 		assertEquals(10, following.getAdapter().getCount());
+		// a page that fails once the user has moved to another tab leaves the tab that asked free to ask again
+		SpotlightApp.AuthToken = "expired";
+		following.setSelection(9);
+		following.measure(View.MeasureSpec.makeMeasureSpec(following.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(following.getHeight(), View.MeasureSpec.EXACTLY));
+		following.layout(following.getLeft(), following.getTop(), following.getRight(), following.getBottom());
+		SpotlightApp.AuthToken = token;
+		click(home.findViewById(R.id.home_indicator), "Everyone");
+		settle();
+		assertEquals("Network Error", ShadowToast.getTextOfLatestToast());
+		click(home.findViewById(R.id.home_indicator), "Following");
 		following.setSelection(9);
 		frames(home, 5);
 		TestSupport.await(() -> following.getAdapter().getCount() == 12);
