@@ -24,6 +24,7 @@ import android.widget.Toast;
 import co.vuid.spotlight.R;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.teltaria.adapters.HashtagListAdapter;
 import com.teltaria.adapters.PostListAdapter;
 import com.teltaria.adapters.UserListAdapter;
@@ -41,6 +42,7 @@ import com.teltaria.volleyhelper.RequestManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -70,10 +72,9 @@ public class SearchActivity extends BaseActivity {
 	private ImageView keywordIcon, peopleIcon, hashtagIcon;
 	private TextView hashtagHeaderName, hashtagHeaderFreq;
 	/**
-	 * This is static so the static showKeyboard and hideKeyboard can reach it. Both need onCreate
-	 * to have run first.
+	 * showKeyboard and hideKeyboard need onCreate to have run first.
 	 */
-	private static EditText searchInput;
+	private EditText searchInput;
 	ListView lv;
 	
 	private PostListAdapter pAdapter, hpAdapter;
@@ -228,7 +229,7 @@ public class SearchActivity extends BaseActivity {
 	/**
 	 * Focus is requested first because showSoftInput acts on the focused view.
 	 */
-	public static void showKeyboard(Context c) {
+	public void showKeyboard(Context c) {
 		if (!searchInput.hasFocus()) {
 			searchInput.requestFocus();
 		}
@@ -237,7 +238,7 @@ public class SearchActivity extends BaseActivity {
 	}
 	
 	
-	public static void hideKeyboard(Context c) {
+	public void hideKeyboard(Context c) {
 		InputMethodManager imm = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
 	}
@@ -276,23 +277,24 @@ public class SearchActivity extends BaseActivity {
 		            		// Paging uses the last submitted query, not the current box text, so
 		            		// unsent edits do not change the next page.
 		            		PostManager.getPosts(baseServerPath + keywordQuery, offsets.get(KEYWORD), -1,
-		            				createGetPostsCallback(KEYWORD), errorListener, SearchActivity.this);
+		            				createGetPostsCallback(KEYWORD), createErrorListener(KEYWORD), pAdapter);
 		            		break;
 		            	case PEOPLE:
 		            		ProfileManager.getUsers(peopleQuery, offsets.get(PEOPLE), createGetUsersCallback(),
-		            				errorListener, SearchActivity.this);
+		            				createErrorListener(PEOPLE), userAdapter);
 		            		break;
 		            	case HASHTAG_LIST:
 		            		MiscManager.getHashtags(hashtagQuery, offsets.get(currentTab), createGetHashtagsCallback(),
-		            				errorListener, SearchActivity.this);
+		            				createErrorListener(HASHTAG_LIST), hAdapter);
 		            		break;
 		            	case HASHTAG_POSTS:
 		            		PostManager.getPosts(hashtagPostPath, offsets.get(HASHTAG_POSTS), -1, createGetPostsCallback(HASHTAG_POSTS),
-		            				errorListener, SearchActivity.this);
+		            				createErrorListener(HASHTAG_POSTS), hpAdapter);
 		            		break;
 		            	}
 		            	
-		                // Cleared only in updateStates when a page arrives.
+		                // Cleared in updateStates when a page arrives, by the error listener when it
+		                // fails, and when a new search or onStop cancels it.
 		                fetchingMore.set(currentTab, true);
 		            }
 	            }
@@ -303,24 +305,28 @@ public class SearchActivity extends BaseActivity {
 	
 	/**
 	 * Spaces become underscores, so "red car" is sent as "red_car". The adapter is cleared and the
-	 * offset reset to 0, so the first page counts from zero.
+	 * offset reset to 0, so the first page counts from zero. A list's requests are tagged with its
+	 * adapter, so the pages still coming for the previous query are cancelled.
 	 */
 	private void performSearch() { // fetches the first page of results for the current tab
 		String query = searchInput.getText().toString().replace(" ", "_");
 		if (currentTab == KEYWORD) {
+    		RequestManager.getRequestQueue().cancelAll(pAdapter);
     		PostManager.getPosts(baseServerPath + query, 0, -1, 
-    				createGetPostsCallback(KEYWORD), errorListener, this);
+    				createGetPostsCallback(KEYWORD), errorListener, pAdapter);
     		keywordQuery = query;
     		pAdapter.clearPosts();
     		lv.setAdapter(pAdapter);
     	} else if (currentTab == PEOPLE) {
-    		ProfileManager.getUsers(query, 0, createGetUsersCallback(), errorListener, this);
+    		RequestManager.getRequestQueue().cancelAll(userAdapter);
+    		ProfileManager.getUsers(query, 0, createGetUsersCallback(), errorListener, userAdapter);
     		peopleQuery = query;
     		userAdapter.clearUsers();
     		lv.setAdapter(userAdapter);
     	} else if (currentTab == HASHTAG_LIST) {
+    		RequestManager.getRequestQueue().cancelAll(hAdapter);
     		MiscManager.getHashtags(query, 0, createGetHashtagsCallback(),
-    				errorListener, this);
+    				errorListener, hAdapter);
     		hashtagQuery = query;
     		hAdapter.clearHashtags();
     		lv.setAdapter(hAdapter);
@@ -328,6 +334,7 @@ public class SearchActivity extends BaseActivity {
 		
 		offsets.set(currentTab, 0);
 		finished.set(currentTab, false);
+		fetchingMore.set(currentTab, false);
 		defaultBackground.setVisibility(View.GONE);
 		searchInput.clearFocus();
 		hideKeyboard(this);
@@ -346,6 +353,8 @@ public class SearchActivity extends BaseActivity {
 		currentTab = HASHTAG_POSTS;
 		offsets.set(currentTab, 0);
 		finished.set(currentTab, false);
+		fetchingMore.set(currentTab, false);
+		RequestManager.getRequestQueue().cancelAll(hpAdapter);
 		hpAdapter.clearPosts();
 		
 		// Only a frequency of exactly 1 is singular, so 0 shows "0 posts".
@@ -355,7 +364,7 @@ public class SearchActivity extends BaseActivity {
 		hashtagHeaderFreq.setText(Integer.toString(frequency) + s);
 		hashtagPostPath = HASHTAG_LIST_BASE_PATH + hashtag + "/" + hashtagId;
 		PostManager.getPosts(hashtagPostPath, offsets.get(currentTab), -1, 
-    			createGetPostsCallback(currentTab), errorListener, this);
+    			createGetPostsCallback(currentTab), errorListener, hpAdapter);
 		
 		lv.setAdapter(hpAdapter);
 	}
@@ -524,9 +533,14 @@ public class SearchActivity extends BaseActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Cancels queued Volley requests tagged with this activity. Cancelled requests deliver no
-		// callback, so no handler updates the list after stop.
+		// Cancels queued Volley requests tagged with this activity or one of its lists. Cancelled
+		// requests deliver no callback, so no handler updates the list after stop, and no page is
+		// left marked in flight.
 		RequestManager.getRequestQueue().cancelAll(this);
+		for (Object list : Arrays.asList(pAdapter, userAdapter, hAdapter, hpAdapter)) {
+			RequestManager.getRequestQueue().cancelAll(list);
+		}
+		Collections.fill(fetchingMore, false);
 	}
 	
 	
@@ -559,6 +573,21 @@ public class SearchActivity extends BaseActivity {
 				} else {
 					finished.set(currentTab, true);
 				}	
+			}
+		};
+	}
+	
+	
+	/**
+	 * Used only for paging requests: clears the tab's in-flight flag, so the next scroll asks
+	 * again, then reports the error as usual.
+	 */
+	private Response.ErrorListener createErrorListener(final int tab) {
+		return new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				fetchingMore.set(tab, false);
+				errorListener.onErrorResponse(error);
 			}
 		};
 	}

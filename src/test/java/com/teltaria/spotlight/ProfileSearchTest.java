@@ -5,6 +5,7 @@ import static com.teltaria.spotlight.TestSupport.name;
 import static com.teltaria.spotlight.TestSupport.open;
 import static com.teltaria.spotlight.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -302,6 +304,35 @@ public class ProfileSearchTest {
 		assertEquals(Arrays.asList("#" + w + "b", "1 post"), TestSupport.texts(tags));
 	}
 
+	@Test
+	public void aSearchReturnedToPagesOnReadsItsOwnBoxAndANewQueryDropsThePageStillComingForTheOldOne() {
+		TestSupport.signIn(name("srch"));
+		String w = name("zr"), token = null;
+		for (int i = 0; i < 25; i++) {
+			if (i % 5 == 0) token = TestSupport.register(w + "u" + i);
+			post(token, w + " dusk " + i + (i == 7 ? " amber" : ""));
+		}
+		ActivityController<SearchActivity> first = Robolectric.buildActivity(SearchActivity.class).setup();
+		SearchActivity search = first.get();
+		ListView lv = (ListView) search.findViewById(R.id.search_listview);
+		search(search, w + " dusk");
+		TestSupport.await(() -> rows(lv) == 20 && settled());
+		// a hashtag link opens another search screen while the next page is coming, and the user comes back
+		nextPage(lv);
+		first.pause().stop();
+		Robolectric.buildActivity(SearchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("SearchActivity://hashtag/#" + w))).setup().pause().stop().destroy();
+		first.restart().resume();
+		toEnd(lv);
+		TestSupport.await(() -> rows(lv) == 25 && settled());
+
+		search(search, w + " dusk");
+		TestSupport.await(() -> rows(lv) == 20 && settled());
+		nextPage(lv);
+		search(search, w + " amber");
+		TestSupport.await(() -> rows(lv) == 1 && settled());
+		assertEquals(w + " dusk 7 amber", ((Post) lv.getAdapter().getItem(0)).getTitle());
+	}
+
 	private static int isFollowing(String token, String username) {
 		return TestSupport.call("GET", "/profile/" + username, token).getAsJsonObject("user").get("is_following").getAsInt();
 	}
@@ -335,6 +366,14 @@ public class ProfileSearchTest {
 
 	private static void toEnd(ListView lv) {
 		lv.setSelection(lv.getAdapter().getCount() - 1);
+	}
+
+	/** Scrolls to the end and lays the list out at once, as a frame would: its next page is asked for and not yet in. */
+	private static void nextPage(ListView lv) {
+		toEnd(lv);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+		assertFalse(settled());
 	}
 
 	/** No request of the app is waiting for its answer. */
