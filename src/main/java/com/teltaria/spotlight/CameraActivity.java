@@ -171,13 +171,14 @@ public class CameraActivity extends Activity {
 	}
 
 	/**
-	 * Does nothing, not even a toast, when the device reports no flash or the camera showing has
-	 * none (no "on" mode, as on most front cameras). flashOn flips only after the new parameters
-	 * are applied to the camera.
+	 * Does nothing, not even a toast, when the device reports no flash, when no camera is showing
+	 * (switched to a side the phone has no camera on) or when the camera showing has no flash (no
+	 * "on" mode, as on most front cameras). flashOn flips only after the new parameters are
+	 * applied to the camera.
 	 */
 	private void toggleFlash() {
 		PackageManager manager = getPackageManager();
-		if (manager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
+		if (manager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && mPreview.getCam() != null) {
 			Camera cam = mPreview.getCam();
 			Camera.Parameters params = cam.getParameters();
 			if (params.getSupportedFlashModes() == null || !params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_ON)) {

@@ -265,6 +265,20 @@ public class WritePostTest {
 		assertEquals(1, ratio.get("y").getAsInt());
 	}
 
+	@Test
+	@Config(shadows = FrameCamera.class)
+	public void aPhoneWithOnlyABackCameraShowsNoneWhenSwitchedAndItsFlashButtonDoesNothing() {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		CameraActivity camera = open(CameraActivity.class, new Intent());
+		camera.findViewById(R.id.camera_top_button).performClick();
+		assertNull(((CameraViewer) ((ViewGroup) camera.findViewById(R.id.camera_preview)).getChildAt(0)).getCam());
+		camera.findViewById(R.id.camera_bottom_button).performClick();
+		assertFalse(camera.isFinishing());
+	}
+
 	/** The drawer slides as frames are drawn, which Robolectric doesn't do: draw them. */
 	private static void slide(Activity a) {
 		View drawer = a.findViewById(R.id.drawer_layout);
