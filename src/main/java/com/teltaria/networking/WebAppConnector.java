@@ -6,6 +6,7 @@ import com.teltaria.util.NetworkTuple;
 import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -132,7 +133,7 @@ public class WebAppConnector {
 		}
 		try {
 			if (nvPair != null)
-				put.setEntity(new UrlEncodedFormEntity(nvPair));
+				put.setEntity(new UrlEncodedFormEntity(nvPair, "UTF-8"));
         	HttpResponse response = client.execute(put);
         	int statusCode = response.getStatusLine().getStatusCode();
         	if (statusCode == 204) {
@@ -170,7 +171,7 @@ public class WebAppConnector {
 		        
 		        // nvPair must not be null. Each pair becomes an extra text part after the image.
 		        for (NameValuePair tuple : nvPair)
-		        	reqEntity.addPart(tuple.getName(), new StringBody(tuple.getValue()));
+		        	reqEntity.addPart(tuple.getName(), new StringBody(tuple.getValue(), Charset.forName("UTF-8")));
 		        
 		        postRequest.setEntity(reqEntity);
 		        
@@ -209,7 +210,7 @@ public class WebAppConnector {
 			reqEntity.addPart("image", cbFile);// upload image;
 
 			for (NameValuePair tuple : nvPair)
-				reqEntity.addPart(tuple.getName(), new StringBody(tuple.getValue()));
+				reqEntity.addPart(tuple.getName(), new StringBody(tuple.getValue(), Charset.forName("UTF-8")));
 
 			putRequest.setEntity(reqEntity);
 

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +38,8 @@ import com.teltaria.models.Draft;
 import com.teltaria.views.CameraViewer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -165,6 +168,36 @@ public class WritePostTest {
 		TestSupport.await(() -> done[0]);
 		assertNull(shadowOf(write).getNextStartedActivity());
 		assertFalse("Draft updated".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void draftTextsBeyondLatinReachTheServerAsTyped() throws Exception {
+		String token = TestSupport.signIn(name("kyoto"));
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "edited.jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent edited = new Intent().setData(Uri.fromFile(picture)); // the photo editor's answer (EDIT_PICTURE is 3)
+		// a new draft with a picture goes up in parts
+		WritePostActivity write = open(WritePostActivity.class, new Intent());
+		type(write, R.id.write_post_title, "Ночь в Киото");
+		write.onActivityResult(3, Activity.RESULT_OK, edited);
+		click(write, "Save draft");
+		TestSupport.await(() -> "Draft saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Ночь в Киото", list("/profile/drafts", token).get(0).getAsJsonObject().get("title").getAsString());
+
+		// its update goes as a form, or in parts again with a new picture
+		String[] places = {"東京", "Αθήνα"};
+		for (int i = 0; i < places.length; i++) {
+			Draft draft = new Gson().fromJson(list("/profile/drafts", token).get(0), Draft.class);
+			write = open(WritePostActivity.class, new Intent().putExtra("DRAFT", draft));
+			type(write, R.id.write_post_location, places[i]);
+			if (i == 1) write.onActivityResult(3, Activity.RESULT_OK, edited);
+			ShadowToast.reset();
+			click(write, "Save draft");
+			TestSupport.await(() -> "Draft updated".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(places[i], list("/profile/drafts", token).get(0).getAsJsonObject().get("location").getAsString());
+		}
 	}
 
 	@Test
