@@ -118,13 +118,13 @@ public class ProfileManager
     }
 
     /**
-     * With no image path, the fields go out as a PUT form request. With a path, the picture is
+     * The fields go out as a PUT form request. With an image path, the picture is also
      * uploaded through WebAppConnector on a background thread, outside the Volley queue, so that
      * upload cannot be cancelled by tag.
      */
     public static void updateProfile(Map<String, String> params, String imgPath, Response.ErrorListener errorListener)
     {
-        if (imgPath == null)
+        if (params != null)
         {
             GsonRequest<Object> request = new GsonRequest<>(Request.Method.PUT, "/user", Object.class, null, errorListener);
 
@@ -132,7 +132,7 @@ public class ProfileManager
             RequestManager.getRequestQueue().add(request);
         }
 
-        else
+        if (imgPath != null)
             new UpdateProfilePicture(imgPath).execute();
     }
 

@@ -37,8 +37,10 @@ import android.widget.TextView;
 import co.vuid.spotlight.R;
 
 import com.aviary.android.feather.FeatherActivity;
+import com.google.gson.JsonObject;
 import com.teltaria.models.Draft;
 import com.teltaria.models.Post;
+import com.teltaria.networking.ProfileManager;
 import com.teltaria.volleyhelper.RequestManager;
 
 import java.io.File;
@@ -48,7 +50,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,6 +167,18 @@ public class ProfileSearchTest {
 		}
 		ImageView photo = (ImageView) account.findViewById(R.id.profile_photo);
 		assertTrue(BitmapFactory.decodeFile(cropped).sameAs(((BitmapDrawable) photo.getDrawable()).getBitmap()));
+	}
+
+	@Test
+	public void aProfileUpdateWithFieldsAndAPictureSavesBoth() throws Exception {
+		String token = TestSupport.signIn(name("both"));
+		Map<String, String> fields = new HashMap<>();
+		fields.put("bio", "Both at once");
+		ProfileManager.updateProfile(fields, picture("both.jpg", 0xff40a060).getPath(), error -> { throw new AssertionError(error); });
+		TestSupport.await(() -> {
+			JsonObject user = TestSupport.call("GET", "/profile", token).getAsJsonObject("user");
+			return !user.get("user_img").getAsString().isEmpty() && user.get("bio").getAsString().equals("Both at once");
+		});
 	}
 
 	@Test
