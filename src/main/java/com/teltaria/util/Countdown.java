@@ -27,8 +27,8 @@ public class Countdown extends CountDownTimer {
 	public static final int SECS = 3;
 	
 	/**
-	 * This constructor sets no views, and setViews is private, so onTick and onFinish have nothing
-	 * to write to.
+	 * This constructor sets no views, and setViews is private, so onTick and onFinish write
+	 * nothing and the timer only reports its finish.
 	 */
 	public Countdown(long millisInFuture, long countDownInterval) {
 		super(millisInFuture, countDownInterval);
@@ -68,6 +68,9 @@ public class Countdown extends CountDownTimer {
 	}
 	
 	public void adjustTime(int flag) {
+		if (days == null) {
+			return;
+		}
 		if (flag == 0) {
 			days.setText(Long.toString(daysLeft));
 		} else if (flag == 1) {
@@ -111,10 +114,12 @@ public class Countdown extends CountDownTimer {
 	@Override
 	public void onFinish() {
 		// Forces every field to zero before the callback runs, whatever the manual count reached.
-		days.setText(Integer.toString(0));
-		hours.setText(Integer.toString(0));
-		mins.setText(Integer.toString(0));
-		secs.setText(Integer.toString(0));
+		if (days != null) {
+			days.setText(Integer.toString(0));
+			hours.setText(Integer.toString(0));
+			mins.setText(Integer.toString(0));
+			secs.setText(Integer.toString(0));
+		}
 		if (finishInterface != null) {
 			finishInterface.onCountdownFinish();
 		}

@@ -35,6 +35,7 @@ import co.vuid.spotlight.R;
 
 import com.teltaria.models.LeaderboardItem;
 import com.teltaria.networking.NetworkConfig;
+import com.teltaria.util.Countdown;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -136,6 +137,16 @@ public class ContestsSettingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		await(() -> names(board).contains(winner) && board.getVisibility() == View.VISIBLE);
 		assertEquals(0, secondsLeft(board.getChildAt(0)));
+	}
+
+	@Test
+	public void aCountdownWithoutViewsStillReportsItsEnd() {
+		boolean[] ended = {false};
+		Countdown countdown = new Countdown(2000, 1000);
+		countdown.setInterface(() -> ended[0] = true);
+		countdown.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(ended[0]);
 	}
 
 	@Test
