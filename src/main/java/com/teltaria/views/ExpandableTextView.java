@@ -57,10 +57,11 @@ public class ExpandableTextView extends TextView
 				R.styleable.ExpandableTextView
 				);
 
-		/*Set the maximum length from the attribute value. Use the default length if not found*/
-		trimLength = typedArray.getInt(
+		/*Set the maximum length from the attribute value. Use the default length if not found.
+		 * This trims again the text that the layout set while the length was still 0*/
+		setTrimLength(typedArray.getInt(
 				0,
-				DEFAULT_TRIM_LENGTH);
+				DEFAULT_TRIM_LENGTH));
 		
 		// The TypedArray must be recycled once read. The trim length comes from index 0 of the
 		// styleable.

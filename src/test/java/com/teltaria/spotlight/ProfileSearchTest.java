@@ -41,6 +41,7 @@ import com.google.gson.JsonObject;
 import com.teltaria.models.Draft;
 import com.teltaria.models.Post;
 import com.teltaria.networking.ProfileManager;
+import com.teltaria.views.ExpandableTextView;
 import com.teltaria.volleyhelper.RequestManager;
 
 import java.io.File;
@@ -179,6 +180,15 @@ public class ProfileSearchTest {
 			JsonObject user = TestSupport.call("GET", "/profile", token).getAsJsonObject("user");
 			return !user.get("user_img").getAsString().isEmpty() && user.get("bio").getAsString().equals("Both at once");
 		});
+	}
+
+	@Test
+	public void anExpandableTextSetByItsLayoutShowsUpToItsTrimLength() {
+		String words = "A text that a layout sets, of forty-odd characters";
+		ExpandableTextView view = new ExpandableTextView(RuntimeEnvironment.getApplication(),
+				Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, words).build());
+		view.measure(0, 0);
+		assertEquals(words, view.getLayout().getText().toString());
 	}
 
 	@Test
