@@ -182,7 +182,7 @@ public class WebAppConnector {
 					// OK, no content
 					return new NetworkTuple<Integer, String>(statusCode, null);
 				}
-		        return new NetworkTuple<Integer, String>(statusCode, EntityUtils.toString(response.getEntity()));
+		        return new NetworkTuple<Integer, String>(statusCode, EntityUtils.toString(response.getEntity(), "UTF-8"));
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -221,7 +221,7 @@ public class WebAppConnector {
 				// OK, no content
 				return new NetworkTuple<Integer, String>(statusCode, null);
 			}
-			return new NetworkTuple<Integer, String>(statusCode, EntityUtils.toString(response.getEntity()));
+			return new NetworkTuple<Integer, String>(statusCode, EntityUtils.toString(response.getEntity(), "UTF-8"));
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -248,7 +248,7 @@ public class WebAppConnector {
 				// OK, no content
 				return new NetworkTuple<Integer, String>(statusCode, null);
 			}
-			return new NetworkTuple<Integer, String>(statusCode, EntityUtils.toString(response.getEntity()));
+			return new NetworkTuple<Integer, String>(statusCode, EntityUtils.toString(response.getEntity(), "UTF-8"));
 	      } catch (ClientProtocolException e) {
 	    	  e.printStackTrace();
 		  } catch (ParseException e) {
