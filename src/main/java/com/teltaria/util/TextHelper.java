@@ -166,12 +166,12 @@ public class TextHelper {
 	
 	/**
 	 * Inserts a square size after "upload", e.g. ".../upload/v1/a.jpg" with 200 gives
-	 * ".../upload/w_200,h_200/v1/a.jpg". Only the first two pieces of the split are kept.
+	 * ".../upload/w_200,h_200/v1/a.jpg". Only the first "upload" is split on; the rest is kept.
 	 */
 	public static String getResizeUrl(String url, int size) {
 		String resizedImgUrl = url;
 		if (url.contains("upload")) {
-			String[] splitUrl = url.split("upload");
+			String[] splitUrl = url.split("upload", 2);
 			String picSize = "w_"+size+",h_"+size;
 			resizedImgUrl = splitUrl[0] + "upload/" + picSize + splitUrl[1];
 		}
