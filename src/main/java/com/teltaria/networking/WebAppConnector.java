@@ -6,6 +6,7 @@ import com.teltaria.util.NetworkTuple;
 import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -132,7 +133,7 @@ public class WebAppConnector {
 		}
 		try {
 			if (nvPair != null)
-				put.setEntity(new UrlEncodedFormEntity(nvPair));
+				put.setEntity(new UrlEncodedFormEntity(nvPair, "UTF-8"));
         	HttpResponse response = client.execute(put);
         	int statusCode = response.getStatusLine().getStatusCode();
         	if (statusCode == 204) {
@@ -170,7 +171,7 @@ public class WebAppConnector {
 		        
 		        // nvPair must not be null. Each pair becomes an extra text part after the image.
 		        for (NameValuePair tuple : nvPair)
-		        	reqEntity.addPart(tuple.getName(), new StringBody(tuple.getValue()));
+		        	reqEntity.addPart(tuple.getName(), new StringBody(tuple.getValue(), Charset.forName("UTF-8")));
 		        
 		        postRequest.setEntity(reqEntity);
 		        
@@ -181,7 +182,7 @@ public class WebAppConnector {
 					// OK, no content
 					return new NetworkTuple<Integer, String>(statusCode, null);
 				}
-		        return new NetworkTuple<Integer, String>(statusCode, EntityUtils.toString(response.getEntity()));
+		        return new NetworkTuple<Integer, String>(statusCode, EntityUtils.toString(response.getEntity(), "UTF-8"));
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -209,7 +210,7 @@ public class WebAppConnector {
 			reqEntity.addPart("image", cbFile);// upload image;
 
 			for (NameValuePair tuple : nvPair)
-				reqEntity.addPart(tuple.getName(), new StringBody(tuple.getValue()));
+				reqEntity.addPart(tuple.getName(), new StringBody(tuple.getValue(), Charset.forName("UTF-8")));
 
 			putRequest.setEntity(reqEntity);
 
@@ -220,7 +221,7 @@ public class WebAppConnector {
 				// OK, no content
 				return new NetworkTuple<Integer, String>(statusCode, null);
 			}
-			return new NetworkTuple<Integer, String>(statusCode, EntityUtils.toString(response.getEntity()));
+			return new NetworkTuple<Integer, String>(statusCode, EntityUtils.toString(response.getEntity(), "UTF-8"));
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -247,7 +248,7 @@ public class WebAppConnector {
 				// OK, no content
 				return new NetworkTuple<Integer, String>(statusCode, null);
 			}
-			return new NetworkTuple<Integer, String>(statusCode, EntityUtils.toString(response.getEntity()));
+			return new NetworkTuple<Integer, String>(statusCode, EntityUtils.toString(response.getEntity(), "UTF-8"));
 	      } catch (ClientProtocolException e) {
 	    	  e.printStackTrace();
 		  } catch (ParseException e) {
