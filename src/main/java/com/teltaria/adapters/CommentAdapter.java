@@ -55,6 +55,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
         CircleImageView commenterPic;
         TextView usernameAndComment;
         TextView age;
+        ImageLoader.ImageContainer request;
     }
 
     /**
@@ -93,8 +94,9 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
         else {
             h = (CommentHolder)v.getTag();
             // Clears the previous commenter's picture so it doesn't show on this recycled row
-            // while the new one loads.
+            // while the new one loads, and drops its request so a late answer can't land here.
             h.commenterPic.setImageDrawable(null);
+            if (h.request != null) h.request.cancelRequest();
         }
 
         // A null comment leaves the row as it was, including any listeners from its last use.
@@ -106,7 +108,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
                     final String newUrl = TextHelper.getResizeUrl(current.getImgUrl(), PIC_SIZE);
                     final CommentHolder holder = h;
                     ImageLoader imageLoader = ImageCacheManager.getInstance().getImageLoader();
-                    imageLoader.get(newUrl, new ImageLoader.ImageListener(){
+                    h.request = imageLoader.get(newUrl, new ImageLoader.ImageListener(){
 
                         @Override
                         public void onErrorResponse(VolleyError error) {

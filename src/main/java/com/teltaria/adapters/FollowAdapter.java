@@ -73,8 +73,9 @@ public class FollowAdapter extends ArrayAdapter<User> {
 		} else {
 			h = (FollowHolder) v.getTag();
 			// Drop the recycled row's old picture so it does not show while this row's image
-			// loads.
+			// loads, and its request so a late answer can't land here.
 			h.profilePhoto.setImageDrawable(null);
+			if (h.request != null) h.request.cancelRequest();
 		}
 		
 		final User user = users.get(position);
@@ -89,7 +90,7 @@ public class FollowAdapter extends ArrayAdapter<User> {
 			int size = Constants.convertDPtoPX(40);
 			final String resizeUrl = TextHelper.getResizeUrl(imgUrl, size);
 			final FollowHolder holder = h;
-			ImageCacheManager.getInstance()
+			h.request = ImageCacheManager.getInstance()
 					.getImageLoader()
 					.get(resizeUrl, new ImageListener() {
 
@@ -224,6 +225,7 @@ public class FollowAdapter extends ArrayAdapter<User> {
 		CircleImageView profilePhoto;
 		TextView username;
 		ImageView followButton;
+		ImageContainer request;
 	}
 
 }

@@ -88,6 +88,8 @@ public class LeaderboardAdapter extends ArrayAdapter<LeaderboardItem> {
 				v.setTag(h);
 			} else {
 				h = (TopLeaderHolder)v.getTag();
+				// The photo asked for the leader this row showed before must not land here.
+				if(h.request != null) h.request.cancelRequest();
 			}
 			if(getCount() > 0) {
 				final LeaderboardItem leader = getItem(position);
@@ -123,7 +125,7 @@ public class LeaderboardAdapter extends ArrayAdapter<LeaderboardItem> {
 				} else {
 					// The image is requested at the same pixel size the view was just set to.
 					final String newUrl = TextHelper.getResizeUrl(imgUrl, picSize);
-					ImageCacheManager.getInstance().getImageLoader().get(
+					h.request = ImageCacheManager.getInstance().getImageLoader().get(
 						newUrl,
 						new ImageListener()
 						{
@@ -343,6 +345,7 @@ public class LeaderboardAdapter extends ArrayAdapter<LeaderboardItem> {
 		TextView score;
 		TextView rank;
 		TextView followButton;
+		ImageContainer request;
 	}
 	
 	/**

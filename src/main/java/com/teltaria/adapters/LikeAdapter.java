@@ -62,8 +62,9 @@ public class LikeAdapter extends ArrayAdapter<Like> {
 		} else {
 			h = (LikeHolder)convertView.getTag();
 			// Clear the recycled picture so the previous user's photo does not show while this one
-			// loads.
+			// loads, and drop the previous user's request so its late answer can't land here.
 			h.picture.setImageDrawable(null);
+			if(h.request != null) h.request.cancelRequest();
 		}
 		if(getCount() > 0) {
 			if(current != null) {
@@ -73,7 +74,7 @@ public class LikeAdapter extends ArrayAdapter<Like> {
 					} else { 
 						final String newUrl = TextHelper.getResizeUrl(current.getImgUrl(), PIC_SIZE);
 						final LikeHolder holder = h;
-						ImageCacheManager.getInstance().getImageLoader().get(
+						h.request = ImageCacheManager.getInstance().getImageLoader().get(
 								newUrl,
 								new ImageListener()
 	                	        {
@@ -125,6 +126,7 @@ public class LikeAdapter extends ArrayAdapter<Like> {
 	static class LikeHolder {
 		CircleImageView picture;
 		TextView username;
+		ImageContainer request;
 	}
 	
 	/**

@@ -69,8 +69,9 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 		} else {
 			holder = (NotifHolder)convertView.getTag();
 			// Clears the previous row's photo so a reused view does not show it while this row's
-			// image loads.
+			// image loads, and drops its request so a late answer can't land here.
 			holder.photo.setImageDrawable(null);
+			if(holder.request != null) holder.request.cancelRequest();
 		}
 		((SwipeListView)parent).recycle(convertView, position);
 		// Puts a row that was left swiped aside back in place before it is reused.
@@ -87,7 +88,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 			String newUrl = TextHelper.getResizeUrl(imgUrl, PIC_SIZE);
 			// The listener is an anonymous class, so it needs a final reference to the holder.
 			final NotifHolder notifHolder = holder;
-			ImageCacheManager.getInstance().getImage(newUrl, new ImageLoader.ImageListener() {
+			holder.request = ImageCacheManager.getInstance().getImage(newUrl, new ImageLoader.ImageListener() {
 				
 				@Override
 				public void onErrorResponse(VolleyError error) {
@@ -154,5 +155,6 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 		TextView notifText;
 		TextView notifDate;
 		CircleImageView photo;
+		ImageLoader.ImageContainer request;
 	}
 }

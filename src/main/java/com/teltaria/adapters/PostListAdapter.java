@@ -123,6 +123,8 @@ public class PostListAdapter extends ArrayAdapter<Post>{
             v.setTag(holder);
         } else {
             holder = (ListPostHolder) v.getTag();
+            // The profile photo asked for the post this row showed before must not land here.
+            if (holder.photoRequest != null) holder.photoRequest.cancelRequest();
         }
 
         if (getCount() > 0) {
@@ -186,7 +188,7 @@ public class PostListAdapter extends ArrayAdapter<Post>{
 
                     String url = TextHelper.getResizeUrl(imgUrl, PIC_SIZE);
 
-                    ImageCacheManager.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
+                    holder.photoRequest = ImageCacheManager.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             holder.profilePhoto.setImageResource(R.drawable.profile_placeholder);
@@ -635,6 +637,7 @@ public class PostListAdapter extends ArrayAdapter<Post>{
         NetworkImageView picture;
         RelativeLayout imageContainer;
         CircleImageView profilePhoto;
+        ImageLoader.ImageContainer photoRequest;
         ExpandableTextView content;
         ImageView follow;
         View locationSeparator;

@@ -119,8 +119,9 @@ public class UserListAdapter extends ArrayAdapter<MiniUser> {
         } else {
             userHolder = (UserHolder) view.getTag();
             // Clears the old picture so a recycled row doesn't show the previous user's photo
-            // while the new one loads.
+            // while the new one loads, and drops its request so a late answer can't land here.
             userHolder.iv.setImageDrawable(null);
+            if (userHolder.request != null) userHolder.request.cancelRequest();
         }
 
         if (getCount() > 0) {
@@ -160,7 +161,7 @@ public class UserListAdapter extends ArrayAdapter<MiniUser> {
                                 }
                             }
                         };
-                        ImageCacheManager.getInstance().getImage(user.getImgUrl(), listener);
+                        userHolder.request = ImageCacheManager.getInstance().getImage(user.getImgUrl(), listener);
                     } else {
                         // No URL or an empty URL goes straight to the placeholder.
                         userHolder.iv.setImageResource(R.drawable.profile_placeholder);
@@ -216,5 +217,6 @@ public class UserListAdapter extends ArrayAdapter<MiniUser> {
         CircleImageView iv;
         TextView username;
         TextView fullname;
+        ImageLoader.ImageContainer request;
     }
 }

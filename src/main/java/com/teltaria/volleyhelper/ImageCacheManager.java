@@ -39,8 +39,8 @@ public class ImageCacheManager implements ImageLoader.ImageCache {
 		return imageLoader;
 	}
 
-	public void getImage(String url, ImageLoader.ImageListener listener) {
-		imageLoader.get(url, listener);
+	public ImageLoader.ImageContainer getImage(String url, ImageLoader.ImageListener listener) {
+		return imageLoader.get(url, listener);
 	}
 
 	@Override

@@ -131,10 +131,13 @@ public class ContestsSettingsTest {
 		ListView board = (ListView) contests.findViewById(R.id.frag_lb_list);
 		assertEquals(0, names(board).size());
 
-		String winner = "endsw" + n;
-		call("POST", "/post", register(winner), "title", "Last minute", "hashtags", "ends" + n);
+		String winner = "endsw" + n, winnerToken = register(winner);
+		photo(winnerToken);
+		call("POST", "/post", winnerToken, "title", "Last minute", "hashtags", "ends" + n);
+		call("POST", "/post", register("endsr" + n), "title", "Runner-up", "hashtags", "ends" + n);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		await(() -> names(board).contains(winner) && board.getVisibility() == View.VISIBLE);
+		assertReusedRowKeepsItsPlaceholder(board, R.id.leader_top_photo, o -> ((LeaderboardItem) o).user_img);
 		assertEquals(0, secondsLeft(board.getChildAt(0)));
 	}
 

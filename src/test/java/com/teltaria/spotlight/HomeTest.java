@@ -45,6 +45,10 @@ import com.teltaria.fragments.CommentsLikesFragment;
 import com.teltaria.fragments.ImageFragment;
 import com.teltaria.fragments.NotificationList;
 import com.teltaria.fragments.UnauthFragment;
+import com.teltaria.models.Comment;
+import com.teltaria.models.Like;
+import com.teltaria.models.MiniUser;
+import com.teltaria.models.Post;
 import com.teltaria.volleyhelper.RequestManager;
 
 import java.lang.reflect.Field;
@@ -244,11 +248,18 @@ public class HomeTest {
 	public void commentsAndLikersPageAndACommentWithAMentionIsWrittenAndDeleted() {
 		String token = TestSupport.signIn(me), author = me + "a", friend = me + "zea";
 		String authorToken = TestSupport.register(author);
+		TestSupport.photo(authorToken);
 		int id = post(authorToken, "Talk " + me);
 		for (int i = 0; i < 11; i++) TestSupport.call("POST", "/post/" + id + "/comment", authorToken, "comment", "c" + i, "hashtags", "[]", "tags", "[]");
-		for (int i = 0; i < 11; i++) TestSupport.call("POST", "/post/" + id + "/like", TestSupport.register(friend.substring(0, friend.length() - 1) + (char) ('a' + i)));
+		for (int i = 0; i < 11; i++) {
+			String fan = TestSupport.register(friend.substring(0, friend.length() - 1) + (char) ('a' + i));
+			if (i == 0) TestSupport.photo(fan);
+			TestSupport.call("POST", "/post/" + id + "/like", fan);
+		}
+		post(token, "Plain " + me);
 		HomeActivity home = home();
 		row(home, "Talk " + me).findViewById(R.id.plist_item_num_comments).performClick();
+		TestSupport.assertReusedRowKeepsItsPlaceholder(page(home, 2), R.id.plist_user_img, o -> ((Post) o).getUserImg());
 		TestSupport.await(() -> home.findViewById(R.id.frag_comments_lv) != null);
 		ListView comments = home.findViewById(R.id.frag_comments_lv);
 		TestSupport.await(() -> comments.getCount() >= 10);
@@ -264,6 +275,7 @@ public class HomeTest {
 		frames(home, 5);
 		grid.setSelection(9);
 		TestSupport.await(() -> grid.getCount() == 11);
+		TestSupport.assertReusedRowKeepsItsPlaceholder(grid, R.id.like_user_pic, o -> ((Like) o).getImgUrl());
 
 		home.findViewById(R.id.frag_likes_header).performClick();
 		assertEquals(0f, ((LinearLayout.LayoutParams) likers.getLayoutParams()).weight, 0);
@@ -279,6 +291,7 @@ public class HomeTest {
 		frames(home, 5);
 		ListView suggestions = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
 		assertEquals(List.of("@" + friend), TestSupport.texts(suggestions.getChildAt(0)));
+		TestSupport.assertReusedRowKeepsItsPlaceholder(suggestions, R.id.user_pic, o -> ((MiniUser) o).getImgUrl());
 		suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
 		assertEquals("hi @" + friend + " ", input.getText().toString());
 		click(home.findViewById(R.id.fragment_container), "Send");
@@ -288,6 +301,7 @@ public class HomeTest {
 		comments.setSelection(0);
 		frames(home, 5);
 		assertTrue(TestSupport.texts(comments.getChildAt(0)).get(0).contains("hi @" + friend));
+		TestSupport.assertReusedRowKeepsItsPlaceholder(comments, R.id.commenter_pic, o -> ((Comment) o).getImgUrl());
 		comments.getChildAt(0).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(11, comments.getCount());

@@ -37,8 +37,9 @@ public class NotificationsTest {
 	public void bellShowsUnseenAndTheListPagesMarksSeenOpensOnTapAndArchivesOnSwipe() {
 		String other = "bello" + System.nanoTime() % 100000;
 		String token = signIn("bell" + System.nanoTime() % 100000), otherToken = register(other);
+		photo(otherToken);
 		int post = call("POST", "/post", token, "title", "Dusk").get("id").getAsInt();
-		for (int i = 0; i < 10; i++) call("POST", "/post/" + post + "/comment", otherToken, "comment", "Nice " + i);
+		for (int i = 0; i < 10; i++) call("POST", "/post/" + post + "/comment", i == 9 ? register(other + "p") : otherToken, "comment", "Nice " + i);
 		call("POST", "/user/" + id(token) + "/follow", otherToken);
 		call("POST", "/post/" + post + "/like", otherToken);
 
@@ -48,6 +49,7 @@ public class NotificationsTest {
 		ListView list = openList(home);
 		assertEquals(0, call("GET", "/notifications/api/snotifications/unseen/count", token).get("count").getAsInt());
 		assertEquals(10, list.getAdapter().getCount());
+		assertReusedRowKeepsItsPlaceholder(list, R.id.notification_photo, o -> ((com.teltaria.models.Notification) o).getSrcImg());
 		list.setSelection(9);
 		await(() -> list.getAdapter().getCount() == 12);
 		list.setSelection(0);

@@ -1,23 +1,33 @@
 package com.teltaria.spotlight;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import backend.Backend;
+
+import co.vuid.spotlight.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.teltaria.networking.WebAppConnector;
+import com.teltaria.volleyhelper.ImageCacheManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -25,9 +35,11 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /** Starts the backend replacement where NetworkConfig points, and waits for the app's answers. */
 public final class TestSupport {
@@ -126,5 +138,39 @@ public final class TestSupport {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return out;
+	}
+
+	/** Gives the token's user a profile photo, uploaded as the app uploads one. */
+	public static void photo(String token) {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		assertEquals(200, (int) WebAppConnector.multipartPutFile("/user", new ArrayList<>(), f.getPath(), token).status_code);
+	}
+
+	/**
+	 * A list scrolled fast, its photos no longer in memory: a row asks for the photo of the first item
+	 * that has one, is reused at once for the first item without one, and another row shows the first
+	 * item again. When that row has the photo, the reused row still shows the placeholder.
+	 */
+	public static void assertReusedRowKeepsItsPlaceholder(AdapterView<?> list, int image, Function<Object, String> photo) {
+		int pictured = -1, plain = -1;
+		for (int i = list.getCount() - 1; i >= 0; i--) {
+			Object item = list.getAdapter().getItem(i);
+			if (item != null && photo.apply(item).isEmpty()) plain = i;
+			else if (item != null) pictured = i;
+		}
+		ImageCacheManager.init();
+		View reused = list.getAdapter().getView(pictured, null, list);
+		list.getAdapter().getView(plain, reused, list);
+		ImageView again = list.getAdapter().getView(pictured, null, list).findViewById(image);
+		await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return shadowOf(again.getDrawable()).getCreatedFromResId() != R.drawable.profile_placeholder;
+		});
+		assertEquals(R.drawable.profile_placeholder, shadowOf(((ImageView) reused.findViewById(image)).getDrawable()).getCreatedFromResId());
 	}
 }
