@@ -28,7 +28,8 @@ public class HashtagListAdapter extends ArrayAdapter<Hashtag> {
 	private Context context;
 
 	ArrayList<Hashtag> suggestions;
-	ArrayList<Hashtag> items;
+	// Replaced, never changed in place, so the filter's thread can walk the list it read.
+	volatile ArrayList<Hashtag> items;
 
 	public HashtagListAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);
@@ -78,8 +79,7 @@ public class HashtagListAdapter extends ArrayAdapter<Hashtag> {
 	public void addHashtagSuggestions(ArrayList<Hashtag> htags) {
 		clear();
 		addAll(htags);
-		items.clear();
-		items.addAll(htags);
+		items = new ArrayList<Hashtag>(htags);
 		notifyDataSetChanged();
 	}
 	
@@ -115,7 +115,8 @@ public class HashtagListAdapter extends ArrayAdapter<Hashtag> {
 			FilterResults results;
 			// Case-insensitive prefix match, e.g. "Sun" matches "sunset" but not "mysun".
 			if (constraint != null) {
-				suggestions.clear();
+				// A new list each pass, so the one the UI thread is still publishing stays as it was.
+				ArrayList<Hashtag> suggestions = new ArrayList<Hashtag>();
 				for (Hashtag htag : items) {
 					if (htag.getHashtag().toLowerCase(Locale.US)
 							.startsWith(constraint.toString().toLowerCase())) 

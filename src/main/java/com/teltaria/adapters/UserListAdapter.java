@@ -26,13 +26,14 @@ import java.util.List;
 
 /**
  * Adapter for user rows that also feeds username autocomplete. items holds the full list that the
- * filter searches. suggestions holds the latest matches. A filter pass replaces the rows the
- * adapter shows.
+ * filter searches; each filter pass gathers its matches in a new list. A filter pass replaces the
+ * rows the adapter shows.
  */
 public class UserListAdapter extends ArrayAdapter<MiniUser> {
 
     private ArrayList<MiniUser> suggestions;
-    private ArrayList<MiniUser> items;
+    // Replaced, never changed in place, so the filter's thread can walk the list it read.
+    private volatile ArrayList<MiniUser> items;
     Filter userFilter = new Filter() {
 
         // This is the text put into the input when a suggestion is picked. Outside SearchActivity
@@ -54,8 +55,8 @@ public class UserListAdapter extends ArrayAdapter<MiniUser> {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results;
             if (constraint != null) {
-                // Cleared first so matches from the previous constraint don't carry over.
-                suggestions.clear();
+                // A new list each pass, so the one the UI thread is still publishing stays as it was.
+                ArrayList<MiniUser> suggestions = new ArrayList<MiniUser>();
                 for (MiniUser user : items) {
                     if (user.getUsername().toLowerCase().startsWith(constraint.toString().toLowerCase())) {
                         suggestions.add(user);
@@ -199,8 +200,7 @@ public class UserListAdapter extends ArrayAdapter<MiniUser> {
         this.clear();
         this.addAll(newUsers);
         this.notifyDataSetChanged();
-        items.clear();
-        items.addAll(newUsers);
+        items = new ArrayList<MiniUser>(newUsers);
     }
 
     /**
@@ -209,7 +209,7 @@ public class UserListAdapter extends ArrayAdapter<MiniUser> {
     public void clearUsers() {
         this.clear();
         suggestions.clear();
-        items.clear();
+        items = new ArrayList<MiniUser>();
         this.notifyDataSetChanged();
     }
 

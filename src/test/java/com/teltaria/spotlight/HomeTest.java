@@ -28,6 +28,8 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -245,7 +247,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void commentsAndLikersPageAndACommentWithAMentionIsWrittenAndDeleted() {
+	public void commentsAndLikersPageAndACommentWithAMentionIsWrittenAndDeleted() throws Exception {
 		String token = TestSupport.signIn(me), author = me + "a", friend = me + "zea";
 		String authorToken = TestSupport.register(author);
 		TestSupport.photo(authorToken);
@@ -292,6 +294,16 @@ public class HomeTest {
 		ListView suggestions = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
 		assertEquals(List.of("@" + friend), TestSupport.texts(suggestions.getChildAt(0)));
 		TestSupport.assertReusedRowKeepsItsPlaceholder(suggestions, R.id.user_pic, o -> ((MiniUser) o).getImgUrl());
+		// typed on: the filter's thread runs the next pass before the screen publishes this one
+		Filter filter = ((Filterable) input.getAdapter()).getFilter();
+		Method pass = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+		Method publish = Filter.class.getDeclaredMethod("publishResults", CharSequence.class, Class.forName(Filter.class.getName() + "$FilterResults"));
+		pass.setAccessible(true);
+		publish.setAccessible(true);
+		Object one = pass.invoke(filter, friend);
+		pass.invoke(filter, friend + "q");
+		publish.invoke(filter, friend, one);
+		assertEquals(1, input.getAdapter().getCount());
 		suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
 		assertEquals("hi @" + friend + " ", input.getText().toString());
 		click(home.findViewById(R.id.fragment_container), "Send");
