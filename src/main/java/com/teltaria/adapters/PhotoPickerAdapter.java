@@ -135,8 +135,8 @@ public class PhotoPickerAdapter extends BaseAdapter {
 	        final int orientationColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
 	        
 	        // The three arrays run in parallel: index i holds the id, path and orientation of the
-	        // i-th newest image.
-	        count = imageCursor.getCount();
+	        // i-th newest image. The grid counts them only once they are filled (onPostExecute).
+	        int count = imageCursor.getCount();
 	        imagePath = new String[count];
 	        imageIds = new int[count];
 	        orientations = new int[count];
@@ -156,6 +156,7 @@ public class PhotoPickerAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			count = imageIds.length;
 			notifyDataSetChanged();
 		}
     }
@@ -181,8 +182,9 @@ public class PhotoPickerAdapter extends BaseAdapter {
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
 			
-			// Check to make sure the proper ImageView is returning the proper image
-			if(pos == (Integer)iv.getTag()) {
+			// Check to make sure the proper ImageView is returning the proper image. A picture
+			// with no thumbnail leaves its tile blank.
+			if(result != null && pos == (Integer)iv.getTag()) {
 				// The orientation is in degrees; 0 leaves the bitmap as is. With 90, a 120×80
 				// thumbnail becomes 80×120.
 				int degrees = orientations[pos];

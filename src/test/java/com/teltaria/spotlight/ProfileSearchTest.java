@@ -5,6 +5,7 @@ import static com.teltaria.spotlight.TestSupport.name;
 import static com.teltaria.spotlight.TestSupport.open;
 import static com.teltaria.spotlight.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,7 +121,8 @@ public class ProfileSearchTest {
 		Robolectric.buildContentProvider(Pictures.class).create(MediaStore.AUTHORITY);
 		ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 
-		// The pictures finish loading only after the picker is open, as with a large gallery.
+		// The pictures finish loading only after the picker is open, as with a large gallery; while they
+		// are being read, the grid counts the camera tile alone.
 		List<Runnable> loading = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(loading::add);
 		MyAccountActivity account = open(MyAccountActivity.class, new Intent());
@@ -127,8 +130,24 @@ public class ProfileSearchTest {
 		TestSupport.await(() -> TestSupport.texts(account.findViewById(R.id.my_account_listview)).contains("@" + me));
 		account.findViewById(R.id.profile_photo).performClick();
 		TestSupport.await(() -> true);
-		loading.forEach(Runnable::run);
 		GridView grid = (GridView) account.findViewById(R.id.photo_picker_content);
+		CountDownLatch reading = new CountDownLatch(1), read = new CountDownLatch(1);
+		Pictures.reading = () -> {
+			reading.countDown();
+			try {
+				read.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		};
+		try {
+			new Thread(() -> loading.forEach(Runnable::run)).start();
+			reading.await();
+			assertEquals(1, grid.getAdapter().getCount());
+		} finally {
+			read.countDown();
+			Pictures.reading = () -> {};
+		}
 		TestSupport.await(() -> grid.getChildCount() == 3);
 
 		grid.getChildAt(0).performClick();
@@ -163,6 +182,26 @@ public class ProfileSearchTest {
 		}
 		ImageView photo = (ImageView) account.findViewById(R.id.profile_photo);
 		assertTrue(BitmapFactory.decodeFile(cropped).sameAs(((BitmapDrawable) photo.getDrawable()).getBitmap()));
+	}
+
+	@Test
+	public void aPictureWithNoThumbnailLeavesItsTileBlank() throws Exception {
+		TestSupport.signIn(name("thumb"));
+		Pictures.files.clear();
+		Pictures.files.add(picture("t.jpg", 0xff2080c0));
+		Robolectric.buildContentProvider(Pictures.class).create(MediaStore.AUTHORITY);
+		// no thumbnail can be made for it: the lookup answers null
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		try {
+			MyAccountActivity account = open(MyAccountActivity.class, new Intent());
+			account.findViewById(R.id.profile_photo).performClick();
+			GridView grid = (GridView) account.findViewById(R.id.photo_picker_content);
+			TestSupport.await(() -> grid.getChildCount() == 2);
+			TestSupport.await(() -> true);
+			assertNull(((ImageView) grid.getChildAt(1).findViewById(R.id.gallery_photo)).getDrawable());
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
 	}
 
 	@Test
@@ -371,6 +410,8 @@ public class ProfileSearchTest {
 	/** The device's pictures as MediaStore gives them, newest first. */
 	public static class Pictures extends ContentProvider {
 		static final List<File> files = new ArrayList<>();
+		/** Runs as the reader moves to a picture. */
+		static Runnable reading = () -> {};
 
 		@Override
 		public boolean onCreate() {
@@ -379,7 +420,13 @@ public class ProfileSearchTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(columns);
+			MatrixCursor c = new MatrixCursor(columns) {
+				@Override
+				public boolean onMove(int from, int to) {
+					reading.run();
+					return true;
+				}
+			};
 			for (int i = 0; i < files.size(); i++) {
 				Object[] row = new Object[columns.length];
 				for (int j = 0; j < columns.length; j++) {
