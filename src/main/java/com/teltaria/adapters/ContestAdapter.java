@@ -2,6 +2,7 @@ package com.teltaria.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,8 @@ public class ContestAdapter extends BaseAdapter{
     private static final String LOG_TAG = "ContestAdapter";
     private Context context;
     private List<Contest> contests;
-    private List<Countdown> countdowns;
+    // The clock each position's row runs, stopped when the position gets a new row.
+    private SparseArray<Countdown> countdowns;
 
     static class ContestHolder{
         NetworkImageView img;
@@ -45,7 +47,7 @@ public class ContestAdapter extends BaseAdapter{
     public ContestAdapter(Context context){
         this.context = context;
         this.contests = new ArrayList<Contest>();
-        this.countdowns = new ArrayList<Countdown>();
+        this.countdowns = new SparseArray<Countdown>();
     }
 
     @Override
@@ -93,6 +95,7 @@ public class ContestAdapter extends BaseAdapter{
         img.setImageUrl(contest.getImg(), ImageCacheManager.getInstance().getImageLoader());
 
         // Set up countdown
+        if (countdowns.get(position) != null) countdowns.get(position).cancel();
         int end = contest.getEnds();
         // getEnds is compared in seconds, so the clock is also in seconds.
         long currTime = System.currentTimeMillis() / 1000;
@@ -108,6 +111,7 @@ public class ContestAdapter extends BaseAdapter{
             long timeLeft = (end - currTime) * 1000; // in millis
             Countdown countdown = new Countdown(timeLeft, 1000, days, hours, mins, secs);
             countdown.start();
+            countdowns.put(position, countdown);
         }
 
         v.setOnClickListener(new View.OnClickListener(){

@@ -78,6 +78,11 @@ public class ContestsSettingsTest {
 		SwipeRefreshLayout ptr = (SwipeRefreshLayout) contests.findViewById(R.id.contests_ptr);
 		pull(ptr);
 		await(() -> !ptr.isRefreshing() && list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == rows);
+		// the refresh built new rows: the clock of the row it replaced stopped
+		assertTrue(row(list, "Most liked creator") != creator);
+		long stopped = secondsLeft(creator);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(stopped, secondsLeft(creator));
 
 		row(list, "Most liked creator").performClick();
 		await(() -> contests.findViewById(R.id.frag_lb_list) != null);
