@@ -107,14 +107,14 @@ public class DraftListAdapter extends ArrayAdapter<Draft>{
             	}
             });
             
-            // Long press assumes the list is hosted by MyAccountActivity. Returning false leaves
-            // the press unconsumed.
+            // Long press assumes the list is hosted by MyAccountActivity. Returning true consumes
+            // the press, so the row's click doesn't also open the editor when the finger lifts.
             convertView.setOnLongClickListener(new View.OnLongClickListener(){
             	@Override
         		public boolean onLongClick(View v){
             		MyAccountActivity activity = (MyAccountActivity)DraftListAdapter.this.activity;
             		activity.showDeleteDraftDialog(draft.getId());
-            		return false;
+            		return true;
             	}
             });
             

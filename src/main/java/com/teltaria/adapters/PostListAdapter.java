@@ -326,9 +326,9 @@ public class PostListAdapter extends ArrayAdapter<Post>{
                             } else if (activity instanceof PublicProfileActivity) {
                                 ((PublicProfileActivity) activity).showMoreDialog(post);
                             }
-                            // Returning false leaves the long press unconsumed, so Android also
-                            // delivers the picture's ordinary click when the finger lifts.
-                            return false;
+                            // Consumed, so the picture's ordinary click doesn't also open the
+                            // image viewer when the finger lifts.
+                            return true;
                         }
                     });
 
@@ -356,9 +356,9 @@ public class PostListAdapter extends ArrayAdapter<Post>{
                             } else if (activity instanceof PublicProfileActivity) {
                                 ((PublicProfileActivity) activity).showMoreDialog(post);
                             }
-                            // Not consumed here either, so an ordinary click handler on the
-                            // content, if any, still runs after the dialog.
-                            return false;
+                            // Consumed here too, so the content's click doesn't also expand or
+                            // collapse the text after the dialog.
+                            return true;
                         }
                     });
 

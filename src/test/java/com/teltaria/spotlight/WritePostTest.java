@@ -19,7 +19,10 @@ import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -142,7 +145,14 @@ public class WritePostTest {
 		View night = row(left, "Beach night");
 		assertFalse(TestSupport.texts(left).contains("Beach evening"));
 
-		night.performLongClick();
+		// held and let go: the long press asks to delete, and the release opens no editor
+		shadowOf(account).clearNextStartedActivities();
+		long t = SystemClock.uptimeMillis();
+		night.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		night.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(account).getNextStartedActivity());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		TestSupport.await(() -> list("/profile/drafts", token).size() == 0);
 		TestSupport.await(() -> !TestSupport.texts(left).contains("Beach night"));
