@@ -123,6 +123,8 @@ public class PostListAdapter extends ArrayAdapter<Post>{
             v.setTag(holder);
         } else {
             holder = (ListPostHolder) v.getTag();
+            // The profile photo asked for the post this row showed before must not land here.
+            if (holder.photoRequest != null) holder.photoRequest.cancelRequest();
         }
 
         if (getCount() > 0) {
@@ -186,7 +188,7 @@ public class PostListAdapter extends ArrayAdapter<Post>{
 
                     String url = TextHelper.getResizeUrl(imgUrl, PIC_SIZE);
 
-                    ImageCacheManager.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
+                    holder.photoRequest = ImageCacheManager.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             holder.profilePhoto.setImageResource(R.drawable.profile_placeholder);
@@ -324,9 +326,9 @@ public class PostListAdapter extends ArrayAdapter<Post>{
                             } else if (activity instanceof PublicProfileActivity) {
                                 ((PublicProfileActivity) activity).showMoreDialog(post);
                             }
-                            // Returning false leaves the long press unconsumed, so Android also
-                            // delivers the picture's ordinary click when the finger lifts.
-                            return false;
+                            // Consumed, so the picture's ordinary click doesn't also open the
+                            // image viewer when the finger lifts.
+                            return true;
                         }
                     });
 
@@ -354,9 +356,9 @@ public class PostListAdapter extends ArrayAdapter<Post>{
                             } else if (activity instanceof PublicProfileActivity) {
                                 ((PublicProfileActivity) activity).showMoreDialog(post);
                             }
-                            // Not consumed here either, so an ordinary click handler on the
-                            // content, if any, still runs after the dialog.
-                            return false;
+                            // Consumed here too, so the content's click doesn't also expand or
+                            // collapse the text after the dialog.
+                            return true;
                         }
                     });
 
@@ -635,6 +637,7 @@ public class PostListAdapter extends ArrayAdapter<Post>{
         NetworkImageView picture;
         RelativeLayout imageContainer;
         CircleImageView profilePhoto;
+        ImageLoader.ImageContainer photoRequest;
         ExpandableTextView content;
         ImageView follow;
         View locationSeparator;

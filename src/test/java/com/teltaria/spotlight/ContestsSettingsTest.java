@@ -79,6 +79,11 @@ public class ContestsSettingsTest {
 		SwipeRefreshLayout ptr = (SwipeRefreshLayout) contests.findViewById(R.id.contests_ptr);
 		pull(ptr);
 		await(() -> !ptr.isRefreshing() && list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == rows);
+		// the refresh built new rows: the clock of the row it replaced stopped
+		assertTrue(row(list, "Most liked creator") != creator);
+		long stopped = secondsLeft(creator);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(stopped, secondsLeft(creator));
 
 		row(list, "Most liked creator").performClick();
 		await(() -> contests.findViewById(R.id.frag_lb_list) != null);
@@ -132,10 +137,13 @@ public class ContestsSettingsTest {
 		ListView board = (ListView) contests.findViewById(R.id.frag_lb_list);
 		assertEquals(0, names(board).size());
 
-		String winner = "endsw" + n;
-		call("POST", "/post", register(winner), "title", "Last minute", "hashtags", "ends" + n);
+		String winner = "endsw" + n, winnerToken = register(winner);
+		photo(winnerToken);
+		call("POST", "/post", winnerToken, "title", "Last minute", "hashtags", "ends" + n);
+		call("POST", "/post", register("endsr" + n), "title", "Runner-up", "hashtags", "ends" + n);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		await(() -> names(board).contains(winner) && board.getVisibility() == View.VISIBLE);
+		assertReusedRowKeepsItsPlaceholder(board, R.id.leader_top_photo, o -> ((LeaderboardItem) o).user_img);
 		assertEquals(0, secondsLeft(board.getChildAt(0)));
 	}
 

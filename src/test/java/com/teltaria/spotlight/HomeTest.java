@@ -28,6 +28,8 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -45,6 +47,10 @@ import com.teltaria.fragments.CommentsLikesFragment;
 import com.teltaria.fragments.ImageFragment;
 import com.teltaria.fragments.NotificationList;
 import com.teltaria.fragments.UnauthFragment;
+import com.teltaria.models.Comment;
+import com.teltaria.models.Like;
+import com.teltaria.models.MiniUser;
+import com.teltaria.models.Post;
 import com.teltaria.volleyhelper.RequestManager;
 
 import java.lang.reflect.Field;
@@ -252,14 +258,21 @@ public class HomeTest {
 	}
 
 	@Test
-	public void commentsAndLikersPageAndACommentWithAMentionIsWrittenAndDeleted() {
+	public void commentsAndLikersPageAndACommentWithAMentionIsWrittenAndDeleted() throws Exception {
 		String token = TestSupport.signIn(me), author = me + "a", friend = me + "zea";
 		String authorToken = TestSupport.register(author);
+		TestSupport.photo(authorToken);
 		int id = post(authorToken, "Talk " + me);
 		for (int i = 0; i < 11; i++) TestSupport.call("POST", "/post/" + id + "/comment", authorToken, "comment", "c" + i, "hashtags", "[]", "tags", "[]");
-		for (int i = 0; i < 11; i++) TestSupport.call("POST", "/post/" + id + "/like", TestSupport.register(friend.substring(0, friend.length() - 1) + (char) ('a' + i)));
+		for (int i = 0; i < 11; i++) {
+			String fan = TestSupport.register(friend.substring(0, friend.length() - 1) + (char) ('a' + i));
+			if (i == 0) TestSupport.photo(fan);
+			TestSupport.call("POST", "/post/" + id + "/like", fan);
+		}
+		post(token, "Plain " + me);
 		HomeActivity home = home();
 		row(home, "Talk " + me).findViewById(R.id.plist_item_num_comments).performClick();
+		TestSupport.assertReusedRowKeepsItsPlaceholder(page(home, 2), R.id.plist_user_img, o -> ((Post) o).getUserImg());
 		TestSupport.await(() -> home.findViewById(R.id.frag_comments_lv) != null);
 		ListView comments = home.findViewById(R.id.frag_comments_lv);
 		TestSupport.await(() -> comments.getCount() >= 10);
@@ -275,6 +288,7 @@ public class HomeTest {
 		frames(home, 5);
 		grid.setSelection(9);
 		TestSupport.await(() -> grid.getCount() == 11);
+		TestSupport.assertReusedRowKeepsItsPlaceholder(grid, R.id.like_user_pic, o -> ((Like) o).getImgUrl());
 
 		home.findViewById(R.id.frag_likes_header).performClick();
 		assertEquals(0f, ((LinearLayout.LayoutParams) likers.getLayoutParams()).weight, 0);
@@ -290,6 +304,17 @@ public class HomeTest {
 		frames(home, 5);
 		ListView suggestions = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
 		assertEquals(List.of("@" + friend), TestSupport.texts(suggestions.getChildAt(0)));
+		TestSupport.assertReusedRowKeepsItsPlaceholder(suggestions, R.id.user_pic, o -> ((MiniUser) o).getImgUrl());
+		// typed on: the filter's thread runs the next pass before the screen publishes this one
+		Filter filter = ((Filterable) input.getAdapter()).getFilter();
+		Method pass = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+		Method publish = Filter.class.getDeclaredMethod("publishResults", CharSequence.class, Class.forName(Filter.class.getName() + "$FilterResults"));
+		pass.setAccessible(true);
+		publish.setAccessible(true);
+		Object one = pass.invoke(filter, friend);
+		pass.invoke(filter, friend + "q");
+		publish.invoke(filter, friend, one);
+		assertEquals(1, input.getAdapter().getCount());
 		suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
 		assertEquals("hi @" + friend + " ", input.getText().toString());
 		click(home.findViewById(R.id.fragment_container), "Send");
@@ -299,6 +324,7 @@ public class HomeTest {
 		comments.setSelection(0);
 		frames(home, 5);
 		assertTrue(TestSupport.texts(comments.getChildAt(0)).get(0).contains("hi @" + friend));
+		TestSupport.assertReusedRowKeepsItsPlaceholder(comments, R.id.commenter_pic, o -> ((Comment) o).getImgUrl());
 		comments.getChildAt(0).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(11, comments.getCount());
