@@ -36,14 +36,23 @@ public class ImageFragment extends Fragment {
      */
     private int mOrientation = ExifInterface.ORIENTATION_NORMAL;
 
+    public ImageFragment() {
+    }
+
+    /**
+     * The URL is kept in the arguments, so a fragment the system recreates shows the same photo.
+     */
     public ImageFragment(String photoUrl) {
         super();
-        this.photoUrl = photoUrl;
+        Bundle args = new Bundle();
+        args.putString("PHOTO_URL", photoUrl);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        photoUrl = getArguments().getString("PHOTO_URL");
         // setup orientation listener
         if (orientationListener == null) {
             orientationListener = new OrientationEventListener(SpotlightApp.getContext(),
@@ -112,6 +121,16 @@ public class ImageFragment extends Fragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Sensor callbacks start again after a pause.
+        if (orientationListener.canDetectOrientation()) {
+            orientationListener.enable();
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.teltaria.spotlight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Matrix;
 import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -47,6 +52,8 @@ import com.teltaria.fragments.NotificationList;
 import com.teltaria.fragments.UnauthFragment;
 import com.teltaria.volleyhelper.RequestManager;
 
+import uk.co.senab.photoview.PhotoView;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -59,8 +66,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Home, its drawer and action bar, and the post card, comments, sharing and one post, against the backend replacement. */
@@ -238,6 +249,30 @@ public class HomeTest {
 		row.findViewById(R.id.plist_item_thumb).performClick();
 		TestSupport.await(() -> top(home) instanceof ImageFragment);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.fragment_container).getVisibility());
+	}
+
+	@Test
+	public void theFullImageTurnsWithTheDeviceAfterAPauseAndStaysOpenWhenTheScreenIsRecreated() {
+		TestSupport.signIn(me);
+		post(TestSupport.register(me + "a"), "Photo " + me, "full_img", TestSupport.backend().url() + "/images/none.jpg");
+		Sensor tilt = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(tilt);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("Tutorial", true).putBoolean("1.7.1", false).apply();
+		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+		settle();
+		row(screen.get(), "Photo " + me).findViewById(R.id.plist_item_thumb).performClick();
+		TestSupport.await(() -> top(screen.get()) instanceof ImageFragment);
+		screen.pause().resume();
+		// the device held on its side turns the photo a quarter
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(tilt).setValues(new float[] {9.8f, 0, 0}).build());
+		float[] turn = new float[9];
+		((PhotoView) screen.get().findViewById(R.id.fragment_imageview)).getDisplayMatrix().getValues(turn);
+		assertEquals(1, Math.abs(turn[Matrix.MSKEW_X]), 0.01);
+
+		screen.recreate();
+		TestSupport.await(() -> top(screen.get()) instanceof ImageFragment);
+		assertNotNull(top(screen.get()).getView().findViewById(R.id.fragment_imageview));
 	}
 
 	@Test
