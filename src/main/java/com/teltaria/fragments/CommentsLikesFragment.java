@@ -68,6 +68,11 @@ public class CommentsLikesFragment extends Fragment {
     int likeOffset, commentOffset;
     boolean commentsFinished, likesFinished;
     boolean fetchingComments, fetchingLikes;
+    /**
+     * Set by onStop, whose cancel leaves a fetching flag set for each page it stopped. onStart
+     * then requests those pages again.
+     */
+    boolean stopped;
     LikeAdapter likeAdapter;
     CommentAdapter commentAdapter;
 
@@ -83,20 +88,29 @@ public class CommentsLikesFragment extends Fragment {
     boolean fullscreen = true; // comments start out filling the screen
     PostListAdapter pAdapter;
 
+    public CommentsLikesFragment() {
+    }
+
+    /**
+     * The post is kept in the arguments, so a fragment the system recreates shows the same post.
+     * The parent adapter can't be kept there; a recreated fragment has none.
+     */
     public CommentsLikesFragment(Post post) {
         super();
-        this.post = post;
+        Bundle args = new Bundle();
+        args.putParcelable("POST", post);
+        setArguments(args);
     }
 
     public CommentsLikesFragment(Post post, PostListAdapter pa) {
-        super();
-        this.post = post;
+        this(post);
         this.pAdapter = pa;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        post = getArguments().getParcelable("POST");
         // Paging state is reset for each new fragment.
         likeAdapter = new LikeAdapter(getActivity(), R.layout.gv_like_item);
         commentAdapter = new CommentAdapter(getActivity(), R.layout.lv_comment_item, new ArrayList<Comment>(), post);
@@ -161,14 +175,14 @@ public class CommentsLikesFragment extends Fragment {
     }
 
     private void getComments() {
-        PostManager.getComments(post.getId(), commentOffset, createGetCommentsCallback(), createErrorListener(), this);
+        PostManager.getComments(post.getId(), commentOffset, createGetCommentsCallback(), createErrorListener(true), this);
         // The response arrives asynchronously, so the flag is set before any callback can clear
         // it.
         fetchingComments = true;
     }
 
     private void getLikes() {
-        PostManager.getLikes(post.getId(), likeOffset, createGetLikesCallback(), createErrorListener(), this);
+        PostManager.getLikes(post.getId(), likeOffset, createGetLikesCallback(), createErrorListener(false), this);
         fetchingLikes = true;
     }
 
@@ -242,6 +256,7 @@ public class CommentsLikesFragment extends Fragment {
         } else {
             if (!fullscreen) {
                 setCommentsFullScreen();
+                fullscreen = true;
             }
         }
     }
@@ -363,24 +378,38 @@ public class CommentsLikesFragment extends Fragment {
     }
 
     /**
-     * Shared by comment and like requests. A failure of either clears both fetching flags.
+     * For comment requests when comments is true, else for like requests. A failure clears the
+     * fetching flag of its own list only.
      */
-    private Response.ErrorListener createErrorListener() {
+    private Response.ErrorListener createErrorListener(final boolean comments) {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
-                fetchingComments = false;
-                fetchingLikes = false;
+                if (comments) {
+                    fetchingComments = false;
+                } else {
+                    fetchingLikes = false;
+                }
             }
         };
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Pages that onStop cancelled are requested again from the same offsets.
+        if (stopped && fetchingComments && !commentsFinished) getComments();
+        if (stopped && fetchingLikes && !likesFinished) getLikes();
+        stopped = false;
+    }
+
+    @Override
     public void onStop() {
         // Cancels requests tagged with this fragment so callbacks don't run against a stopped
-        // view.
+        // view. onStart sends the cancelled pages again.
         PostManager.cancelAllRequests(this);
+        stopped = true;
         super.onStop();
     }
 }

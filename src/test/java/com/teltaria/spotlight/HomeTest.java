@@ -276,6 +276,30 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aPostsCommentsAndLikersLoadAfterAStopInTheMiddleAndAgainWhenThePostIsRecreated() {
+		TestSupport.signIn(me);
+		String authorToken = TestSupport.register(me + "a");
+		int id = post(authorToken, "Stop " + me);
+		TestSupport.call("POST", "/post/" + id + "/comment", authorToken, "comment", "first", "hashtags", "[]", "tags", "[]");
+		TestSupport.call("POST", "/post/" + id + "/like", authorToken);
+		ActivityController<ViewPostActivity> screen = Robolectric.buildActivity(ViewPostActivity.class, new Intent().putExtra("id", id).putExtra("notification", true)).setup();
+		ViewPostActivity view = screen.get();
+		TestSupport.await(() -> view.findViewById(R.id.vp_container).getVisibility() == View.VISIBLE);
+		click(view.findViewById(R.id.vp_button_bar), "Comments");
+		view.getFragmentManager().executePendingTransactions();
+		// the screen stops before the first pages arrive
+		screen.pause().stop().restart().resume();
+		ListView comments = view.findViewById(R.id.frag_comments_lv);
+		GridView likers = view.findViewById(R.id.frag_likes_gv);
+		TestSupport.await(() -> comments.getCount() == 1 && likers.getCount() == 1);
+
+		screen.recreate();
+		TestSupport.await(() -> top(screen.get()) instanceof CommentsLikesFragment);
+		ListView again = screen.get().findViewById(R.id.frag_comments_lv);
+		TestSupport.await(() -> again.getCount() == 1);
+	}
+
+	@Test
 	public void commentsAndLikersPageAndACommentWithAMentionIsWrittenAndDeleted() {
 		String token = TestSupport.signIn(me), author = me + "a", friend = me + "zea";
 		String authorToken = TestSupport.register(author);
