@@ -102,6 +102,8 @@ public class Backend {
 	private final Map<String, Image> images = new HashMap<>();
 	private final Map<String, JsonObject> installations = new HashMap<>();
 	private final List<Contest> contests = new ArrayList<>();
+	/** While set (by tests), every request is dropped unanswered, as when the phone has lost its connection. */
+	public volatile boolean offline;
 
 	private Backend(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -154,6 +156,7 @@ public class Backend {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
+		if (offline) throw new IOException("offline");
 		try {
 			Ans ans;
 			try {

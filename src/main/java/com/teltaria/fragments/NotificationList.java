@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import co.vuid.spotlight.R;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.fortysevendeg.swipelistview.SwipeScrollListener;
@@ -42,13 +43,18 @@ public class NotificationList extends Fragment {
     private static final String LOG_TAG = "NOTIFICATION_LIST";
     /**
      * slv is static so that closeItem can reach it. It holds the list from the most recently
-     * created view.
+     * created view until that view is destroyed.
      */
     public static SwipeListView slv;
 
     private NotificationAdapter nAdapter;
     private boolean fetchingMore;
     private boolean finished;
+    /**
+     * Set by onStop, whose cancel leaves fetchingMore set when it stopped a page. onStart then
+     * asks for that page again.
+     */
+    private boolean stopped;
     private int offset;
     private NetworkErrorListener errorListener;
     private int itemMoving;
@@ -80,10 +86,18 @@ public class NotificationList extends Fragment {
         noNotifsContainer = (LinearLayout) v.findViewById(R.id.no_notifications_container);
 
         nAdapter = new NotificationAdapter(getActivity(), new ArrayList<Notification>(), slv, noNotifsContainer);
-        errorListener = new NetworkErrorListener(getActivity());
+        errorListener = new NetworkErrorListener(getActivity()) {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                super.onErrorResponse(error);
+                // A failed page can be asked for again by scrolling.
+                fetchingMore = false;
+            }
+        };
         offset = 0;
         finished = false;
-        fetchingMore = false;
+        // The first page is in flight from here, like any other page.
+        fetchingMore = true;
         slv.setAdapter(nAdapter);
         NotifManager.getNotifications(0, createGetNotifsCallback(), errorListener, this);
 
@@ -94,14 +108,14 @@ public class NotificationList extends Fragment {
 
     /**
      * A next page is requested when the last row is visible and the list is not empty.
-     * fetchingMore blocks repeat requests until a response arrives.
+     * fetchingMore blocks repeat requests until a response or an error arrives.
      */
     public void initScrollListener() {
         SwipeScrollListener ssl =  new SwipeScrollListener() {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (!fetchingMore && !finished && totalItemCount > 0 && (firstVisibleItem + visibleItemCount == totalItemCount)) {
-                    NotifManager.getNotifications(offset, createGetNotifsCallback(), errorListener, this);
+                    NotifManager.getNotifications(offset, createGetNotifsCallback(), errorListener, NotificationList.this);
                     fetchingMore = true;
                 }
             }
@@ -278,14 +292,34 @@ public class NotificationList extends Fragment {
         }
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (stopped && fetchingMore && !finished) {
+            NotifManager.getNotifications(offset, createGetNotifsCallback(), errorListener, this);
+        }
+        stopped = false;
+    }
+
     /**
-     * Drops queued requests tagged with this fragment once it stops.
+     * Drops queued requests tagged with this fragment once it stops. onStart asks again for the
+     * page it dropped.
      */
     @Override
     public void onStop() {
 
         super.onStop();
         RequestManager.getRequestQueue().cancelAll(this);
+        stopped = true;
+    }
+
+    /**
+     * The static list would otherwise keep this view and its activity alive.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        slv = null;
     }
 
     private Response.Listener<com.teltaria.models.Response<List<Notification>>> createGetNotifsCallback() {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The bell and the notification list, push messages and the device's push installation. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,13 @@ public class NotificationsTest {
 		ListView list = openList(home);
 		assertEquals(0, call("GET", "/notifications/api/snotifications/unseen/count", token).get("count").getAsInt());
 		assertEquals(10, list.getAdapter().getCount());
+		// a page lost to the network is asked for again at the next scroll to the end
+		offline(() -> {
+			list.setSelection(9);
+			await(() -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		list.setSelection(0);
+		await(() -> list.getFirstVisiblePosition() == 0);
 		list.setSelection(9);
 		await(() -> list.getAdapter().getCount() == 12);
 		list.setSelection(0);

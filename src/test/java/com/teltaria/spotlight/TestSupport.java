@@ -40,6 +40,23 @@ public final class TestSupport {
 		return backend;
 	}
 
+	/** Steps of a test, which may throw. */
+	public interface Steps {
+		void run() throws Exception;
+	}
+
+	/** Runs the steps while the backend replacement answers nothing, as when the phone has lost its connection. */
+	public static void offline(Steps steps) {
+		backend().offline = true;
+		try {
+			steps.run();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		} finally {
+			backend().offline = false;
+		}
+	}
+
 	/** Sends a form to the backend replacement as another client would; answers the JSON's "data". */
 	public static JsonObject call(String method, String path, String token, String... form) {
 		try {
