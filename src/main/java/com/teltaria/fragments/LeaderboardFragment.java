@@ -217,6 +217,16 @@ public class LeaderboardFragment extends Fragment implements OnRefreshListener, 
 
     }
 
+    /**
+     * The countdown writes to this view's header, so it stops with the view. onCreateView starts
+     * a new one.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countdown != null) countdown.cancel();
+        super.onDestroyView();
+    }
+
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.header_invite_container) {
@@ -360,6 +370,8 @@ public class LeaderboardFragment extends Fragment implements OnRefreshListener, 
             @Override
             public void onResponse(JSONObject response) {
                 Log.i(LOG_TAG, "GENERATED SHARE LINK RESPONSE: " + response.toString());
+                // The fragment may be detached by the time the link arrives.
+                if (getActivity() == null) return;
                 try {
                     JSONObject data = response.getJSONObject("data");
                     String inviteLink = data.getString("invite_link");
@@ -385,16 +397,22 @@ public class LeaderboardFragment extends Fragment implements OnRefreshListener, 
 
 
     /**
-     * This listener is shared by the leaders and invite-link requests. It only toasts and clears
-     * fetchingMore, so a later scroll can retry.
+     * This listener is shared by the leaders and invite-link requests. It toasts, clears
+     * fetchingMore so that a later scroll can retry, and ends a refresh, showing the list again.
      */
     private Response.ErrorListener createErrorListener() {
         return new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
+                // The fragment may be detached by the time the request fails.
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "Network Error", Toast.LENGTH_SHORT).show();
+                }
                 fetchingMore = false;
+                pullRefresh.setRefreshComplete();
+                lv.setVisibility(View.VISIBLE);
+                progress.setVisibility(View.GONE);
             }
         };
     }

@@ -2,6 +2,7 @@ package com.teltaria.spotlight;
 
 import static com.teltaria.spotlight.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import co.vuid.spotlight.R;
 
 import com.teltaria.models.LeaderboardItem;
 import com.teltaria.networking.NetworkConfig;
+import com.teltaria.volleyhelper.RequestManager;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -45,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +139,55 @@ public class ContestsSettingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		await(() -> names(board).contains(winner) && board.getVisibility() == View.VISIBLE);
 		assertEquals(0, secondsLeft(board.getChildAt(0)));
+	}
+
+	@Test
+	public void aLeaderboardWhoseReloadFailsShowsItsListAgainAndOneLeftStopsCountingAndAnswersNothing() throws Exception {
+		signIn("lbfail" + System.nanoTime() % 100000);
+		List<String> done = new CopyOnWriteArrayList<>();
+		RequestManager.getRequestQueue().addRequestFinishedListener(r -> done.add(r.getUrl()));
+		ContestListActivity contests = Robolectric.buildActivity(ContestListActivity.class).setup().get();
+		ListView list = (ListView) contests.findViewById(R.id.contests_lv);
+		await(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() >= 2);
+		ListView board = openBoard(contests, list);
+		SwipeRefreshLayout ptr = (SwipeRefreshLayout) contests.findViewById(R.id.frag_lb_ptr);
+		View header = board.getChildAt(0);
+		offline(() -> {
+			pull(ptr);
+			await(() -> "Network Error".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ptr.isRefreshing());
+			assertEquals(View.VISIBLE, board.getVisibility());
+			// the board is left while a reload is on its way, and the reload fails
+			int sent = done.size();
+			pull(ptr);
+			leave(contests);
+			await(() -> done.size() > sent);
+		});
+		long left = secondsLeft(header);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(left, secondsLeft(header));
+
+		// the board is left while an invite link is on its way
+		openBoard(contests, list);
+		contests.findViewById(R.id.header_invite_container).performClick();
+		int sent = done.size();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_invite_link).performClick();
+		ShadowDialog.getLatestDialog().dismiss();
+		leave(contests);
+		await(() -> done.size() > sent);
+	}
+
+	private static ListView openBoard(ContestListActivity contests, ListView list) {
+		row(list, "Most liked creator").performClick();
+		contests.getFragmentManager().executePendingTransactions();
+		ListView board = (ListView) contests.findViewById(R.id.frag_lb_list);
+		await(() -> board.getVisibility() == View.VISIBLE);
+		return board;
+	}
+
+	private static void leave(ContestListActivity contests) {
+		contests.onBackPressed();
+		contests.getFragmentManager().executePendingTransactions();
 	}
 
 	@Test
