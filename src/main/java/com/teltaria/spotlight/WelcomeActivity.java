@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import co.vuid.spotlight.R;
 
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
@@ -153,7 +154,7 @@ public class WelcomeActivity extends Activity {
     SharedPreferences prefs;
     /**
      * True while a signup or login request is in flight; blocks a second submit. Cleared by the
-     * error listener and the register callback.
+     * error listener, the register callback and onStop.
      */
     boolean status;
     
@@ -702,8 +703,12 @@ public class WelcomeActivity extends Activity {
 	public void onStop() {
 		super.onStop();
 		// Cancels queued requests tagged with this activity, so their callbacks aren't delivered
-		// after the screen stops.
+		// after the screen stops. Those callbacks would have ended the wait, so it ends here and
+		// the user can submit again on return.
 		RequestManager.getRequestQueue().cancelAll(this);
+		status = false;
+		if(mProgressDialog != null)
+			mProgressDialog.dismiss();
 	}
 	
 	@Override
@@ -738,6 +743,7 @@ public class WelcomeActivity extends Activity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					createErrorListener().onErrorResponse(new ParseError(e));
 				}
 			}
 		};
@@ -777,6 +783,7 @@ public class WelcomeActivity extends Activity {
 					finish();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					createErrorListener().onErrorResponse(new ParseError(e));
 				}
 			}
 		};
@@ -811,6 +818,7 @@ public class WelcomeActivity extends Activity {
 					finish();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					createErrorListener().onErrorResponse(new ParseError(e));
 				}
 			}
 		};

@@ -52,6 +52,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs: log in, register with its phone step, the phone sign-up, log in on Welcome, log out. */
@@ -227,10 +229,15 @@ public class AccountsTest {
 	public void logInOnWelcomeStoresTheTokenUserIdAndUsername() {
 		String me = "welcome" + System.nanoTime() % 100000;
 		int id = call("POST", "/user", null, "username", me, "email", me + "@example.com", "password", Constants.hashPassword("Secret12")).get("id").getAsInt();
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		ActivityController<WelcomeActivity> screen = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		WelcomeActivity welcome = screen.get();
 		welcome.findViewById(R.id.already_have_account).performClick();
 		type(welcome, R.id.login_email_vuid, me + "@example.com");
 		type(welcome, R.id.login_pass, "Secret12");
+		// left before the answer came, the screen lets the user log in again on return
+		welcome.findViewById(R.id.signup_login_submit).performClick();
+		screen.pause().stop().restart().resume();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		welcome.findViewById(R.id.signup_login_submit).performClick();
 		awaitStart(welcome);
 		follow(welcome, HomeActivity.class);
