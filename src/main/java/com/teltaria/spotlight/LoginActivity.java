@@ -16,6 +16,7 @@ import android.widget.TextView;
 import co.vuid.spotlight.R;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.teltaria.models.AuthUser;
 import com.teltaria.networking.ProfileManager;
 import com.teltaria.util.Constants;
@@ -105,7 +106,7 @@ public class LoginActivity extends Activity {
             }
             else {
                 Map<String, String> params = getFormInput();
-                ProfileManager.login(createLoginCallback(), errorListener, params, this);
+                ProfileManager.login(createLoginCallback(), createLoginErrorListener(), params, this);
 
                 // show progress bar animation
                 loginButton.setVisibility(View.GONE);
@@ -187,6 +188,18 @@ public class LoginActivity extends Activity {
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
+            }
+        };
+    }
+
+    private Response.ErrorListener createLoginErrorListener() {
+        return new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                // the button comes back so the user can try again
+                loginButton.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+                errorListener.onErrorResponse(error);
             }
         };
     }

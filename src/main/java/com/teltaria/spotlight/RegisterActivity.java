@@ -33,6 +33,7 @@ import android.widget.Toast;
 import co.vuid.spotlight.R;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.aviary.android.feather.FeatherActivity;
 import com.teltaria.models.AuthUser;
 import com.teltaria.models.User;
@@ -231,7 +232,7 @@ public class RegisterActivity extends Activity {
 		if (currentState == FIRST_FORM) {
 			Map<String, String> params = getFormInput();
 			ProfileManager.createUser(
-					createFirstFormCallback(), errorListener, params, this);
+					createFirstFormCallback(), createSubmitErrorListener(), params, this);
 		}
 		else if (currentState == SECOND_FORM) {
 			// The code is texted to the phone; the next submit sends it back
@@ -244,11 +245,11 @@ public class RegisterActivity extends Activity {
 		else {
 			Map<String, String> params = getPhoneInput();
 			params.put("code", verifyNumber.getText().toString().trim());
-			ProfileManager.verifyUser(createVerifyUserCallback(), errorListener, params, this);
+			ProfileManager.verifyUser(createVerifyUserCallback(), createSubmitErrorListener(), params, this);
 		}
 
-		// The button is hidden while a request is in flight. The first-form callback shows it
-		// again and hides the progress bar.
+		// The button is hidden while a request is in flight. The first-form callback, a failed
+		// request or onStop shows it again and hides the progress bar.
 		submitButton.setVisibility(View.GONE);
 		progressBar.setVisibility(View.VISIBLE);
 	}
@@ -413,6 +414,13 @@ public class RegisterActivity extends Activity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
+
+				// A confirmation typed for the previous password no longer counts.
+				if (passwordConfirmIsValid && !s.toString().equals(passwordConfirm.getText().toString())) {
+					disallowSubmission();
+					passwordConfirmIsValid = false;
+					pwConfirmError.setText("passwords do not match");
+				}
 
 				// The accepted length is 8 to 64 characters. Anything outside that range,
 				// including over 64, shows the minimum-length message.
@@ -642,6 +650,19 @@ public class RegisterActivity extends Activity {
 		};
 	}
 
+	private Response.ErrorListener createSubmitErrorListener() {
+
+		return new Response.ErrorListener() {
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				// the button comes back so the user can submit again
+				submitButton.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
+				errorListener.onErrorResponse(error);
+			}
+		};
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -727,9 +748,12 @@ public class RegisterActivity extends Activity {
 	public void onStop() {
 		super.onStop();
 		// Requests tagged with this activity and pending username checks are cancelled here so
-		// their callbacks do not update views after the activity stops.
+		// their callbacks do not update views after the activity stops. A submit cancelled here
+		// gets its button back, so the user can send it again on return.
 		ProfileManager.cancelAllRequests(this);
 		ProfileManager.cancelAllRequests(USERNAME_CHECK_REQUEST);
+		submitButton.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.GONE);
 	}
 
 }

@@ -86,6 +86,7 @@ public class AccountsTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs.contains("SPOTLIGHT.TOKEN"));
+		assertEquals(View.VISIBLE, login.findViewById(R.id.register_submit).getVisibility());
 
 		byText(login, "Forgot your password?").performClick();
 		WebActivity web = follow(login, WebActivity.class);
@@ -115,19 +116,27 @@ public class AccountsTest {
 		TestSupport.register(taken);
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		intro.findViewById(R.id.intro_register).performClick();
-		RegisterActivity reg = follow(intro, RegisterActivity.class);
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class, shadowOf(intro).getNextStartedActivity()).setup();
+		RegisterActivity reg = screen.get();
 		TextView submit = (TextView) reg.findViewById(R.id.register_submit);
 
 		type(reg, R.id.register_username, taken);
 		await(() -> text(reg, R.id.register_username_error).equals("username is taken"));
 		assertFalse(submit.isClickable());
 		type(reg, R.id.register_username, me);
-		type(reg, R.id.register_email, me + "@example.com");
+		type(reg, R.id.register_email, taken + "@example.com");
 		type(reg, R.id.register_password, "password1");
 		type(reg, R.id.register_password_confirm, "password2");
 		assertEquals("passwords do not match", text(reg, R.id.register_password_confirm_error));
 		type(reg, R.id.register_password_confirm, "password1");
 		await(submit::isClickable);
+		// a password changed after its confirmation no longer matches it
+		type(reg, R.id.register_password, "password3");
+		assertFalse(submit.isClickable());
+		assertEquals("passwords do not match", text(reg, R.id.register_password_confirm_error));
+		type(reg, R.id.register_password, "password1");
+		type(reg, R.id.register_password_confirm, "password1");
+		assertTrue(submit.isClickable());
 
 		// the picture: picked from the gallery, cropped, then through the editor
 		File picture = new File(reg.getCacheDir(), "picked.jpg");
@@ -151,6 +160,10 @@ public class AccountsTest {
 		assertEquals("", text(reg, R.id.register_image_text));
 		assertTrue(((ImageView) reg.findViewById(R.id.register_image)).getDrawable() instanceof BitmapDrawable);
 
+		// an email already registered: the server refuses the account and the button comes back
+		submit.performClick();
+		await(() -> submit.getVisibility() == View.VISIBLE);
+		type(reg, R.id.register_email, me + "@example.com");
 		submit.performClick();
 		await(() -> reg.findViewById(R.id.register_cancel).getVisibility() == View.VISIBLE);
 		assertFalse(call("GET", "/profile/username/" + me, null).get("available").getAsBoolean());
@@ -162,6 +175,11 @@ public class AccountsTest {
 		String first = backend().lastCode(phone);
 		reg.findViewById(R.id.register_resend).performClick();
 		await(() -> !first.equals(backend().lastCode(phone)));
+		// a code sent as the user leaves: its answer is dropped and the button is back on return
+		type(reg, R.id.register_verify, backend().lastCode(phone).equals("000000") ? "111111" : "000000");
+		submit.performClick();
+		screen.pause().stop().restart().resume();
+		assertEquals(View.VISIBLE, submit.getVisibility());
 		type(reg, R.id.register_verify, backend().lastCode(phone));
 		submit.performClick();
 		awaitStart(reg);
