@@ -893,6 +893,18 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 		RequestManager.getRequestQueue().cancelAll(this);
 	}
 
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		// Nothing cancelled in onStop answers: while the header is still empty the profile is
+		// asked for again, otherwise paging may ask again for a page that never came.
+		if (tvUsername.length() == 0) {
+			ProfileManager.getProfile("/profile", createGetProfileCallback(), errorListener, this);
+		} else {
+			fetchingMore = false;
+		}
+	}
+
     @Override
     public void onPause() {
         super.onPause();

@@ -447,6 +447,15 @@ public class PublicProfileActivity extends BaseActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Nothing cancelled in onStop answers: a profile that never came is asked for again, and
+        // paging may ask again for a page that never came.
+        if (user == null) ProfileManager.getProfile(networkPath + username, createGetProfileCallback(), errorListener, this);
+        else fetchingMore = false;
+    }
+
+    @Override
     public void onBackPressed() {
         // Overlays tracked by the base activity take precedence. Only when none is showing does
         // Back first close the follow list and return to the posts, before leaving the screen.

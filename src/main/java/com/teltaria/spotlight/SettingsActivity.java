@@ -181,6 +181,16 @@ public class SettingsActivity extends BaseActivity {
 	}
 	
 	
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		// The settings request cancelled in onStop is sent again if its answer never came.
+		if (user == null) {
+			MiscManager.getSettings(createGetSettingsCallback(), errorListener, this);
+		}
+	}
+	
+	
 	private Response.Listener<com.teltaria.models.Response<User>> createGetSettingsCallback() {
 		return new Response.Listener<com.teltaria.models.Response<User>>() {
 			@Override

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,7 +160,9 @@ public class ContestsSettingsTest {
 	@Test
 	public void settingsSaveTaggingShowEachInfoDialogEveryTimeEmailResetAndLogOut() throws Exception {
 		String token = signIn("set" + System.nanoTime() % 100000);
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		// left before the settings came, the screen asks for them again on return
+		ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).create().start().postCreate(null).resume();
+		SettingsActivity settings = screen.pause().stop().restart().resume().visible().get();
 		await(() -> settings.findViewById(R.id.taggable_switch_container).getVisibility() == View.VISIBLE);
 		settings.findViewById(R.id.privacy_tagging_no).performClick();
 		await(() -> taggable(token) == 0);

@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -176,7 +177,8 @@ public class ProfileSearchTest {
 			if (i == 0) TestSupport.call("POST", "/user/" + id(fan) + "/follow", starToken);
 		}
 
-		MyAccountActivity account = open(MyAccountActivity.class, new Intent());
+		ActivityController<MyAccountActivity> screen = leftAndBack(MyAccountActivity.class, new Intent());
+		MyAccountActivity account = screen.get();
 		ListView follow = (ListView) account.findViewById(R.id.profile_follow_lv);
 		TestSupport.await(() -> text(account, R.id.profile_followers).equals("11") && settled());
 		for (int time = 0; time < 2; time++) {
@@ -187,6 +189,7 @@ public class ProfileSearchTest {
 				assertEquals("1", text(account, R.id.profile_following));
 			}
 			toEnd(follow);
+			if (time == 0) leftWhilePaging(screen, follow);
 			TestSupport.await(() -> rows(follow) == 11 && settled());
 			account.onBackPressed();
 		}
@@ -229,12 +232,14 @@ public class ProfileSearchTest {
 			post(ownerToken, "Post " + i);
 		}
 
-		PublicProfileActivity profile = open(PublicProfileActivity.class, new Intent().putExtra("username", owner));
+		ActivityController<PublicProfileActivity> screen = leftAndBack(PublicProfileActivity.class, new Intent().putExtra("username", owner));
+		PublicProfileActivity profile = screen.get();
 		ListView posts = (ListView) profile.findViewById(R.id.pp_listview);
 		TestSupport.await(() -> rows(posts) == 10);
 		assertEquals(Arrays.asList("@" + owner, "0", "Follow", "Friends with @" + friend), Arrays.asList(text(profile, R.id.profile_username),
 				text(profile, R.id.profile_followers), text(profile, R.id.profile_follow_button), text(profile, R.id.profile_bio)));
 		toEnd(posts);
+		leftWhilePaging(screen, posts);
 		TestSupport.await(() -> rows(posts) == 11 && settled());
 		assertEquals("Post 0", ((Post) posts.getAdapter().getItem(11)).getTitle());
 
@@ -316,6 +321,22 @@ public class ProfileSearchTest {
 	private static <T extends Activity> T follow(Intent link, Class<T> screen) {
 		assertEquals(screen.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		return Robolectric.buildActivity(screen, link).setup().get();
+	}
+
+	/** Opens the screen, which the user leaves and comes back to before any answer came. */
+	private static <T extends Activity> ActivityController<T> leftAndBack(Class<T> screen, Intent intent) {
+		intent.setClass(RuntimeEnvironment.getApplication(), screen);
+		return Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().pause().stop().restart().resume().visible();
+	}
+
+	/** The user leaves once the list has asked for its next page, before the answer, and comes back to its end. */
+	private static void leftWhilePaging(ActivityController<?> screen, ListView list) {
+		for (int task = 0; settled(); task++) {
+			assertTrue("no page asked for", task < 100);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		screen.pause().stop().restart().resume();
+		toEnd(list);
 	}
 
 	/** Opens the drawer, picks a row and answers the screen it starts once the drawer has closed (Robolectric draws no slide). */
