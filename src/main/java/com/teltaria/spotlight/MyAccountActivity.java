@@ -1065,6 +1065,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 
             if (id != -1) {
                 if (action.equals("UPDATE_DRAFT")) {
+                    unselectTab(currentTab);
                     selectTab(3);
                 }
             }

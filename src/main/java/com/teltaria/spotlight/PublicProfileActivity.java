@@ -534,6 +534,7 @@ public class PublicProfileActivity extends BaseActivity {
             public void onResponse(com.teltaria.models.Response<List<User>> response) {
                 if (response == null || response.getData() == null) {
                     followFinished.set(pos, true);
+                    fetchingMore = false;
                     return;
                 }
 

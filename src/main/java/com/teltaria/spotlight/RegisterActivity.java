@@ -43,7 +43,8 @@ import com.teltaria.util.Constants;
 import com.teltaria.volleyhelper.NetworkErrorListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -336,6 +337,9 @@ public class RegisterActivity extends Activity {
 							// one is sent, so a slow reply for an old value cannot overwrite the
 							// state for the current one.
 							ProfileManager.cancelAllRequests(USERNAME_CHECK_REQUEST);
+							// The new name counts only once the server finds it free.
+							disallowSubmission();
+							usernameIsValid = false;
 							// The name is lowercased here to match the lowercased username sent by
 							// getFormInput.
 							ProfileManager.checkUsernameAvailability(
@@ -516,12 +520,13 @@ public class RegisterActivity extends Activity {
 	 * power-of-two sample size chosen from them. The stream is opened again for the second pass
 	 * because the first pass consumes it.
 	 */
-	public Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	public Bitmap decodeUri(Uri selectedImage) throws IOException {
 
 		BitmapFactory.Options optionsOrig = new BitmapFactory.Options();
 		optionsOrig.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage),
-				null, optionsOrig);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(in, null, optionsOrig);
+		in.close();
 		int origWidth 	= optionsOrig.outWidth;
 		int origHeight	= optionsOrig.outHeight;
 		
@@ -544,8 +549,10 @@ public class RegisterActivity extends Activity {
 
 		BitmapFactory.Options option = new BitmapFactory.Options();
 		option.inSampleSize = scale;
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(
-				selectedImage), null, option);
+		in = getContentResolver().openInputStream(selectedImage);
+		Bitmap decoded = BitmapFactory.decodeStream(in, null, option);
+		in.close();
+		return decoded;
 	}
 
 	public String getPath(Uri uri) {
@@ -733,7 +740,7 @@ public class RegisterActivity extends Activity {
 						profilePicSet = true;
 
 					} 
-					catch (FileNotFoundException e) {
+					catch (IOException e) {
 						e.printStackTrace();
 						Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
 					}
