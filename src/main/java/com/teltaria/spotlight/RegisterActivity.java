@@ -33,6 +33,7 @@ import android.widget.Toast;
 import co.vuid.spotlight.R;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.aviary.android.feather.FeatherActivity;
 import com.teltaria.models.AuthUser;
 import com.teltaria.models.User;
@@ -42,7 +43,8 @@ import com.teltaria.util.Constants;
 import com.teltaria.volleyhelper.NetworkErrorListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -231,7 +233,7 @@ public class RegisterActivity extends Activity {
 		if (currentState == FIRST_FORM) {
 			Map<String, String> params = getFormInput();
 			ProfileManager.createUser(
-					createFirstFormCallback(), errorListener, params, this);
+					createFirstFormCallback(), createSubmitErrorListener(), params, this);
 		}
 		else if (currentState == SECOND_FORM) {
 			// The code is texted to the phone; the next submit sends it back
@@ -244,11 +246,11 @@ public class RegisterActivity extends Activity {
 		else {
 			Map<String, String> params = getPhoneInput();
 			params.put("code", verifyNumber.getText().toString().trim());
-			ProfileManager.verifyUser(createVerifyUserCallback(), errorListener, params, this);
+			ProfileManager.verifyUser(createVerifyUserCallback(), createSubmitErrorListener(), params, this);
 		}
 
-		// The button is hidden while a request is in flight. The first-form callback shows it
-		// again and hides the progress bar.
+		// The button is hidden while a request is in flight. The first-form callback, a failed
+		// request or onStop shows it again and hides the progress bar.
 		submitButton.setVisibility(View.GONE);
 		progressBar.setVisibility(View.VISIBLE);
 	}
@@ -335,6 +337,9 @@ public class RegisterActivity extends Activity {
 							// one is sent, so a slow reply for an old value cannot overwrite the
 							// state for the current one.
 							ProfileManager.cancelAllRequests(USERNAME_CHECK_REQUEST);
+							// The new name counts only once the server finds it free.
+							disallowSubmission();
+							usernameIsValid = false;
 							// The name is lowercased here to match the lowercased username sent by
 							// getFormInput.
 							ProfileManager.checkUsernameAvailability(
@@ -413,6 +418,13 @@ public class RegisterActivity extends Activity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
+
+				// A confirmation typed for the previous password no longer counts.
+				if (passwordConfirmIsValid && !s.toString().equals(passwordConfirm.getText().toString())) {
+					disallowSubmission();
+					passwordConfirmIsValid = false;
+					pwConfirmError.setText("passwords do not match");
+				}
 
 				// The accepted length is 8 to 64 characters. Anything outside that range,
 				// including over 64, shows the minimum-length message.
@@ -508,12 +520,13 @@ public class RegisterActivity extends Activity {
 	 * power-of-two sample size chosen from them. The stream is opened again for the second pass
 	 * because the first pass consumes it.
 	 */
-	public Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	public Bitmap decodeUri(Uri selectedImage) throws IOException {
 
 		BitmapFactory.Options optionsOrig = new BitmapFactory.Options();
 		optionsOrig.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage),
-				null, optionsOrig);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(in, null, optionsOrig);
+		in.close();
 		int origWidth 	= optionsOrig.outWidth;
 		int origHeight	= optionsOrig.outHeight;
 		
@@ -536,8 +549,10 @@ public class RegisterActivity extends Activity {
 
 		BitmapFactory.Options option = new BitmapFactory.Options();
 		option.inSampleSize = scale;
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(
-				selectedImage), null, option);
+		in = getContentResolver().openInputStream(selectedImage);
+		Bitmap decoded = BitmapFactory.decodeStream(in, null, option);
+		in.close();
+		return decoded;
 	}
 
 	public String getPath(Uri uri) {
@@ -642,6 +657,19 @@ public class RegisterActivity extends Activity {
 		};
 	}
 
+	private Response.ErrorListener createSubmitErrorListener() {
+
+		return new Response.ErrorListener() {
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				// the button comes back so the user can submit again
+				submitButton.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.GONE);
+				errorListener.onErrorResponse(error);
+			}
+		};
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -712,7 +740,7 @@ public class RegisterActivity extends Activity {
 						profilePicSet = true;
 
 					} 
-					catch (FileNotFoundException e) {
+					catch (IOException e) {
 						e.printStackTrace();
 						Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show();
 					}
@@ -727,9 +755,12 @@ public class RegisterActivity extends Activity {
 	public void onStop() {
 		super.onStop();
 		// Requests tagged with this activity and pending username checks are cancelled here so
-		// their callbacks do not update views after the activity stops.
+		// their callbacks do not update views after the activity stops. A submit cancelled here
+		// gets its button back, so the user can send it again on return.
 		ProfileManager.cancelAllRequests(this);
 		ProfileManager.cancelAllRequests(USERNAME_CHECK_REQUEST);
+		submitButton.setVisibility(View.VISIBLE);
+		progressBar.setVisibility(View.GONE);
 	}
 
 }

@@ -52,6 +52,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs: log in, register with its phone step, the phone sign-up, log in on Welcome, log out. */
@@ -84,6 +86,7 @@ public class AccountsTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs.contains("SPOTLIGHT.TOKEN"));
+		assertEquals(View.VISIBLE, login.findViewById(R.id.register_submit).getVisibility());
 
 		byText(login, "Forgot your password?").performClick();
 		WebActivity web = follow(login, WebActivity.class);
@@ -113,19 +116,27 @@ public class AccountsTest {
 		TestSupport.register(taken);
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		intro.findViewById(R.id.intro_register).performClick();
-		RegisterActivity reg = follow(intro, RegisterActivity.class);
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class, shadowOf(intro).getNextStartedActivity()).setup();
+		RegisterActivity reg = screen.get();
 		TextView submit = (TextView) reg.findViewById(R.id.register_submit);
 
 		type(reg, R.id.register_username, taken);
 		await(() -> text(reg, R.id.register_username_error).equals("username is taken"));
 		assertFalse(submit.isClickable());
 		type(reg, R.id.register_username, me);
-		type(reg, R.id.register_email, me + "@example.com");
+		type(reg, R.id.register_email, taken + "@example.com");
 		type(reg, R.id.register_password, "password1");
 		type(reg, R.id.register_password_confirm, "password2");
 		assertEquals("passwords do not match", text(reg, R.id.register_password_confirm_error));
 		type(reg, R.id.register_password_confirm, "password1");
 		await(submit::isClickable);
+		// a password changed after its confirmation no longer matches it
+		type(reg, R.id.register_password, "password3");
+		assertFalse(submit.isClickable());
+		assertEquals("passwords do not match", text(reg, R.id.register_password_confirm_error));
+		type(reg, R.id.register_password, "password1");
+		type(reg, R.id.register_password_confirm, "password1");
+		assertTrue(submit.isClickable());
 
 		// the picture: picked from the gallery, cropped, then through the editor
 		File picture = new File(reg.getCacheDir(), "picked.jpg");
@@ -149,6 +160,10 @@ public class AccountsTest {
 		assertEquals("", text(reg, R.id.register_image_text));
 		assertTrue(((ImageView) reg.findViewById(R.id.register_image)).getDrawable() instanceof BitmapDrawable);
 
+		// an email already registered: the server refuses the account and the button comes back
+		submit.performClick();
+		await(() -> submit.getVisibility() == View.VISIBLE);
+		type(reg, R.id.register_email, me + "@example.com");
 		submit.performClick();
 		await(() -> reg.findViewById(R.id.register_cancel).getVisibility() == View.VISIBLE);
 		assertFalse(call("GET", "/profile/username/" + me, null).get("available").getAsBoolean());
@@ -160,6 +175,11 @@ public class AccountsTest {
 		String first = backend().lastCode(phone);
 		reg.findViewById(R.id.register_resend).performClick();
 		await(() -> !first.equals(backend().lastCode(phone)));
+		// a code sent as the user leaves: its answer is dropped and the button is back on return
+		type(reg, R.id.register_verify, backend().lastCode(phone).equals("000000") ? "111111" : "000000");
+		submit.performClick();
+		screen.pause().stop().restart().resume();
+		assertEquals(View.VISIBLE, submit.getVisibility());
 		type(reg, R.id.register_verify, backend().lastCode(phone));
 		submit.performClick();
 		awaitStart(reg);
@@ -227,10 +247,15 @@ public class AccountsTest {
 	public void logInOnWelcomeStoresTheTokenUserIdAndUsername() {
 		String me = "welcome" + System.nanoTime() % 100000;
 		int id = call("POST", "/user", null, "username", me, "email", me + "@example.com", "password", Constants.hashPassword("Secret12")).get("id").getAsInt();
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		ActivityController<WelcomeActivity> screen = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		WelcomeActivity welcome = screen.get();
 		welcome.findViewById(R.id.already_have_account).performClick();
 		type(welcome, R.id.login_email_vuid, me + "@example.com");
 		type(welcome, R.id.login_pass, "Secret12");
+		// left before the answer came, the screen lets the user log in again on return
+		welcome.findViewById(R.id.signup_login_submit).performClick();
+		screen.pause().stop().restart().resume();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		welcome.findViewById(R.id.signup_login_submit).performClick();
 		awaitStart(welcome);
 		follow(welcome, HomeActivity.class);
