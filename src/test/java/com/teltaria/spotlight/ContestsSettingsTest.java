@@ -280,6 +280,7 @@ public class ContestsSettingsTest {
 
 	@Test
 	public void webPagesLoadTheForgotPasswordPageAndLinksFromPostTexts() throws Exception {
+		TestSupport.backend();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		view(login, "Forgot your password?").performClick();
 		WebView web = loaded(shadowOf(login).getNextStartedActivity());
