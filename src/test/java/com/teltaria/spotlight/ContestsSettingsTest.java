@@ -54,7 +54,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,10 +88,8 @@ public class ContestsSettingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(stopped, secondsLeft(creator));
 
-		row(list, "Most liked creator").performClick();
-		await(() -> contests.findViewById(R.id.frag_lb_list) != null);
-		ListView board = (ListView) contests.findViewById(R.id.frag_lb_list);
-		await(() -> board.getVisibility() == View.VISIBLE && board.getChildCount() > 1);
+		ListView board = openBoard(contests, list);
+		await(() -> board.getChildCount() > 1);
 		LeaderboardItem top = (LeaderboardItem) board.getItemAtPosition(1);
 		assertEquals(call("GET", "/contest/2", null).getAsJsonArray("leaders").get(0).getAsJsonObject().get("name").getAsString(), top.name);
 		TextView follow = (TextView) board.getChildAt(1).findViewById(R.id.leader_top_follow);
@@ -232,8 +229,7 @@ public class ContestsSettingsTest {
 	public void settingsSaveTaggingShowEachInfoDialogEveryTimeEmailResetAndLogOut() throws Exception {
 		String token = signIn("set" + System.nanoTime() % 100000);
 		// left before the settings came, the screen asks for them again on return
-		ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).create().start().postCreate(null).resume();
-		SettingsActivity settings = screen.pause().stop().restart().resume().visible().get();
+		SettingsActivity settings = leftAndBack(SettingsActivity.class, new Intent()).get();
 		await(() -> settings.findViewById(R.id.taggable_switch_container).getVisibility() == View.VISIBLE);
 		settings.findViewById(R.id.privacy_tagging_no).performClick();
 		await(() -> taggable(token) == 0);

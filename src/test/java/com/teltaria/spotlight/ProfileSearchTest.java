@@ -1,8 +1,10 @@
 package com.teltaria.spotlight;
 
 import static com.teltaria.spotlight.TestSupport.id;
+import static com.teltaria.spotlight.TestSupport.leftAndBack;
 import static com.teltaria.spotlight.TestSupport.name;
 import static com.teltaria.spotlight.TestSupport.open;
+import static com.teltaria.spotlight.TestSupport.picture;
 import static com.teltaria.spotlight.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +49,6 @@ import com.teltaria.views.ExpandableTextView;
 import com.teltaria.volleyhelper.RequestManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -418,12 +419,6 @@ public class ProfileSearchTest {
 		return Robolectric.buildActivity(screen, link).setup().get();
 	}
 
-	/** Opens the screen, which the user leaves and comes back to before any answer came. */
-	private static <T extends Activity> ActivityController<T> leftAndBack(Class<T> screen, Intent intent) {
-		intent.setClass(RuntimeEnvironment.getApplication(), screen);
-		return Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().pause().stop().restart().resume().visible();
-	}
-
 	/** The user leaves once the list has asked for its next page, before the answer, and comes back to its end. */
 	private static void leftWhilePaging(ActivityController<?> screen, ListView list) {
 		for (int task = 0; settled(); task++) {
@@ -480,16 +475,6 @@ public class ProfileSearchTest {
 		} else if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) clickText(((ViewGroup) root).getChildAt(i), text);
 		}
-	}
-
-	private static File picture(String name, int color) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f;
 	}
 
 	/** The device's pictures as MediaStore gives them, newest first. */

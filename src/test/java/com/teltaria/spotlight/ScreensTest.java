@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 
 import co.vuid.spotlight.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +24,7 @@ public class ScreensTest {
 	public void everyActivityOpensOnItsOwnLayout() throws Exception {
 		String token = TestSupport.signIn(TestSupport.name("screens"));
 		int post = TestSupport.call("POST", "/post", token, "title", "Sunset", "content", "At the beach", "location", "", "anonymous", "0").get("id").getAsInt();
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File picture = TestSupport.picture("picture.jpg", 0xff000000);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 
 		opens(IntroActivity.class, new Intent(), R.id.intro_pager);

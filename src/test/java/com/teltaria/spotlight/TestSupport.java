@@ -20,6 +20,7 @@ import co.vuid.spotlight.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -159,13 +160,26 @@ public final class TestSupport {
 
 	/** Gives the token's user a profile photo, uploaded as the app uploads one. */
 	public static void photo(String token) {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		assertEquals(200, (int) WebAppConnector.multipartPutFile("/user", new ArrayList<>(), picture("photo.jpg", 0xff000000).getPath(), token).status_code);
+	}
+
+	/** A small JPEG of one colour in the app's cache folder. */
+	public static File picture(String name, int color) {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		} catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}
-		assertEquals(200, (int) WebAppConnector.multipartPutFile("/user", new ArrayList<>(), f.getPath(), token).status_code);
+		return f;
+	}
+
+	/** Opens the screen, which the user leaves and comes back to before any answer came. */
+	public static <T extends Activity> ActivityController<T> leftAndBack(Class<T> screen, Intent intent) {
+		intent.setClass(RuntimeEnvironment.getApplication(), screen);
+		return Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().pause().stop().restart().resume().visible();
 	}
 
 	/**

@@ -43,7 +43,6 @@ import com.teltaria.views.CameraViewer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -184,10 +183,7 @@ public class WritePostTest {
 	@Test
 	public void draftTextsBeyondLatinReachTheServerAsTyped() throws Exception {
 		String token = TestSupport.signIn(name("kyoto"));
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "edited.jpg");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File picture = TestSupport.picture("edited.jpg", 0xff000000);
 		Intent edited = new Intent().setData(Uri.fromFile(picture)); // the photo editor's answer (EDIT_PICTURE is 3)
 		// a new draft with a picture goes up in parts
 		WritePostActivity write = open(WritePostActivity.class, new Intent());
