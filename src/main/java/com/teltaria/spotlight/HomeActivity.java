@@ -384,15 +384,15 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request codes 100 and 101 record an email share and 103 records an SMS share, whatever
-        // the result.
-        if (requestCode == 100)
+        // EMAIL_SHARE and GMAIL_SHARE record an email share and SMS_SHARE records an SMS share,
+        // whatever the result.
+        if (requestCode == Share.EMAIL_SHARE)
             recordShare("email");
-        else if (requestCode == 103)
+        else if (requestCode == Share.SMS_SHARE)
             recordShare("sms");
-        else if (requestCode == 101)
+        else if (requestCode == Share.GMAIL_SHARE)
             recordShare("email");
-        else if (requestCode == 102) {
+        else if (requestCode == Share.TWITTER_SHARE) {
             // A Twitter share is counted only when that activity reports RESULT_OK.
             if (resultCode == Activity.RESULT_OK) {
                 recordShare("twitter");

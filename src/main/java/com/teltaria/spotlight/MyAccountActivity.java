@@ -773,13 +773,13 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
 
 		// check if intent is from social network, record share if so
-		if (requestCode == 100) {
+		if (requestCode == Share.EMAIL_SHARE) {
 			recordShare("email");
-		} else if (requestCode == 103) {
+		} else if (requestCode == Share.SMS_SHARE) {
 			recordShare("sms");
-		} else if (requestCode == 101) {
+		} else if (requestCode == Share.GMAIL_SHARE) {
 			recordShare("email");
-		} else if (requestCode == 102) {
+		} else if (requestCode == Share.TWITTER_SHARE) {
             // Twitter shares are counted only on RESULT_OK. Email and SMS are counted whatever the
             // result.
             if (resultCode == RESULT_OK) {

@@ -409,15 +409,15 @@ public class PublicProfileActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request codes 100 and 101 both record "email" and 103 records "sms", whatever the result
-        // code. Code 102 records "twitter" only when the result is RESULT_OK.
-        if (requestCode == 100) {
+        // EMAIL_SHARE and GMAIL_SHARE both record "email" and SMS_SHARE records "sms", whatever the
+        // result code. TWITTER_SHARE records "twitter" only when the result is RESULT_OK.
+        if (requestCode == Share.EMAIL_SHARE) {
             recordShare("email");
-        } else if (requestCode == 103) {
+        } else if (requestCode == Share.SMS_SHARE) {
             recordShare("sms");
-        } else if (requestCode == 101) {
+        } else if (requestCode == Share.GMAIL_SHARE) {
             recordShare("email");
-        } else if (requestCode == 102) {
+        } else if (requestCode == Share.TWITTER_SHARE) {
             if (resultCode == RESULT_OK) {
                 recordShare("twitter");
             }

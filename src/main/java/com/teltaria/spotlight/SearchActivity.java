@@ -492,15 +492,15 @@ public class SearchActivity extends BaseActivity {
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	// Codes 100 and 101 both record "email". Only 102 checks the result code, while the others
-    	// record whatever the result.
-    	if (requestCode == 100) {
+    	// EMAIL_SHARE and GMAIL_SHARE both record "email". Only TWITTER_SHARE checks the result
+    	// code, while the others record whatever the result.
+    	if (requestCode == Share.EMAIL_SHARE) {
     		recordShare("email");
-    	} else if (requestCode == 103) {
+    	} else if (requestCode == Share.SMS_SHARE) {
     		recordShare("sms");
-    	} else if (requestCode == 101) {
+    	} else if (requestCode == Share.GMAIL_SHARE) {
     		recordShare("email");
-		} else if (requestCode == 102) {
+		} else if (requestCode == Share.TWITTER_SHARE) {
 			if (resultCode == Activity.RESULT_OK) { // tweet sent
 				recordShare("twitter");
 			}

@@ -44,6 +44,7 @@ import com.teltaria.util.Constants;
 import com.teltaria.views.OnPopupItemClickListener;
 import com.teltaria.views.PopupItem;
 import com.teltaria.views.PopupMenu;
+import com.teltaria.views.Share;
 import com.teltaria.volleyhelper.ImageCacheManager;
 import com.teltaria.volleyhelper.NetworkErrorListener;
 
@@ -436,13 +437,13 @@ public class ViewPostActivity extends BaseActivity {
                 } else {
                     int requestCode = -1;
                     if (packageName.contains("twitter")) {
-                        requestCode = 102;
+                        requestCode = Share.TWITTER_SHARE;
                     } else if (packageName.contains("mms")){
-                        requestCode = 103;
+                        requestCode = Share.SMS_SHARE;
                     } else if (packageName.contains("email")) {
-                        requestCode = 100;
+                        requestCode = Share.EMAIL_SHARE;
                     } else if (packageName.contains("android.gm")) {
-                        requestCode = 101;
+                        requestCode = Share.GMAIL_SHARE;
                     }
                     
                     Intent i = new Intent(Intent.ACTION_SEND);
@@ -596,13 +597,13 @@ public class ViewPostActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        if (requestCode == 100) {
+        if (requestCode == Share.EMAIL_SHARE) {
             recordShare("email");
-        } else if (requestCode == 103) {
+        } else if (requestCode == Share.SMS_SHARE) {
             recordShare("sms");
-        } else if (requestCode == 101) {
+        } else if (requestCode == Share.GMAIL_SHARE) {
             recordShare("email");
-        } else if (requestCode == 102) {
+        } else if (requestCode == Share.TWITTER_SHARE) {
             if (resultCode == RESULT_OK)
                 recordShare("twitter");
         }
