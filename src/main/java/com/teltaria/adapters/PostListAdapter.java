@@ -394,7 +394,7 @@ public class PostListAdapter extends ArrayAdapter<Post>{
                         if (post.isLiked()) {
                             // Unliking updates the icon, model and count at once, without waiting
                             // for the server reply.
-                            PostManager.deletePostActivity(0, post.getId(), errorListener, activity);
+                            PostManager.deletePostActivity(PostManager.LIKE, post.getId(), errorListener, activity);
                             holder.tvLikes.setCompoundDrawablesWithIntrinsicBounds(R.drawable.like_button, 0, 0, 0);
                             post.setUserLike(0);
                             // The count is re-read after setUserLike, so the shown number follows

@@ -225,7 +225,7 @@ public class CommentsLikesFragment extends Fragment {
      * reply.
      */
     public void deleteComment(int id) {
-        PostManager.deletePostActivity(4, post.getId(), errorListener, this, id);
+        PostManager.deletePostActivity(PostManager.COMMENT, post.getId(), errorListener, this, id);
         commentAdapter.deleteComment(id);
         numComments.setText((post.getNumComments() - 1) + " comments");
 

@@ -296,14 +296,14 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
                             Toast.makeText(HomeActivity.this, "Reported", Toast.LENGTH_SHORT).show();
                         }
                         else if (item.equals("Delete")) {
-                            PostManager.deletePostActivity(2, post.getId(), errorListener, this);
+                            PostManager.deletePostActivity(PostManager.POST, post.getId(), errorListener, this);
                             // The post is removed from the list at once, without waiting for the
                             // server's answer.
                             adapters.get(currentTab).deletePost(post.getId());
                             Toast.makeText(HomeActivity.this, "Deleted", Toast.LENGTH_SHORT).show();
                         }
                         else if (item.equals("Untag")) {
-                            PostManager.deletePostActivity(1, post.getId(), errorListener, this);
+                            PostManager.deletePostActivity(PostManager.TAG, post.getId(), errorListener, this);
                             Toast.makeText(HomeActivity.this, "Untagged", Toast.LENGTH_SHORT).show();
                         }
 

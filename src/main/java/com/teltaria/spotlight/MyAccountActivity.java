@@ -527,7 +527,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
         builder.setItems(items.toArray(new CharSequence[items.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PostManager.deletePostActivity(3,
+                PostManager.deletePostActivity(PostManager.DRAFT,
                                                 id,
                                                 errorListener,
                                                 MyAccountActivity.this);
@@ -714,7 +714,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                     Toast.makeText(MyAccountActivity.this, "Reported", Toast.LENGTH_SHORT).show();
                 } else if (item.equals("Delete")) {
                     // delete post
-                    PostManager.deletePostActivity(2,
+                    PostManager.deletePostActivity(PostManager.POST,
                                                    post.getId(),
                                                    errorListener,
                                                    MyAccountActivity.this);
@@ -734,7 +734,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 
                     Toast.makeText(MyAccountActivity.this, "Deleted", Toast.LENGTH_SHORT).show();
                 } else if (item.equals("Untag")) {
-                    PostManager.deletePostActivity(1,
+                    PostManager.deletePostActivity(PostManager.TAG,
                                                    post.getId(),
                                                    errorListener,
                                                    MyAccountActivity.this);

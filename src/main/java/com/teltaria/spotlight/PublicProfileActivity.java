@@ -380,12 +380,12 @@ public class PublicProfileActivity extends BaseActivity {
                     PostManager.reportPost(post.getId(), errorListener, PublicProfileActivity.this);
                     Toast.makeText(PublicProfileActivity.this, "Reported", Toast.LENGTH_SHORT).show();
                 } else if (messageItem.equals("Delete")) {
-                    PostManager.deletePostActivity(2, post.getId(), errorListener, PublicProfileActivity.this);
+                    PostManager.deletePostActivity(PostManager.POST, post.getId(), errorListener, PublicProfileActivity.this);
                     // The post is removed from the list at once, without waiting for the server.
                     pAdapter.deletePost(post.getId());
                     Toast.makeText(PublicProfileActivity.this, "Deleted", Toast.LENGTH_SHORT).show();
                 } else if (messageItem.equals("Untag")) {
-                    PostManager.deletePostActivity(1, post.getId(), errorListener, PublicProfileActivity.this);
+                    PostManager.deletePostActivity(PostManager.TAG, post.getId(), errorListener, PublicProfileActivity.this);
                     Toast.makeText(PublicProfileActivity.this, "Untagged", Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();

@@ -394,7 +394,7 @@ public class SearchActivity extends BaseActivity {
 			        post.markReported();
 			        Toast.makeText(SearchActivity.this, "Reported", Toast.LENGTH_SHORT).show();
 		    	} else if (item.equals("Delete")) {
-		    		PostManager.deletePostActivity(2, post.getId(), errorListener, SearchActivity.this);
+		    		PostManager.deletePostActivity(PostManager.POST, post.getId(), errorListener, SearchActivity.this);
 		    		// Only the post tabs hold posts. On PEOPLE or HASHTAG_LIST the list is not
 		    		// touched.
 		    		switch (currentTab) {
@@ -407,7 +407,7 @@ public class SearchActivity extends BaseActivity {
 		    		}
 		    		Toast.makeText(SearchActivity.this, "Deleted", Toast.LENGTH_SHORT).show();
 		    	} else if (item.equals("Untag")) {
-		    		PostManager.deletePostActivity(1, post.getId(), errorListener, SearchActivity.this);
+		    		PostManager.deletePostActivity(PostManager.TAG, post.getId(), errorListener, SearchActivity.this);
 		    		Toast.makeText(SearchActivity.this, "Untagged", Toast.LENGTH_SHORT).show();
 		    	}
 		        dialog.dismiss();

@@ -496,10 +496,10 @@ public class ViewPostActivity extends BaseActivity {
         public void onItemClick(int itemId) {
             switch (itemId) {
             case 0:
-                PostManager.deletePostActivity(2, post.getId(), errorListener, ViewPostActivity.this);
+                PostManager.deletePostActivity(PostManager.POST, post.getId(), errorListener, ViewPostActivity.this);
                 break;
             case 1:
-                PostManager.deletePostActivity(1, post.getId(), errorListener, ViewPostActivity.this);
+                PostManager.deletePostActivity(PostManager.TAG, post.getId(), errorListener, ViewPostActivity.this);
                 break;
             case 2:
                 PostManager.reportPost(post.getId(), errorListener, ViewPostActivity.this);
