@@ -19,6 +19,7 @@ import co.vuid.spotlight.R;
 
 import com.teltaria.spotlight.CameraActivity;
 import com.teltaria.spotlight.CropActivity;
+import com.teltaria.util.Constants;
 import com.teltaria.views.SquareImageView;
 import com.teltaria.volleyhelper.ImageCacheManager;
 
@@ -96,7 +97,7 @@ public class PhotoPickerAdapter extends BaseAdapter {
 						// code 1 is used for cropping and 2 for the camera.
 						cropIntent.putExtra("path", imagePath[position-1]);
 						cropIntent.putExtra("rotation", orientations[position-1]);
-						cropIntent.putExtra("aspect_ratio", 0);
+						cropIntent.putExtra("aspect_ratio", Constants.SQUARE_IMAGE);
 						((Activity)mContext).startActivityForResult(cropIntent, 1);
 					}
 				}

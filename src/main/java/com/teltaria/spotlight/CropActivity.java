@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import co.vuid.spotlight.R;
 
 import com.edmodo.cropper.CropImageView;
+import com.teltaria.util.Constants;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -59,8 +60,8 @@ public class CropActivity extends Activity {
 
 		getIntentData();
 
-		// Picture type 1 gets a 3:2 frame. Every other value gets a square.
-		if (pictureType == 1) {
+		// RECTANGULAR_IMAGE gets a 3:2 frame. Every other value gets a square.
+		if (pictureType == Constants.RECTANGULAR_IMAGE) {
 			cropView.setAspectRatio(3, 2);
 		} else {
 			cropView.setAspectRatio(1, 1);
@@ -75,7 +76,7 @@ public class CropActivity extends Activity {
 		int width = size.x;
 		int height;
 
-		if (pictureType == 0) {
+		if (pictureType == Constants.SQUARE_IMAGE) {
 			height = width;
 		} else {
 			// The decode target for 3:2 is the screen width by two thirds of it. For example, 1080
@@ -113,7 +114,7 @@ public class CropActivity extends Activity {
 		Intent i = getIntent();
 		imgPath = i.getExtras().getString("path", "");
 		rotationInDegrees = i.getIntExtra("rotation", 0);
-		pictureType = i.getIntExtra("aspect_ratio", 0);
+		pictureType = i.getIntExtra("aspect_ratio", Constants.SQUARE_IMAGE);
 	}
 
 	public void onActionBackPressed(View v) {
@@ -278,7 +279,7 @@ public class CropActivity extends Activity {
 				cropView.setImageBitmap(result);
 				// Uses the activity's rotation and picture type, so it matches onCreate's setup.
 				cropView.rotateImage(rotationInDegrees);
-				if (pictureType == 1) {
+				if (pictureType == Constants.RECTANGULAR_IMAGE) {
 					cropView.setAspectRatio(3, 2);
 				} else {
 					cropView.setAspectRatio(1, 1);

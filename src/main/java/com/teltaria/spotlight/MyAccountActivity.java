@@ -821,7 +821,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                 Intent cropIntent = new Intent(this, CropActivity.class);
                 cropIntent.putExtra("path", tempFilename);
                 cropIntent.putExtra("rotation", rotateAmount);
-                cropIntent.putExtra("aspect_ratio", 0);
+                cropIntent.putExtra("aspect_ratio", Constants.SQUARE_IMAGE);
 
                 // The camera result is sent to the crop screen under SELECT_PICTURE, so its result
                 // comes back through the branch above.

@@ -512,7 +512,7 @@ public class RegisterActivity extends Activity {
 	public void chooseProfilePicture(View v) {
 		Intent photoPicker = new Intent(Intent.ACTION_PICK);
 		photoPicker.setType("image/*");
-		startActivityForResult(photoPicker, 100);
+		startActivityForResult(photoPicker, Constants.SELECT_PHOTO);
 	}
 
 	/**
@@ -675,25 +675,25 @@ public class RegisterActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Any result other than RESULT_CANCELED continues. Request codes chain as follows: 100 is
-		// the picked image, 101 is the cropped file, and 102 is the edited image returned for
-		// display.
+		// Any result other than RESULT_CANCELED continues. Request codes chain as follows:
+		// SELECT_PHOTO is the picked image, CROP_PHOTO is the cropped file, and AVIARY_REQUEST is
+		// the edited image returned for display.
 		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 
-				case 100: {
+				case Constants.SELECT_PHOTO: {
 					Uri selectedImage = data.getData();
 					Intent cropIntent = new Intent(this, CropActivity.class);
 					// send path to cropintent
 					cropIntent.putExtra("path", getPath(selectedImage));
 					// send aspect ratio
-					cropIntent.putExtra("aspect_ratio", 0);
-					startActivityForResult(cropIntent, 101);
+					cropIntent.putExtra("aspect_ratio", Constants.SQUARE_IMAGE);
+					startActivityForResult(cropIntent, Constants.CROP_PHOTO);
 					break;
 				}
 
 				// after profile image is cropped
-				case 101: {
+				case Constants.CROP_PHOTO: {
 					String croppedPath = data.getStringExtra("croppedImagePath");
 					File croppedImageFile = new File(croppedPath);
 
@@ -703,7 +703,7 @@ public class RegisterActivity extends Activity {
 						Intent aviaryIntent = new Intent(this, FeatherActivity.class);
 						aviaryIntent.setData(imgUri);
 						// The editor output is written back to the same file URI it was given, and
-						// case 102 reads the result from the returned data.
+						// case AVIARY_REQUEST reads the result from the returned data.
 						aviaryIntent.putExtra("output", imgUri);
 						aviaryIntent.putExtra("tools-list", new String[] {
 								"SHARPNESS",
@@ -717,7 +717,7 @@ public class RegisterActivity extends Activity {
 								"COLOR_SPLASH" });
 						aviaryIntent.putExtra("extra-api-key-secret",
 								AVIARY_API_KEY);
-						startActivityForResult(aviaryIntent, 102);
+						startActivityForResult(aviaryIntent, Constants.AVIARY_REQUEST);
 					} 
 					else {
 						Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT)
@@ -727,7 +727,7 @@ public class RegisterActivity extends Activity {
 				}
 
 				// edited image returned by aviary
-				case 102: {
+				case Constants.AVIARY_REQUEST: {
 					// The decoded bitmap only affects the on-screen preview; imageUri and
 					// profilePicSet keep the selection for the upload once the phone is verified.
 					imageUri = data.getData();
