@@ -132,7 +132,6 @@ public class FollowAdapter extends ArrayAdapter<User> {
 				@Override
 				public void onClick(View v) {
 					if (!((BaseActivity) context).userIsAuthorized()) return;
-					// 1 = unfollowed, 0 = followed
 					int flag;
 					// Reads the user's current state rather than the bound isFollowing, so
 					// repeated taps keep toggling. The icon changes before the request returns.
@@ -140,12 +139,12 @@ public class FollowAdapter extends ArrayAdapter<User> {
 						holder.followButton.setImageResource(R.drawable.follow);
 						ProfileManager.unfollowUser(user.getId(), errorListener, this);
 						user.setFollowing(false);
-						flag = 1;
+						flag = MyAccountActivity.DECREMENT;
 					} else {
 						holder.followButton.setImageResource(R.drawable.following);
 						user.setFollowing(true);
 						ProfileManager.followUser(user.getId(), errorListener, this);
-						flag = 0;
+						flag = MyAccountActivity.INCREMENT;
 					}
 					// Only MyAccountActivity is told about the change; in any other host the click
 					// updates just this row.

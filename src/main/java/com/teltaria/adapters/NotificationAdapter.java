@@ -124,8 +124,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 	}
 	
 	public void archiveNotification(String id) {
-		// 0 = archive
-		NotifManager.updateNotification(0, id, errorListener);
+		NotifManager.updateNotification(NotifManager.ARCHIVE, id, errorListener);
 	}
 	
 	/**
@@ -136,8 +135,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 		Notification notif = getItem(position);
 		notif.markRead();
 		notifyDataSetChanged();
-		// 1 = mark as read
-		NotifManager.updateNotification(1, id, errorListener);
+		NotifManager.updateNotification(NotifManager.VIEWED, id, errorListener);
 	}
 	
 	/**

@@ -396,11 +396,10 @@ public class PostListAdapter extends ArrayAdapter<Post>{
                             // for the server reply.
                             PostManager.deletePostActivity(PostManager.LIKE, post.getId(), errorListener, activity);
                             holder.tvLikes.setCompoundDrawablesWithIntrinsicBounds(R.drawable.like_button, 0, 0, 0);
-                            post.setUserLike(0);
+                            post.setUserLike(Post.UNLIKE);
                             // The count is re-read after setUserLike, so the shown number follows
                             // whatever Post derives from the like flag.
                             holder.tvLikes.setText(" " + Integer.toString(post.getNumLikes()));
-                            SpotlightApp.getContext().getResources().getColor(R.color.dark_grey);
                             holder.tvLikes.setTextColor(SpotlightApp.getContext().getResources().getColor(R.color.dark_grey));
                         }
                         else {
@@ -409,7 +408,7 @@ public class PostListAdapter extends ArrayAdapter<Post>{
                             BaseActivity.mp.track("Liked", null);
 
                             holder.tvLikes.setCompoundDrawablesWithIntrinsicBounds(R.drawable.like_icon_bstge, 0, 0, 0);
-                            post.setUserLike(1);
+                            post.setUserLike(Post.LIKE);
                             holder.tvLikes.setText(" " + Integer.toString(post.getNumLikes()));
                             holder.tvLikes.setTextColor(Color.RED);
                         }
@@ -517,9 +516,9 @@ public class PostListAdapter extends ArrayAdapter<Post>{
             if (post.getId() == itemId) {
                 // Any flag other than "LIKE_POST" counts as an unlike.
                 if (flag.equals("LIKE_POST"))
-                    post.setUserLike(1);
+                    post.setUserLike(Post.LIKE);
                 else
-                    post.setUserLike(0);
+                    post.setUserLike(Post.UNLIKE);
 
                 notifyDataSetChanged();
                 break;

@@ -143,7 +143,7 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
         finished = Arrays.asList(false, false, false);
         fetchingMore = Arrays.asList(false, false, false);
 
-        currentTab = 0; // default to spotlights tab
+        currentTab = SPOTLIGHTS; // default to spotlights tab
         // Must always name the endpoint of currentTab, because refresh and paging send their
         // requests here. onPageSelected keeps the two in sync.
         serverPath = "/backstage/spotlighted";
@@ -506,9 +506,9 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
     @Override
     public void onPageSelected(int pos) {
         currentTab = pos;
-        if (pos == 0) {
+        if (pos == SPOTLIGHTS) {
             serverPath = "/backstage/spotlighted";
-        } else if (pos == 1) {
+        } else if (pos == FOLLOWING) {
             serverPath = "/backstage/following";
         } else {
             serverPath = "/backstage/recent";

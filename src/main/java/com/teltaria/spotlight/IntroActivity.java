@@ -10,6 +10,7 @@ import co.vuid.spotlight.R;
 
 import com.viewpagerindicator.CirclePageIndicator;
 import com.teltaria.adapters.IntroPagerAdapter;
+import com.teltaria.networking.InstallationManager;
 import com.teltaria.networking.NetworkConfig;
 
 /**
@@ -38,7 +39,7 @@ public class IntroActivity extends Activity {
         // The first screen registers the device for push, as WelcomeActivity does on a start.
         if (NetworkConfig.checkPlayServices()) {
             SpotlightApp.gcmEnabled = true;
-            SpotlightApp.registerDevice(0);
+            SpotlightApp.registerDevice(InstallationManager.INACTIVE);
         }
     }
 

@@ -1066,7 +1066,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
             if (id != -1) {
                 if (action.equals("UPDATE_DRAFT")) {
                     unselectTab(currentTab);
-                    selectTab(3);
+                    selectTab(MY_DRAFTS);
                 }
             }
         }

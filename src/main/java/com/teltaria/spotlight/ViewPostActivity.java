@@ -284,14 +284,14 @@ public class ViewPostActivity extends BaseActivity {
         // on click determine like or unlike and update UI accordingly
         if (post.isLiked()) {
             PostManager.deletePostActivity(UNLIKE, post.getId(), errorListener, this);
-            post.setUserLike(0);
+            post.setUserLike(UNLIKE);
             
             likeIcon.setImageResource(R.drawable.like_button);
             likeText.setText("Like");
             numLikes.setText(post.getNumLikes() + " likes");
         } else {
             PostManager.likePost(post.getId(), errorListener, this);
-            post.setUserLike(1);
+            post.setUserLike(LIKE);
             
             likeIcon.setImageResource(R.drawable.like_button_s);
             likeText.setText("Liked");
@@ -467,19 +467,19 @@ public class ViewPostActivity extends BaseActivity {
         boolean optionsExist = false;
         
         if (post.canDelete()) {
-            PopupItem deleteOption = new PopupItem(0, "Delete");
+            PopupItem deleteOption = new PopupItem(Post.DELETE, "Delete");
             morePopup.addItem(deleteOption);
             optionsExist = true;
         }
         
         if (isUserTagged()) {
-            PopupItem untagOption = new PopupItem(1, "Untag");
+            PopupItem untagOption = new PopupItem(Post.UNTAG, "Untag");
             morePopup.addItem(untagOption);
             optionsExist = true;
         }
         
         if (!post.isReported()) {
-            PopupItem reportOption = new PopupItem(2, "Report");
+            PopupItem reportOption = new PopupItem(Post.REPORT, "Report");
             morePopup.addItem(reportOption);
             optionsExist = true;
         }
@@ -495,13 +495,13 @@ public class ViewPostActivity extends BaseActivity {
         @Override
         public void onItemClick(int itemId) {
             switch (itemId) {
-            case 0:
+            case Post.DELETE:
                 PostManager.deletePostActivity(PostManager.POST, post.getId(), errorListener, ViewPostActivity.this);
                 break;
-            case 1:
+            case Post.UNTAG:
                 PostManager.deletePostActivity(PostManager.TAG, post.getId(), errorListener, ViewPostActivity.this);
                 break;
-            case 2:
+            case Post.REPORT:
                 PostManager.reportPost(post.getId(), errorListener, ViewPostActivity.this);
                 post.markReported();
                 Toast.makeText(ViewPostActivity.this, "Reported.", Toast.LENGTH_SHORT).show();

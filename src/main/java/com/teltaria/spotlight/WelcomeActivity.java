@@ -33,6 +33,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.teltaria.networking.AuthManager;
+import com.teltaria.networking.InstallationManager;
 import com.teltaria.networking.NetworkConfig;
 import com.teltaria.volleyhelper.RequestManager;
 
@@ -220,7 +221,7 @@ public class WelcomeActivity extends Activity {
 			if(NetworkConfig.checkPlayServices())
 			{
 				SpotlightApp.gcmEnabled = true;
-				SpotlightApp.registerDevice(0);
+				SpotlightApp.registerDevice(InstallationManager.INACTIVE);
 			}
 		}
 	}

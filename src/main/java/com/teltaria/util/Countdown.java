@@ -71,13 +71,13 @@ public class Countdown extends CountDownTimer {
 		if (days == null) {
 			return;
 		}
-		if (flag == 0) {
+		if (flag == DAYS) {
 			days.setText(Long.toString(daysLeft));
-		} else if (flag == 1) {
+		} else if (flag == HOURS) {
 			hours.setText(Long.toString(hoursLeft));
-		} else if (flag == 2) {
+		} else if (flag == MINS) {
 			mins.setText(Long.toString(minsLeft));
-		} else if (flag == 3) {
+		} else if (flag == SECS) {
 			secs.setText(Long.toString(secsLeft));
 		}
 	}

@@ -60,11 +60,10 @@ public class ExpandableTextView extends TextView
 		/*Set the maximum length from the attribute value. Use the default length if not found.
 		 * This trims again the text that the layout set while the length was still 0*/
 		setTrimLength(typedArray.getInt(
-				0,
+				R.styleable.ExpandableTextView_trimLength,
 				DEFAULT_TRIM_LENGTH));
 		
-		// The TypedArray must be recycled once read. The trim length comes from index 0 of the
-		// styleable.
+		// The TypedArray must be recycled once read.
 		typedArray.recycle();
 
 		/*A simple onClickListener to toggle between "Show More" and "Show Less"*/
