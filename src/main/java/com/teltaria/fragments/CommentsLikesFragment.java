@@ -29,6 +29,7 @@ import com.teltaria.models.Comment;
 import com.teltaria.models.Like;
 import com.teltaria.models.Post;
 import com.teltaria.models.TagsTuple;
+import com.teltaria.networking.NetworkConfig;
 import com.teltaria.networking.PostManager;
 import com.teltaria.spotlight.BaseActivity;
 import com.teltaria.spotlight.HomeActivity;
@@ -334,7 +335,7 @@ public class CommentsLikesFragment extends Fragment {
                     commentOffset += size;
                     // A page shorter than 10 is taken as the last. Pages of 10, 10 and 4 give
                     // offsets 10, 20 and 24, then stop.
-                    if (comments.size() < 10) {
+                    if (comments.size() < NetworkConfig.COMMENT_BLOCK_SIZE) {
                         commentsFinished = true;
                     }
                     commentAdapter.finishedLoading();
@@ -368,7 +369,7 @@ public class CommentsLikesFragment extends Fragment {
                     likeAdapter.addLikes(likes);
                     fetchingLikes = false;
                     likeOffset += likes.size();
-                    if (likes.size() < 10) {
+                    if (likes.size() < NetworkConfig.LIKE_BLOCK_SIZE) {
                         likesFinished = true;
                     }
                     likeAdapter.finishedLoading();

@@ -34,6 +34,7 @@ import com.teltaria.models.Contest;
 import com.teltaria.models.LeaderboardItem;
 import com.teltaria.networking.ContestManager;
 import com.teltaria.networking.MiscManager;
+import com.teltaria.networking.NetworkConfig;
 import com.teltaria.spotlight.ContactsActivity;
 import com.teltaria.spotlight.SpotlightApp;
 import com.teltaria.util.Countdown;
@@ -346,7 +347,7 @@ public class LeaderboardFragment extends Fragment implements OnRefreshListener, 
                 if (response != null && response.getData() != null) {
                     List<LeaderboardItem> leaders = response.getData();
                     int size = leaders.size();
-                    if (size < 100) finished = true;
+                    if (size < NetworkConfig.LEADER_BLOCK_SIZE) finished = true;
                     adapter.addLeaders(leaders);
                     offset += leaders.size();
                     setRefreshFinished();

@@ -23,6 +23,7 @@ import com.fortysevendeg.swipelistview.SwipeListView;
 import com.fortysevendeg.swipelistview.SwipeScrollListener;
 import com.teltaria.adapters.NotificationAdapter;
 import com.teltaria.models.Notification;
+import com.teltaria.networking.NetworkConfig;
 import com.teltaria.networking.NotifManager;
 import com.teltaria.spotlight.PublicProfileActivity;
 import com.teltaria.spotlight.SpotlightApp;
@@ -338,7 +339,7 @@ public class NotificationList extends Fragment {
 
                     int size = notifs.size();
                     offset += size;
-                    if (size < 10) finished = true;
+                    if (size < NetworkConfig.NOTIF_BLOCK_SIZE) finished = true;
 
                     // The loading view is hidden only after a page with data arrives.
                     loadingView.setVisibility(View.GONE);

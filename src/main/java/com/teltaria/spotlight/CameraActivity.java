@@ -82,7 +82,7 @@ public class CameraActivity extends Activity {
 		SpotlightApp.setActivity(this);
 		
 		//deal with camera button by setting full screen/fullscreen back
-		if(Build.VERSION.SDK_INT < 16) { //ye olde method
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { //ye olde method
 	        // Below API 16 fullscreen is set through a window flag. From 16 on it uses the system
 	        // UI visibility flag, and the action bar is also hidden.
 	        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -27,6 +27,7 @@ import com.viewpagerindicator.TabPageIndicator;
 import com.teltaria.adapters.HomePagerAdapter;
 import com.teltaria.adapters.PostListAdapter;
 import com.teltaria.models.Post;
+import com.teltaria.networking.NetworkConfig;
 import com.teltaria.networking.PostManager;
 import com.teltaria.util.AppRater;
 import com.teltaria.util.Constants;
@@ -466,7 +467,7 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
 
                     // A page shorter than 10 is taken as the end of the feed, and no further pages
                     // are requested for that tab.
-                    if (data.size() < 10)
+                    if (data.size() < NetworkConfig.POST_LIST_BLOCK_SIZE)
                         finished.set(currentTab, true);
 
                     fetchingMore.set(currentTab, false);

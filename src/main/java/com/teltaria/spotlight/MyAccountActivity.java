@@ -42,6 +42,7 @@ import com.teltaria.models.Draft;
 import com.teltaria.models.MyAccountData;
 import com.teltaria.models.Post;
 import com.teltaria.models.User;
+import com.teltaria.networking.NetworkConfig;
 import com.teltaria.networking.PostManager;
 import com.teltaria.networking.ProfileManager;
 import com.teltaria.util.Constants;
@@ -795,7 +796,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                 // Newer platforms upload the cropped file directly. Older ones first open the
                 // editor, giving the same URI as input and output, so path still names the image
                 // that gets uploaded.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     updateProfilePicture();
                 } else {
                     File croppedImageFile = new File(croppedPath);
@@ -932,9 +933,9 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                     int prevSize = followOffset.get(pos).intValue();
                     followOffset.set(pos, prevSize + size);
 
-                    // 10 appears to be the server's page size. A full page of exactly 10 leaves
-                    // the list open, so one more request may come back empty.
-                    if (size < 10) {
+                    // A full page of exactly FOLLOW_BLOCK_SIZE leaves the list open, so one more
+                    // request may come back empty.
+                    if (size < NetworkConfig.FOLLOW_BLOCK_SIZE) {
                         followFinished.set(pos, true);
                     }
 
@@ -964,7 +965,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                     // to that page's size rather than added to it.
                     offsets.set(MY_POSTS, size);
 
-                    if (size < 10) {
+                    if (size < NetworkConfig.POST_LIST_BLOCK_SIZE) {
                         finished.set(MY_POSTS, true);
                     }
 
@@ -996,7 +997,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                     int prevSize = offsets.get(currentTab);
                     offsets.set(currentTab, prevSize + size);
 
-                    if (size < 10) {
+                    if (size < NetworkConfig.POST_LIST_BLOCK_SIZE) {
                         finished.set(currentTab, true);
                     }
 

@@ -29,6 +29,7 @@ import com.teltaria.adapters.PostListAdapter;
 import com.teltaria.models.MyAccountData;
 import com.teltaria.models.Post;
 import com.teltaria.models.User;
+import com.teltaria.networking.NetworkConfig;
 import com.teltaria.networking.PostManager;
 import com.teltaria.networking.ProfileManager;
 import com.teltaria.util.Constants;
@@ -493,7 +494,7 @@ public class PublicProfileActivity extends BaseActivity {
                 // Pages hold up to 10 items, so a shorter page means the end was reached. For
                 // example, 10 posts give offset 10 and allow another fetch, while 7 posts stop
                 // paging.
-                if (size < 10) finished = true;
+                if (size < NetworkConfig.POST_LIST_BLOCK_SIZE) finished = true;
 
                 pAdapter.addAll(posts);
                 loadViews(user);
@@ -514,7 +515,7 @@ public class PublicProfileActivity extends BaseActivity {
                 int size = posts.size();
                 // For example, an offset of 10 plus a page of 10 gives 20 for the next request.
                 offset += size;
-                if (size < 10) finished = true;
+                if (size < NetworkConfig.POST_LIST_BLOCK_SIZE) finished = true;
 
                 pAdapter.addAll(posts);
                 // fetchingMore is not cleared on the null path above. Paging stays blocked there
@@ -545,7 +546,7 @@ public class PublicProfileActivity extends BaseActivity {
                 followOffset.set(pos, prevSize + size);
                 // The same 10-item page rule as for posts applies here. For example, a first page
                 // of 4 users sets the offset to 4 and ends that tab's paging.
-                if (size < 10) followFinished.set(pos, true);
+                if (size < NetworkConfig.FOLLOW_BLOCK_SIZE) followFinished.set(pos, true);
 
                 fetchingMore = false;
             }

@@ -32,6 +32,7 @@ import com.teltaria.models.Hashtag;
 import com.teltaria.models.MiniUser;
 import com.teltaria.models.Post;
 import com.teltaria.networking.MiscManager;
+import com.teltaria.networking.NetworkConfig;
 import com.teltaria.networking.PostManager;
 import com.teltaria.networking.ProfileManager;
 import com.teltaria.util.Constants;
@@ -448,16 +449,16 @@ public class SearchActivity extends BaseActivity {
 		int normalSize = 0;
 		switch (tab) {
 		case KEYWORD:
-			normalSize = 10;
+			normalSize = NetworkConfig.POST_LIST_BLOCK_SIZE;
 			break;
 		case PEOPLE:
-			normalSize = 10;
+			normalSize = NetworkConfig.USER_BLOCK_SIZE;
 			break;
 		case HASHTAG_LIST:
-			normalSize = 10;
+			normalSize = NetworkConfig.HASHTAG_BLOCK_SIZE;
 			break;
 		case HASHTAG_POSTS:
-			normalSize = 10;
+			normalSize = NetworkConfig.POST_LIST_BLOCK_SIZE;
     		break;
 		}
 		

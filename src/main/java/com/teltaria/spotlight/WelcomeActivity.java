@@ -171,9 +171,8 @@ public class WelcomeActivity extends Activity {
 		
 		setContentView(R.layout.activity_welcome);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// 0 is Activity.RESULT_CANCELED, so a caller waiting on this screen sees a cancel unless
-		// the result is changed later.
-		setResult(0);
+		// A caller waiting on this screen sees a cancel unless the result is changed later.
+		setResult(RESULT_CANCELED);
 		
 		String registered = prefs.getString("RegisterSuccess", "");
 		String verified = prefs.getString("VerifySuccess", "");
