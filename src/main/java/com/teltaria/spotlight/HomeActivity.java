@@ -195,7 +195,7 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
      */
     private void initTutorial() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean tutorialFinished = prefs.getBoolean("Tutorial", false);
+        boolean tutorialFinished = prefs.getBoolean(Constants.TUTORIAL, false);
         if (! tutorialFinished) {
             viewTarget = new ViewTarget(R.id.home_indicator, this);
             // ShowcaseView records single-shot id 302 once shown and does not show that showcase
@@ -213,16 +213,16 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
             // A fresh install is marked as having seen the update notes, so the "What's new"
             // dialog is skipped after the tutorial.
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            prefs.edit().putBoolean("Tutorial", true).apply();
-            prefs.edit().putBoolean("1.7.1", false).apply();
+            prefs.edit().putBoolean(Constants.TUTORIAL, true).apply();
+            prefs.edit().putBoolean(Constants.NEW_UPDATE, false).apply();
         }
         else {
             // A missing flag defaults to true, so existing users who never stored it see the
             // update notes once.
-            boolean newUpdate = prefs.getBoolean("1.7.1", true);
+            boolean newUpdate = prefs.getBoolean(Constants.NEW_UPDATE, true);
             if (newUpdate) {
-                if ("1.7.1".equals("1.5.4")) {
-                    prefs.edit().putBoolean("1.7.1", false).apply();
+                if (Constants.NEW_UPDATE.equals("1.5.4")) {
+                    prefs.edit().putBoolean(Constants.NEW_UPDATE, false).apply();
                     Toast.makeText(this, "You need to login again to access new features", Toast.LENGTH_LONG).show();
                     SpotlightApp.logOut(this);
                 }
@@ -233,7 +233,7 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                                    prefs.edit().putBoolean("1.7.1", false).apply();
+                                    prefs.edit().putBoolean(Constants.NEW_UPDATE, false).apply();
                                     dialog.dismiss();
                                 }
                             });
