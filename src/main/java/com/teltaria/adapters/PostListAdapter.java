@@ -247,8 +247,8 @@ public class PostListAdapter extends ArrayAdapter<Post>{
                     String date = Constants.getPostAge(post.getDate());
                     // The age from getPostAge is shown in dark grey, followed by " ago" in a
                     // lighter grey.
-                    CharSequence dateCS = "<font color=#484848>" + date + " </font> <font color=#ABADAF> ago</font>";
-                    holder.tvAge.setText(Html.fromHtml((String) dateCS));
+                    String dateCS = "<font color=#484848>" + date + " </font> <font color=#ABADAF> ago</font>";
+                    holder.tvAge.setText(Html.fromHtml(dateCS));
                     holder.tvAge.setVisibility(View.VISIBLE);
                 }
 

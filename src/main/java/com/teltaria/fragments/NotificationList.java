@@ -217,7 +217,7 @@ public class NotificationList extends Fragment {
         public void onClickFrontView(int position) {
             super.onClickFrontView(position);
 
-            Notification notif = (Notification) nAdapter.getItem(position);
+            Notification notif = nAdapter.getItem(position);
             nAdapter.markNotificationRead(position, notif.getId());
 
             String action = notif.getAction();
@@ -254,7 +254,7 @@ public class NotificationList extends Fragment {
         public void onDismiss(int[] reverseSortedPositions) {
             super.onDismiss(reverseSortedPositions);
 
-            Notification n = (Notification) nAdapter.getItem(itemMoving);
+            Notification n = nAdapter.getItem(itemMoving);
             nAdapter.archiveNotification(n.getId());
             nAdapter.remove(n);
             nAdapter.notifyDataSetChanged();

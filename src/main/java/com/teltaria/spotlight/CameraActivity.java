@@ -198,7 +198,7 @@ public class CameraActivity extends Activity {
 				Toast.makeText(this, "Flash on", Toast.LENGTH_SHORT).show();
 			}
 			cam.setParameters(params);
-			flashOn = !flashOn ? true : false;
+			flashOn = !flashOn;
 
 		}
 		
@@ -408,7 +408,7 @@ public class CameraActivity extends Activity {
 		int sHeight = point.y;
 		int pHeight = mPreview.getLayoutSize().height; 
 		int aHeight = sHeight - pHeight;
-		int sCutoff = (int)(1 * SpotlightApp.width/4.0f);
+		int sCutoff = (int)(SpotlightApp.width/4.0f);
 		RelativeLayout.LayoutParams bContainerLP = (RelativeLayout.LayoutParams)buttonContainer.getLayoutParams();
 		//use the space below the preview if it is at least the minimum button height
 		if(aHeight >= sCutoff && pHeight > 0)

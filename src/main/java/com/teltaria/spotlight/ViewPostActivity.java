@@ -424,7 +424,7 @@ public class ViewPostActivity extends BaseActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ResolveInfo info = (ResolveInfo)adapter.getItem(position);
+                ResolveInfo info = adapter.getItem(position);
                 String packageName = info.activityInfo.packageName;
                 if (packageName.contains("facebook")) {
                     FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(ViewPostActivity.this)
