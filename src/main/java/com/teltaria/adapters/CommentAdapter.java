@@ -144,8 +144,6 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
 
             // Set comment username and content
             if(h.usernameAndComment != null){
-                String s = "<font color=#88C2E2>" + current.getUsername() + "</font> " + current.getTaggedContent();
-
                 // The tagged content already starts with the coloured username, built in insert
                 // and addComments.
                 h.usernameAndComment.setText(current.getTaggedContent());

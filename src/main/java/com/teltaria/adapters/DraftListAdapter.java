@@ -112,8 +112,7 @@ public class DraftListAdapter extends ArrayAdapter<Draft>{
             convertView.setOnLongClickListener(new View.OnLongClickListener(){
             	@Override
         		public boolean onLongClick(View v){
-            		MyAccountActivity activity = (MyAccountActivity)DraftListAdapter.this.activity;
-            		activity.showDeleteDraftDialog(draft.getId());
+            		((MyAccountActivity) activity).showDeleteDraftDialog(draft.getId());
             		return true;
             	}
             });

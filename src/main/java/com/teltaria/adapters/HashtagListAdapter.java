@@ -106,8 +106,7 @@ public class HashtagListAdapter extends ArrayAdapter<Hashtag> {
 		@Override
 		public CharSequence convertResultToString(Object resultValue) {
 			// Autocomplete inserts the bare tag, without the "#" shown in the row.
-			String tag = ((Hashtag) (resultValue)).getHashtag();
-			return tag;
+			return ((Hashtag) resultValue).getHashtag();
 		}
 
 		@Override

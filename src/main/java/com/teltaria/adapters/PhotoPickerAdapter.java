@@ -174,10 +174,8 @@ public class PhotoPickerAdapter extends BaseAdapter {
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			// Looks up the thumbnail by the media id stored for this index.
-			Bitmap bm = MediaStore.Images.Thumbnails
+			return MediaStore.Images.Thumbnails
         		.getThumbnail(mContext.getContentResolver(), imageIds[pos], MediaStore.Images.Thumbnails.MICRO_KIND, null);
-			
-			return bm;
 		}
 		@Override
 		protected void onPostExecute(Bitmap result) {

@@ -310,8 +310,7 @@ public class PostListAdapter extends ArrayAdapter<Post>{
                             // them to be BaseActivity subclasses. Any other host ignores the tap.
                             if (activity instanceof HomeActivity || activity instanceof MyAccountActivity
                                     || activity instanceof SearchActivity || activity instanceof PublicProfileActivity) {
-                                BaseActivity activity = (BaseActivity) PostListAdapter.this.activity;
-                                activity.showImageFragment(imgUrl);
+                                ((BaseActivity) activity).showImageFragment(imgUrl);
                             }
                         }
                     });
@@ -421,10 +420,9 @@ public class PostListAdapter extends ArrayAdapter<Post>{
                     public void onClick(View v) {
                         if (activity instanceof HomeActivity || activity instanceof MyAccountActivity
                                 || activity instanceof SearchActivity || activity instanceof PublicProfileActivity) {
-                            BaseActivity activity = (BaseActivity) PostListAdapter.this.activity;
                             // Only the four known hosts open comments and likes. The fragment
                             // receives this adapter along with the post.
-                            activity.showCommentsLikesFrag(post, PostListAdapter.this);
+                            ((BaseActivity) activity).showCommentsLikesFrag(post, PostListAdapter.this);
                         }
                     }
                 });

@@ -68,8 +68,7 @@ public class UserListAdapter extends ArrayAdapter<MiniUser> {
                 results.count = suggestions.size();
                 return results;
             } else {
-                results = new FilterResults();
-                return results;
+                return new FilterResults();
             }
         }
 

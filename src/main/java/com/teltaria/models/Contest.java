@@ -79,8 +79,7 @@ public class Contest implements Parcelable {
 	}
 	@Override
 	public String toString() {
-		String info = "ends: "+ends+"\n"+"type: "+type+"\n"+"length: "+length+"\n"+"prize: "+prize_text;
-		return info;
+		return "ends: "+ends+"\n"+"type: "+type+"\n"+"length: "+length+"\n"+"prize: "+prize_text;
 	}
 
 	@Override

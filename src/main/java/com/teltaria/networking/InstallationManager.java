@@ -64,8 +64,6 @@ public class InstallationManager {
 
             @Override
             public void onSuccess() {
-                Object id = installation.getId();
-                String msg = "Installation saved with id " + id;
             }
 
             @Override

@@ -416,8 +416,7 @@ public class NewPostManager {
         @Override
         protected Integer doInBackground(ArrayList<NameValuePair>... nameValuePairs) {
             // Reads image_path at run time, so it must be set before execute is called.
-            String filePath = image_path;
-            NetworkTuple<Integer, String> result = WebAppConnector.multipartPutFile(server_path, nameValuePairs[0], filePath, auth_token);
+            NetworkTuple<Integer, String> result = WebAppConnector.multipartPutFile(server_path, nameValuePairs[0], image_path, auth_token);
             return (result != null && result.status_code != null) ? result.status_code : -1;
         }
 

@@ -81,10 +81,8 @@ public class ContactsActivity extends BaseActivity {
 
     public static String checkPrefsForContacts(Context context) {
        	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);  
-       	String contacts = prefs.getString(CONTACTS, "");
-       	
        	// check if contacts exist locally
-       	return contacts;
+       	return prefs.getString(CONTACTS, "");
     }
     
     /**

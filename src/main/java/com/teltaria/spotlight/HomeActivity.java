@@ -460,10 +460,9 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
                 else {
                     List<Post> data = response.getData();
                     adapters.get(currentTab).addAll(data);
-                    int temp = offsets.get(currentTab);
                     // The offset advances by the number of posts received. For example, 0 becomes
                     // 10 after a full page, then 17 after a page of 7.
-                    offsets.set(currentTab, temp + data.size());
+                    offsets.set(currentTab, offsets.get(currentTab) + data.size());
 
                     // A page shorter than 10 is taken as the end of the feed, and no further pages
                     // are requested for that tab.

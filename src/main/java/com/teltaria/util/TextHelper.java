@@ -77,8 +77,7 @@ public class TextHelper {
 			}
 		}
 		indexPairs.add(new Pair(start, i));
-		String taggedText = insertTags(indexPairs, tags, content);
-		return taggedText;
+		return insertTags(indexPairs, tags, content);
 	}
 	
 	/**
@@ -110,8 +109,7 @@ public class TextHelper {
 				tags.remove(0);
 			}
 		}
-		String newString = builder.toString();
-		return newString;
+		return builder.toString();
 	}
 	
 	/**
