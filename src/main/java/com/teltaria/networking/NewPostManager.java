@@ -358,8 +358,8 @@ public class NewPostManager {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            String cantPostPath = "/post/auth";
-            NetworkTuple<Integer, String> result = WebAppConnector.get(NetworkConfig.API_ROOT, cantPostPath, auth_token);
+            String canPostPath = "/post/auth";
+            NetworkTuple<Integer, String> result = WebAppConnector.get(NetworkConfig.API_ROOT, canPostPath, auth_token);
 
             if(result != null && result.status_code != null) {
 

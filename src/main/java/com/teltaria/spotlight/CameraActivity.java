@@ -303,13 +303,13 @@ public class CameraActivity extends Activity {
     private File getImageFile(){
         File mediaFile = null;
 
-        File mapDir = new File(Environment.getExternalStoragePublicDirectory(
+        File storageDir = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "Spotlight");
 
         // Returns null only when the folder neither exists nor can be made.
-        if (mapDir.exists() || mapDir.mkdirs()) {
+        if (storageDir.exists() || storageDir.mkdirs()) {
         	String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-            mediaFile= new File(mapDir.getPath() + File.separator + "IMG_"+ timeStamp + ".jpg");
+            mediaFile= new File(storageDir.getPath() + File.separator + "IMG_"+ timeStamp + ".jpg");
         }
 
         return mediaFile;
@@ -429,33 +429,33 @@ public class CameraActivity extends Activity {
     		
     	reverseButton.clearAnimation();
     	flashButton.clearAnimation();
-    	float cRads = 0;
-    	float fRads = 0;
+    	float camDegrees = 0;
+    	float flashDegrees = 0;
         switch(orientation){
 	        case ORIENTATION_NORMAL:
-	            cRads = -90;
-	            fRads = 90;
+	            camDegrees = -90;
+	            flashDegrees = 90;
 	            break;
 	        case ORIENTATION_ROTATE_90:
-	        	cRads = 0;
-	    		fRads = 0;
+	        	camDegrees = 0;
+	    		flashDegrees = 0;
 	            break;
 	        case ORIENTATION_ROTATE_270:
-	            cRads = -180;
-	            fRads = 180;	            
+	            camDegrees = -180;
+	            flashDegrees = 180;	            
 	            break;
 	        case ORIENTATION_ROTATE_180:
-	            cRads = 90;
-	            fRads = -90;	
+	            camDegrees = 90;
+	            flashDegrees = -90;	
 	            break;
 
         }
         
         RotateAnimation rotateCam = new RotateAnimation(rotate
-        		, cRads, Animation.RELATIVE_TO_SELF
+        		, camDegrees, Animation.RELATIVE_TO_SELF
         		, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         RotateAnimation rotateFlash = new RotateAnimation(flashRotate
-        		, fRads, Animation.RELATIVE_TO_SELF
+        		, flashDegrees, Animation.RELATIVE_TO_SELF
         		, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateCam.setDuration(500);
         // fillAfter keeps the icons at the end angle once the 500 ms animation ends.
@@ -464,8 +464,8 @@ public class CameraActivity extends Activity {
         rotateFlash.setDuration(500);
         rotateFlash.setFillAfter(true);
         flashButton.setAnimation(rotateFlash);
-        rotate = cRads;
-        flashRotate = fRads;
+        rotate = camDegrees;
+        flashRotate = flashDegrees;
     	//store the rotate or flashRotate to decide the initial/final vals
     	}
     	//else leave be

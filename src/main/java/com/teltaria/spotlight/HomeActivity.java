@@ -267,11 +267,11 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
      * Ends every loading state: the pull indicator, the full-screen spinner and the paging footer
      * on the page of the tab that asked.
      */
-    public void setRefreshFinished(int currentTab) {
+    public void setRefreshFinished(int tab) {
         mPullToRefreshLayout.setRefreshComplete();
         loadingView.setVisibility(View.GONE);
         viewPager.setVisibility(View.VISIBLE);
-        homeAdapter.getPage(currentTab).removeFooterView(loadingFooter);
+        homeAdapter.getPage(tab).removeFooterView(loadingFooter);
     }
     
     /**
@@ -445,7 +445,7 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
      *  LISTENERS
      */
     private Response.Listener<com.teltaria.models.Response<List<Post>>> 
-            createGetPostsCallback(final int currentTab) {
+            createGetPostsCallback(final int tab) {
         // The tab index is captured per request, so a late response still fills the tab that asked
         // for it, even after the user has switched tabs.
         return new Response.Listener<com.teltaria.models.Response<List<Post>>> () {
@@ -454,23 +454,23 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
                 // An empty or null body ends the loading UI and lets the tab ask again. Posts and
                 // offset stay unchanged.
                 if(response==null || response.getData()==null) {
-                    fetchingMore.set(currentTab, false);
-                    setRefreshFinished(currentTab);
+                    fetchingMore.set(tab, false);
+                    setRefreshFinished(tab);
                 }
                 else {
                     List<Post> data = response.getData();
-                    adapters.get(currentTab).addAll(data);
+                    adapters.get(tab).addAll(data);
                     // The offset advances by the number of posts received. For example, 0 becomes
                     // 10 after a full page, then 17 after a page of 7.
-                    offsets.set(currentTab, offsets.get(currentTab) + data.size());
+                    offsets.set(tab, offsets.get(tab) + data.size());
 
                     // A page shorter than 10 is taken as the end of the feed, and no further pages
                     // are requested for that tab.
                     if (data.size() < NetworkConfig.POST_LIST_BLOCK_SIZE)
-                        finished.set(currentTab, true);
+                        finished.set(tab, true);
 
-                    fetchingMore.set(currentTab, false);
-                    setRefreshFinished(currentTab);
+                    fetchingMore.set(tab, false);
+                    setRefreshFinished(tab);
                 }
             }
         };
@@ -480,13 +480,13 @@ public class HomeActivity extends BaseActivity implements OnRefreshListener, Vie
      * Used only for paging requests. On failure the tab that asked may request again on the next
      * scroll.
      */
-    private Response.ErrorListener createErrorListener(final int currentTab) {
+    private Response.ErrorListener createErrorListener(final int tab) {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(HomeActivity.this, "Network Error", Toast.LENGTH_SHORT).show();
-                fetchingMore.set(currentTab, false);
-                setRefreshFinished(currentTab);
+                fetchingMore.set(tab, false);
+                setRefreshFinished(tab);
             }
         };
     }

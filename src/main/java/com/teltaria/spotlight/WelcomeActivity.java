@@ -157,7 +157,7 @@ public class WelcomeActivity extends Activity {
      * True while a signup or login request is in flight; blocks a second submit. Cleared by the
      * error listener, the register callback and onStop.
      */
-    boolean status;
+    boolean requestInFlight;
     
 	MixpanelAPI mp;
 
@@ -572,13 +572,13 @@ public class WelcomeActivity extends Activity {
 	
 	public void sendSignup() {
 		// Validation runs even while a request is in flight, so its error dialogs still appear.
-		if(isValidSignupData() && !status)
+		if(isValidSignupData() && !requestInFlight)
 		{
 			// Only the SHA-256 hex of the password is sent.
 			String passHash = hashPassword(signupPass.getText().toString());
 			
 			mProgressDialog = ProgressDialog.show(WelcomeActivity.this, "Please wait...", "Validating...", true);
-			status = true;
+			requestInFlight = true;
 			
 			AuthManager.sendPhoneAndPassword(strippedPhone, passHash, createRegisterCallback(), createErrorListener(), this);
 		}
@@ -586,14 +586,14 @@ public class WelcomeActivity extends Activity {
 	
 	public void sendLogin() {
 		
-		if(isValidLoginData(checkIsEmail() ? "email" : "vuid") && !status)
+		if(isValidLoginData(checkIsEmail() ? "email" : "vuid") && !requestInFlight)
 		{
 			String passHash = hashPassword(loginPass.getText().toString());
 			
 			AuthManager.loginVuid(loginEmailVuid.getText().toString(), passHash, createVuidLoginCallback(), createErrorListener(), this);
 			
 			mProgressDialog = ProgressDialog.show(WelcomeActivity.this, "Please wait...", "Logging in...", true);
-			status = true;
+			requestInFlight = true;
 		}
 	}
 	
@@ -706,7 +706,7 @@ public class WelcomeActivity extends Activity {
 		// after the screen stops. Those callbacks would have ended the wait, so it ends here and
 		// the user can submit again on return.
 		RequestManager.getRequestQueue().cancelAll(this);
-		status = false;
+		requestInFlight = false;
 		if(mProgressDialog != null)
 			mProgressDialog.dismiss();
 	}
@@ -797,7 +797,7 @@ public class WelcomeActivity extends Activity {
 			public void onResponse(JSONObject response) {
 				
 				// Cleared before parsing so a bad response body can't leave submit blocked.
-				status = false;
+				requestInFlight = false;
 				mProgressDialog.dismiss();
 				pwCreate.dismiss();
 				
@@ -831,7 +831,7 @@ public class WelcomeActivity extends Activity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// Cleared so the user can submit again after any failure.
-				status = false;
+				requestInFlight = false;
 				mProgressDialog.dismiss();
 				
 				// Server errors are expected as {"data":{"description":...}}; any other body, or

@@ -28,8 +28,8 @@ public class AppRater {
 	}
 	
 	public void incrementLaunchCount() {
-		int children = prefs.getInt(LAUNCH_COUNT, 0);
-		prefs.edit().putInt(LAUNCH_COUNT, children + 1).apply();
+		int count = prefs.getInt(LAUNCH_COUNT, 0);
+		prefs.edit().putInt(LAUNCH_COUNT, count + 1).apply();
 	}
 	
 	public boolean shouldDisplay() {
