@@ -136,6 +136,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
         includeTopTen();
 		setNavigationDrawer();
 
+		// The header inflated in initViews must be added before the first setAdapter call in
+		// initNetworking, because older platforms reject header views once an adapter is set.
 		// Views come before networking for that reason, and because the profile request needs lv
 		// and the header fields ready.
 		initViews();
@@ -355,9 +357,6 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 				editBioButton.setText("Edit Profile");
 				editBio.setVisibility(View.GONE);
 				tvBio.setVisibility(View.VISIBLE);
-				// The header inflated in initViews must be added before the first setAdapter call
-				// in initNetworking, because older platforms reject header views once an adapter
-				// is set.
 				String newBio = editBio.getText().toString();
 				tvBio.setText(newBio);
 

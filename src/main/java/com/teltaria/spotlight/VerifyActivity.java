@@ -49,7 +49,7 @@ public class VerifyActivity extends Activity {
 
 					MixpanelAPI.getInstance(getApplicationContext(), Constants.MIXPANEL_TOKEN).track(Constants.MP_VERIFIED_PHONE_NUMBER, null);
 
-					// WelcomeActivity now resumes at CreateProfActivity instead of here
+					// so WelcomeActivity resumes at CreateProfActivity instead of here
 					PreferenceManager.getDefaultSharedPreferences(VerifyActivity.this).edit()
 							.remove(Constants.REGISTERED)
 							.putString(Constants.VERIFIED, authCode)
